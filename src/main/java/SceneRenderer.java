@@ -1,0 +1,1034 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Fog;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Material;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.World;
+
+public final class SceneRenderer
+{
+	/**
+	 * The far clip plane is shared by every camera and by the fog range.
+	 */
+	private static float farClip;
+	private static int visibilityRange;
+	public static boolean reduceSpeedInTurning;
+
+	// Arc cosine approximated by a power series, with a linear fit near +1 and -1
+	private static float arcCos(float paramFloat)
+	{
+		if ((paramFloat < 1E-005F) && (paramFloat > -1E-005F)) { paramFloat = 0.0F;
+		}if (paramFloat >= 0.9F) {
+			return -4.510268F * (paramFloat - 1.0F);
+		}
+		if (paramFloat <= -0.9F) {
+			return 3.1415927F - 4.510268F * (1.0F + paramFloat);
+		}
+		float f1 = paramFloat * paramFloat;
+		if ((f1 < 1E-005F) && (f1 > -1E-005F)) { f1 = 0.0F;
+		}float f2 = paramFloat * f1;
+		if ((f2 < 1E-005F) && (f2 > -1E-005F)) { f2 = 0.0F;
+		}float f3 = f1 * f2;
+		if ((f3 < 1E-005F) && (f3 > -1E-005F)) { f3 = 0.0F;
+		}float f4 = f1 * f3;
+		if ((f4 < 1E-005F) && (f4 > -1E-005F)) { f4 = 0.0F;
+		}float f5 = f1 * f4;
+		if ((f5 < 1E-005F) && (f5 > -1E-005F)) { f5 = 0.0F;
+		}float f6 = f1 * f5;
+		if ((f6 < 1E-005F) && (f6 > -1E-005F)) { f6 = 0.0F;
+		}float f7 = f1 * f6;
+		if ((f7 < 1E-005F) && (f7 > -1E-005F)) { f7 = 0.0F;
+		}float f8 = f1 * f7;
+		if ((f8 < 1E-005F) && (f8 > -1E-005F)) { f8 = 0.0F;
+		}float f9 = f1 * f8;
+		if ((f9 < 1E-005F) && (f9 > -1E-005F)) { f9 = 0.0F;
+		}return 1.5707964F - (paramFloat + 0.16666667F * f2 + 0.075F * f3 + 0.04464286F * f4 + 0.030381944F * f5 + 0.022372158F * f6 + 0.017352764F * f7 + 0.013964844F * f8 + 0.011551801F * f9);
+	}
+
+	/**
+	 * A full linear scan that returns the first closest segment, or 0 if there are none.
+	 */
+	private int nearestSegment(SceneNode paramSceneNode)
+	{
+		int i = 0;
+		float f1 = 3.4028235E+38F;
+		for (int j = 0; j < this.segments.length; j++) {
+			float f2;
+			if ((f2 = paramSceneNode.distanceSquaredXY(this.segments[j])) < f1) {
+				f1 = f2;
+				i = j;
+			}
+		}
+		return i;
+	}
+
+	private int seekAlongTrack(CameraView paramCameraView, SceneNode paramSceneNode, int paramInt)
+	{
+		paramCameraView.seek(paramInt);
+		float f1 = paramCameraView.distanceSquaredTo(paramSceneNode);
+		int i = paramInt;
+		int j = paramInt + 5;
+		// Searches only the ten samples from paramInt-5 to paramInt+4, so the index moves at most
+		// five samples per call. Large jumps need nearestTrackIndex first.
+		for (int k = paramInt - 5; k < j; k++) {
+			float f2;
+			paramCameraView.seek(k);
+			if ((f2 = paramCameraView.distanceSquaredTo(paramSceneNode)) < f1) {
+				f1 = f2;
+				i = k;
+			}
+		}
+		this.player.copyPositionTo(this.pointG);
+		float f3 = this.pointG.x;
+		float f4 = this.pointG.y;
+		float f5 = this.pointG.z;
+		paramCameraView.sampleAt(i, this.pointG);
+		float f6 = this.pointG.x;
+		float f7 = this.pointG.y;
+		float f8 = this.pointG.z;
+		paramCameraView.sampleAt(i + 1, this.pointG);
+		float f9 = this.pointG.x;
+		float f10 = this.pointG.y;
+		float f11 = this.pointG.z;
+		float f12 = f9 - f6;
+		float f13 = f10 - f7;
+		float f14 = f11 - f8;
+		// Projection of the player onto the track segment
+		f1 = ((f3 - f6) * (f9 - f6) + (f4 - f7) * (f10 - f7) + (f5 - f8) * (f11 - f8)) / (f12 * f12 + f13 * f13 + f14 * f14);
+		// Keeps i at most length-20, so the look-ahead sample i+10 stays at least ten samples
+		// inside the path.
+		if (i > paramCameraView.length() - 20) {
+			i = paramCameraView.length() - 20;
+		}
+		// The camera sits ten samples behind the player at the same fraction t.
+		paramCameraView.sampleBetween(i - 10, f1, this.pointG);
+		paramCameraView.placeAt(this.pointG);
+		paramCameraView.sampleBetween(i + 10, f1, this.pointH);
+		f6 = 0.7F;
+		f9 = 0.3F;
+		f10 = 0.8F;
+		f11 = 0.2F;
+		// The look-at point is 70% player and 30% of the sample ten ahead in x and y, and 80/20 in
+		// z with that sample lowered by 150. For example, player x=0 and ahead x=100 gives x=30.
+		f12 = f3 * f6 + f9 * this.pointH.x;
+		f13 = f4 * f6 + f9 * this.pointH.y;
+		f14 = f5 * f10 + f11 * (this.pointH.z - 150.0F);
+		this.vectorScratch.setPosition(f12, f13, f14);
+		this.trackCamera.aimAt(this.vectorScratch, 0.0F, 0.0F, 1.0F);
+		return i;
+	}
+
+	/**
+	 * A full scan over every path sample. Its cost grows with path length, so it runs only on
+	 * placement or large jumps.
+	 */
+	private static int nearestTrackIndex(CameraView paramCameraView, SceneNode paramSceneNode)
+	{
+		int i = 0;
+		float f1 = 3.4028235E+38F;
+		for (int j = 0; j < paramCameraView.length(); j++) {
+			float f2;
+			paramCameraView.seek(j);
+			if ((f2 = paramCameraView.distanceSquaredTo(paramSceneNode)) < f1) {
+				f1 = f2;
+				i = j;
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * Compares only the current, next and previous segments, with indices clamped to the array.
+	 * Ties keep the current segment, and the next one wins over the previous.
+	 */
+	private int nearestSegmentIndex(SceneNode paramSceneNode, int paramInt)
+	{
+		float f1 = paramSceneNode.distanceSquaredXY(this.segments[paramInt]);
+		int i;
+		if ((i = paramInt + 1) > this.segments.length - 1) {
+			i = this.segments.length - 1;
+		}
+		float f2 = paramSceneNode.distanceSquaredXY(this.segments[i]);
+		int j;
+		if ((j = paramInt - 1) < 0) {
+			j = 0;
+		}
+		float f3 = paramSceneNode.distanceSquaredXY(this.segments[j]);
+		int k = paramInt;
+		if (f2 < f1) {
+			k = i;
+			f1 = f2;
+		}
+		if (f3 < f1) {
+			k = j;
+		}
+		return k;
+	}
+
+	private void writeSegmentFlags(DataOutputStream paramDataOutputStream)
+		throws IOException
+	{
+		// Starts at segment 2. readSegmentFlags must walk exactly the same segments in the same
+		// order, or the index/value pairs fall out of step.
+		for (int j = 2; j < this.segments.length; j++) {
+			ScaledModel model = this.segments[j];
+			for (int i = 0; i < model.count; i++) {
+				int k = model.indices[i];
+				HeaderRecord localHeaderRecord = this.pickups[k];
+				paramDataOutputStream.writeInt(k);
+				// 4097 marks a pickup that has already been collected
+				paramDataOutputStream.writeInt(localHeaderRecord.recordHeight == 4096 ? 4097 : localHeaderRecord.recordHeight);
+			}
+		}
+	}
+
+	private void readSegmentFlags(DataInputStream paramDataInputStream)
+		throws IOException
+	{
+		for (int j = 2; j < this.segments.length; j++) {
+			ScaledModel model = this.segments[j];
+			for (int i = 0; i < model.count; i++) {
+				// The pickup index comes from the stream, not from the model. Only the value 4097
+				// sets the collected bit; any other value leaves the pickup as it is.
+				int k = paramDataInputStream.readInt();
+				int m = paramDataInputStream.readInt();
+				HeaderRecord localHeaderRecord = this.pickups[k];
+				if (m == 4097) {
+					localHeaderRecord.recordHeight |= 4096;
+				}
+			}
+		}
+	}
+
+	private float[] markerMatrix;
+	private Transform projectionTransform;
+	private TrackGraph trackGraph;
+	private World secondWorld;
+	private World mainWorld;
+	private TrackSign[] markers;
+	private Transform[] markerTransforms;
+	private Mesh[] segmentMeshes;
+	private ScaledModel[] segments;
+	private HeaderRecord[] pickups;
+	private CameraView[] cameras;
+	private Mesh[] markerMeshes;
+	private CameraView trackCamera;
+	private float[] waypoints;
+	private CompositingMode markerBlend;
+	private DataInputStream inputStream;
+	private Mesh targetMesh;
+	private Mesh ringMesh;
+	private Mesh indicatorMesh;
+	private CompositingMode overlayNoDepthBlend;
+	private CompositingMode hudBlend;
+	private Transform hudTransform;
+	private Camera hudCamera;
+	private CameraView activeCamera;
+	private Graphics3D graphics3D;
+	private int overlayIndex;
+	private boolean fogEnabled;
+	private Background background;
+	private Image backdropImage;
+	private CompositingMode normalBlend = new CompositingMode();
+
+	private CompositingMode overlayBlend = new CompositingMode();
+
+	private PolygonMode polygonMode = new PolygonMode();
+	private Material material = new Material();
+	private Fog fog = new Fog();
+
+	private SceneNode vectorScratch = new SceneNode();
+	public Random random = new Random();
+
+	private GameCamera player;
+	private CameraView menuCamera;
+	private Transform menuTransform;
+	private int cameraSegmentIndex;
+	private int currentSegment;
+	private int lapState;
+	private Vector3 pointA = new Vector3();
+	private Vector3 pointB = new Vector3();
+	private Vector3 pointC = new Vector3();
+	private Vector3 pointD = new Vector3();
+	private Vector3 pointE = new Vector3();
+	private Vector3 pointF = new Vector3();
+	private Vector3 pointG = new Vector3();
+	private Vector3 pointH = new Vector3();
+	private float[] markerScales = { 0.001F, 0.002F, 0.004F };
+	private float spinAngle;
+	private float steerOffset;
+	private float horizonOffset;
+	private float pitchOffset;
+
+	public SceneRenderer()
+	{
+		this.graphics3D = Graphics3D.getInstance();
+		this.graphics3D.resetLights();
+	}
+
+	public final int initialize(int paramInt) {
+		if (paramInt == 0) {
+			try {
+				try {
+					// A property that does not parse as a number falls back to 4000 for the far
+					// clip and 5 segments for visibility.
+					farClip = Float.parseFloat(EAS3D.instance2.getAppProperty("Farclip-Plane-Value"));
+				} catch (NumberFormatException localNumberFormatException1) {
+					farClip = 4000.0F;
+				}
+				try {
+					visibilityRange = Integer.parseInt(EAS3D.instance2.getAppProperty("Visibility-Block-Range-Value"));
+				} catch (NumberFormatException localNumberFormatException2) {
+					visibilityRange = 5;
+				}
+				String str;
+				reduceSpeedInTurning = ((str = EAS3D.instance2.getAppProperty("Reduce-Speed-In-Turning")) != null) && (str.equals("true"));
+
+				this.backdropImage = ResourceArchive.getImage(4);
+				this.background = new Background();
+				// Colour clearing is off because drawBackdrop paints the whole screen first. Only
+				// depth is cleared.
+				this.background.setColorClearEnable(false);
+				this.background.setDepthClearEnable(true);
+
+				Object3D[] arrayOfObject3D = Loader.load("/21");
+				for (int i = 0; i < arrayOfObject3D.length; i++) {
+					if ((arrayOfObject3D[i] instanceof World)) {
+						this.mainWorld = ((World)arrayOfObject3D[i]);
+						break;
+					}
+				}
+				arrayOfObject3D = Loader.load("/24");
+				for (int i = 0; i < arrayOfObject3D.length; i++) {
+					if ((arrayOfObject3D[i] instanceof World)) {
+						this.secondWorld = ((World)arrayOfObject3D[i]);
+						break;
+					}
+				}
+				this.inputStream = ResourceArchive.openStream(-2147483628);
+
+				return 1;
+			} catch (Exception localException) {
+				return -1;
+			}
+		}
+		return loadStage(paramInt, this.inputStream);
+	}
+
+	/**
+	 * Stages 1 to 4 read one shared stream in sequence, so they must run in order 1, 2, 3, 4.
+	 * Stage 4 closes that stream. Stage 7 needs the waypoints, segments and track camera from
+	 * earlier stages. Returns 1 for "continue", 0 after the last stage and -1 on failure.
+	 */
+	private int loadStage(int paramInt, DataInputStream paramDataInputStream) {
+		int i = -1;
+		try {
+			if (paramInt == 1) {
+				this.polygonMode.setPerspectiveCorrectionEnable(false);
+
+				this.polygonMode.setWinding(168);
+				this.polygonMode.setCulling(160);
+				this.polygonMode.setShading(165);
+
+				this.normalBlend.setBlending(64);
+
+				this.overlayBlend.setBlending(68);
+
+				this.material.setColor(1024, -5592406);
+				this.material.setColor(2048, -1181700);
+				this.material.setColor(4096, -1181700);
+				String str;
+				if (((str = EAS3D.instance2.getAppProperty("Use-Fog")) != null) && (str.equals("true"))) {
+					this.fogEnabled = true;
+					// Linear fog ending at the far clip plane. With the default far clip of 4000
+					// it runs from 2000 to 4000.
+					this.fog.setLinear(farClip - 2000.0F, farClip);
+					this.fog.setColor(8892410);
+				} else {
+					this.fog = null;
+				}
+				int k;
+				int j = paramDataInputStream.readShort();
+				this.segmentMeshes = new Mesh[j];
+				for (k = 0; k < j; k++) {
+					int m = k + 100;
+
+					Mesh localMesh = (Mesh)this.mainWorld.find(m);
+					this.segmentMeshes[k] = localMesh;
+					if (localMesh != null) {
+						// These seven mesh ids get alpha blending and no fog. All other meshes use
+						// the replace mode and receive fog when it is on.
+						if ((m == 122) || (m == 123) || (m == 128) || (m == 130) || (m == 125) || (m == 124) || (m == 120)) {
+							for (int n = 0; n < localMesh.getSubmeshCount(); n++) {
+								Appearance localAppearance;
+								(localAppearance = localMesh.getAppearance(n)).setCompositingMode(this.normalBlend);
+								localAppearance.setPolygonMode(this.polygonMode);
+								localAppearance.getTexture(0).setBlending(228);
+							}
+						} else for (int i1 = 0; i1 < localMesh.getSubmeshCount(); i1++) {
+								Appearance localAppearance = localMesh.getAppearance(i1);
+								localAppearance.setCompositingMode(this.overlayBlend);
+
+								localAppearance.setPolygonMode(this.polygonMode);
+								if (this.fogEnabled) {
+									localAppearance.setFog(this.fog);
+								}
+								Texture2D localTexture2D;
+								if ((localTexture2D = localAppearance.getTexture(0)) != null) {
+									localTexture2D.setBlending(228);
+								}
+							}
+					}
+				}
+				i = 1;
+			}
+
+			if (paramInt == 2) {
+				int k;
+				int j = paramDataInputStream.readShort();
+				this.segments = new ScaledModel[j];
+				for (k = 0; k < j; k++) {
+					this.segments[k] = new ScaledModel();
+					this.segments[k].readFrom(paramDataInputStream);
+				}
+				i = 1;
+			}
+
+			if (paramInt == 3) {
+				int k;
+				int j = paramDataInputStream.readShort();
+				this.pickups = new HeaderRecord[j];
+				for (k = 0; k < j; k++) {
+					this.pickups[k] = new HeaderRecord();
+					this.pickups[k].readFrom(paramDataInputStream);
+					// The byte read here overwrites recordHeight. Values 1 and 2 select the pickup
+					// kinds tested in checkPickups; bit 4096 is added later once a pickup is
+					// collected.
+					this.pickups[k].recordHeight = paramDataInputStream.readByte();
+				}
+				i = 1;
+			}
+
+			if (paramInt == 4) {
+				int k;
+				int j = paramDataInputStream.readShort();
+				this.cameras = new CameraView[j];
+				for (k = 0; k < j; k++) {
+					this.cameras[k] = new CameraView();
+					this.cameras[k].readFrom(paramDataInputStream);
+					this.cameras[k].setPerspective(150.0F, farClip, 45.0F);
+				}
+				j = paramDataInputStream.readShort();
+				this.markers = new TrackSign[j];
+				for (k = 0; k < j; k++) {
+					this.markers[k] = new TrackSign(paramDataInputStream);
+				}
+				k = paramDataInputStream.readShort();
+				this.waypoints = new float[k * 3];
+				for (int m = 0; m < k * 3;) {
+					this.waypoints[(m++)] = paramDataInputStream.readShort();
+					this.waypoints[(m++)] = paramDataInputStream.readShort();
+					this.waypoints[(m++)] = paramDataInputStream.readShort();
+				}
+				paramDataInputStream.close();
+				this.inputStream = null;
+				i = 1;
+			}
+
+			if (paramInt == 5) {
+				this.trackGraph = new TrackGraph();
+				this.trackGraph.build();
+				i = 1;
+			}
+
+			if (paramInt == 6) {
+				this.trackCamera = new CameraView();
+				DataInputStream localDataInputStream = ResourceArchive.openStream(-2147483621);
+				this.trackCamera.loadFrom(localDataInputStream);
+				this.trackCamera.setPerspective(150.0F, farClip, 45.0F);
+				i = 1;
+			}
+
+			if (paramInt == 7) {
+				this.player = new GameCamera(this);
+				this.player.updateRotatedTransform();
+				this.player.pauseAnim();
+				setTrackPosition(0);
+
+				createOverlays();
+
+				i = 1;
+			}
+
+			if (paramInt == 8) {
+				this.menuCamera = new CameraView();
+				this.menuCamera.setPerspective(150.0F, farClip, 45.0F);
+				this.menuCamera.setPosition(0.0F, -400.0F, 80.0F);
+				SceneNode localSceneNode = new SceneNode();
+				localSceneNode.setPosition(0.0F, 100.0F, 0.0F);
+				this.menuCamera.aimAt(localSceneNode, 0.0F, 0.0F, 1.0F);
+
+				this.menuTransform = new Transform();
+
+				this.menuTransform.setIdentity();
+				i = 0;
+			}
+		} catch (Exception localException) {
+			i = -1;
+			try {
+				if (this.inputStream != null) {
+					this.inputStream.close();
+				}
+			} catch (Exception localException2) {
+			}
+			this.inputStream = null;
+		}
+
+		return i;
+	}
+
+	/**
+	 * Clears bit 4096 on every pickup in every segment, starting from segment 0, and keeps the low
+	 * twelve bits.
+	 */
+	public final void clearSegmentFlags()
+	{
+		for (int i = 0; i < this.segments.length; i++) {
+			ScaledModel model = this.segments[i];
+			for (int j = 0; j < model.count; j++) {
+				int k = model.indices[j];
+				HeaderRecord localHeaderRecord = this.pickups[k];
+				localHeaderRecord.recordHeight &= 4095;
+			}
+		}
+	}
+
+	private void selectCamera(int paramInt)
+	{
+		// 0 selects the track camera; any other n selects cameras[n-1].
+		this.activeCamera = (paramInt == 0 ? this.trackCamera : this.cameras[(paramInt - 1)]);
+		this.graphics3D.setCamera(this.activeCamera.getCamera(), ((SceneNode)this.activeCamera).getTransform());
+	}
+
+	public final GameCamera getPlayer()
+	{
+		return this.player;
+	}
+
+	/**
+	 * Masks a random int. With 2047 the result is always 0..2047, even when nextInt is negative.
+	 */
+	public final int randomBits(int paramInt) {
+		return this.random.nextInt() & paramInt;
+	}
+
+	public final void update(int paramInt)
+	{
+		// paramInt is in milliseconds; for example, 40 becomes 0.04 seconds.
+		float f1 = paramInt / 1000.0F;
+
+		LevelProgress.tick(paramInt);
+		this.player.copyPositionTo(this.pointB);
+		this.player.update(f1);
+		this.player.copyPositionTo(this.pointA);
+		int i = 0;
+		// States 4 and 5 force a retreat at the 20+ signs even when the player is high enough to
+		// pass.
+		if ((this.player.getState() == 4) || (this.player.getState() == 5)) {
+			i = 1;
+		}
+		this.pointG.set(this.pointB);
+		this.pointG.add(this.pointA);
+		this.pointG.scale(0.5F);
+
+		int j;
+		if ((j = this.trackGraph.findEdge(this.pointG)) != -1) {
+			// The midpoint of the previous and new positions is also tested against the 20..30
+			// signs. This catches a step whose end point has already passed such an edge.
+			this.lapState = this.trackGraph.getSign(j, this.pointC, this.pointD);
+			if ((this.lapState >= 20) && (this.lapState <= 30) && (this.pointG.z < this.pointC.z - 60.0F)) {
+				this.player.retreatTo(this.pointB);
+			}
+		}
+		if ((j = this.trackGraph.findEdge(this.pointA)) != -1) {
+			this.lapState = this.trackGraph.getSign(j, this.pointC, this.pointD);
+			if (this.lapState == 1) {
+				if (this.pointA.z < this.pointC.z + 20.0F) {
+					this.player.endMove();
+					this.player.followTrack(this.pointC, this.pointD);
+					updateCamera(this.pointE, this.pointF);
+					this.player.moveTo(this.pointE, this.pointF);
+				} else {
+					this.player.cancelMove();
+				}
+			} else if (this.lapState == 2) {
+				this.player.cancelMove();
+				if (this.pointA.z < this.pointC.z) {
+					this.player.moveToward(this.pointC, this.pointD);
+				}
+			} else if (this.lapState >= 30) {
+				if ((this.pointA.z < this.pointC.z - 70.0F) || (i != 0)) {
+					this.player.retreatTo(this.pointB);
+				} else if (this.pointA.z < this.pointC.z) {
+					this.player.startJump();
+					this.player.followTrack(this.pointC, this.pointD);
+				}
+			} else if (this.lapState >= 20) {
+				if ((this.pointA.z < this.pointC.z - 60.0F) || (i != 0)) {
+					this.player.retreatTo(this.pointB);
+				} else if (this.pointA.z < this.pointC.z) {
+					this.player.followTrack(this.pointC, this.pointD);
+					this.player.setCheckpoint(this.lapState);
+					// lapState is 20..29 here, so marker indices 0..9 are used.
+					this.markers[(this.lapState - 20)].apply(this.pointC, this.player.getPosition());
+					this.player.setTarget(this.pointC);
+				}
+			}
+		}
+		this.player.setMoveTarget(this.pointC);
+		checkPickups(this.currentSegment);
+	}
+
+	/**
+	 * Converts the nearest segment to a waypoint index by halving and subtracting one. Segment 7
+	 * gives waypoint 2. setTrackPosition clamps a negative result to 0.
+	 */
+	public final void resetToStart() {
+		setTrackPosition((nearestSegment(this.player) >> 1) - 1);
+	}
+
+	public final void setTrackPosition(int paramInt) {
+		int i = paramInt * 3;
+		if (i < 0) {
+			i = 0;
+		} else if (i > this.waypoints.length - 3) {
+			i = this.waypoints.length - 3;
+		}
+		// Puts the player 100 below the waypoint. pointB is set to the same point so the next
+		// update sees no movement.
+		this.player.setPosition(this.waypoints[i], this.waypoints[(i + 1)], this.waypoints[(i + 2)] - 100.0F);
+		this.pointB.set(this.waypoints[i], this.waypoints[(i + 1)], this.waypoints[(i + 2)] - 100.0F);
+		// A full scan first, then the windowed refinement, because the new position may be
+		// anywhere on the path.
+		this.cameraSegmentIndex = nearestTrackIndex(this.trackCamera, this.player);
+		this.cameraSegmentIndex = seekAlongTrack(this.trackCamera, this.player, this.cameraSegmentIndex);
+		this.currentSegment = nearestSegment(this.trackCamera);
+		updateCamera(this.pointE, this.pointF);
+		this.player.moveTo(this.pointE);
+	}
+
+	/**
+	 * The second argument receives the path sample at the camera index. The first receives the
+	 * unit direction from it toward the sample three ahead.
+	 */
+	private void updateCamera(Vector3 paramVector31, Vector3 paramVector32)
+	{
+		this.trackCamera.sampleAt(this.cameraSegmentIndex, paramVector32);
+		this.trackCamera.sampleAt(this.cameraSegmentIndex + 3, paramVector31);
+		paramVector31.subtract(paramVector32);
+		paramVector31.normalize();
+	}
+
+	private void checkPickups(int paramInt)
+	{
+		if ((this.player.getState() == 4) || (this.player.getState() == 7)) {
+			return;
+		}
+		int i;
+		// Only the current segment and the next one are checked, clipped at the last segment.
+		if ((i = paramInt + 2) > this.segments.length) {
+			i = this.segments.length;
+		}
+		for (int j = paramInt; j < i; j++) {
+			ScaledModel model = this.segments[j];
+			for (int k = 0; k < model.count; k++) {
+				int m = model.indices[k];
+				HeaderRecord localHeaderRecord = this.pickups[m];
+				// Exact comparison: once bit 4096 is set, a pickup no longer matches 1 or 2 and
+				// cannot trigger again.
+				if (localHeaderRecord.recordHeight == 1) {
+					// 40000 is 200 squared and 62500 is 250 squared, so the pickup radii are 200
+					// and 250.
+					if (localHeaderRecord.distanceSquaredTo(this.player) < 40000.0F) {
+						localHeaderRecord.recordHeight |= 4096;
+						LevelProgress.handleEvent(16);
+						this.player.boost();
+					}
+				} else if ((localHeaderRecord.recordHeight == 2) && 
+					(localHeaderRecord.distanceSquaredTo(this.player) < 62500.0F)) {
+					localHeaderRecord.recordHeight |= 4096;
+					LevelProgress.handleEvent(15);
+					this.player.resetBoost();
+				}
+			}
+		}
+	}
+
+	/**
+	 * True at the second-to-last segment, not the last.
+	 */
+	public final boolean isAtEnd()
+	{
+		return this.currentSegment == this.segments.length - 2;
+	}
+
+	public final void render(Graphics paramGraphics) {
+		selectCamera(0);
+		// The 2D backdrop is drawn before bindTarget. The 3D clear only clears depth, so the
+		// backdrop stays visible behind the scene.
+		drawBackdrop(paramGraphics);
+
+		this.graphics3D.bindTarget(paramGraphics, true, 0);
+		this.graphics3D.clear(this.background);
+
+		if (this.activeCamera == this.trackCamera) {
+			// A camera more than 5000 units from the player (2.5E7 is 5000 squared) triggers a
+			// full rescan, because the windowed searches below only move a few steps.
+			if (this.activeCamera.distanceSquaredXY(this.player) > 2.5E+007F) {
+				this.cameraSegmentIndex = nearestTrackIndex(this.trackCamera, this.player);
+				this.currentSegment = nearestSegment(this.trackCamera);
+			}
+			this.cameraSegmentIndex = seekAlongTrack(this.trackCamera, this.player, this.cameraSegmentIndex);
+			this.currentSegment = nearestSegmentIndex(this.trackCamera, this.currentSegment);
+		}
+		int i;
+		if ((i = this.currentSegment + visibilityRange) > this.segments.length) {
+			i = this.segments.length;
+		}
+		// Segments are drawn from farthest to nearest, back to front, which blended meshes need to
+		// layer correctly.
+		for (int j = i - 1; j >= this.currentSegment; j--)
+		{
+			ScaledModel model = this.segments[j];
+			this.graphics3D.render(this.segmentMeshes[model.meshIndex()], model.getTransform());
+			for (int k = 0; k < model.count; k++) {
+				int m = model.indices[k];
+				HeaderRecord localHeaderRecord;
+				if ((localHeaderRecord = this.pickups[m]).recordHeight < 4096) {
+					this.graphics3D.render(this.segmentMeshes[localHeaderRecord.updateRotatedTransform()], localHeaderRecord.getTransform());
+				}
+			}
+		}
+
+		renderCockpit(this.graphics3D, false);
+
+		if (this.lapState == 1) {
+			this.graphics3D.render(this.targetMesh, this.player.getViewTransform());
+		}
+		this.graphics3D.render(this.player.activeMesh, this.player.getTransform());
+
+		renderHud(this.graphics3D, this.horizonOffset, this.pitchOffset);
+
+		this.graphics3D.releaseTarget();
+	}
+
+	/**
+	 * Ten drifting markers cycle through meshes 100, 101 and 102. A failure here is swallowed and
+	 * leaves the overlay fields unset.
+	 */
+	private void createOverlays() {
+		try {
+			this.markerMeshes = new Mesh[10];
+			this.markerTransforms = new Transform[10];
+
+			this.markerBlend = new CompositingMode();
+			this.markerBlend.setBlending(65);
+
+			this.overlayNoDepthBlend = new CompositingMode();
+			this.overlayNoDepthBlend.setBlending(65);
+			this.overlayNoDepthBlend.setDepthTestEnable(false);
+			this.overlayNoDepthBlend.setDepthWriteEnable(false);
+
+			this.hudBlend = new CompositingMode();
+			this.hudBlend.setBlending(64);
+			this.hudBlend.setDepthTestEnable(false);
+			this.hudBlend.setDepthWriteEnable(false);
+
+			this.hudCamera = new Camera();
+			this.hudTransform = new Transform();
+			this.projectionTransform = new Transform();
+			for (int i = 0; i < 10; i++) {
+				int j = i % 3;
+
+				this.markerTransforms[i] = new Transform();
+				this.markerTransforms[i].setIdentity();
+				this.markerTransforms[i].postTranslate(randomBits(2047), randomBits(2047), randomBits(2047));
+
+				Mesh localMesh = (Mesh)this.secondWorld.find(100 + j);
+				this.markerMeshes[i] = localMesh;
+				this.markerMeshes[i].setTransform(this.markerTransforms[i]);
+				Appearance localAppearance;
+				(localAppearance = localMesh.getAppearance(0)).setCompositingMode(this.markerBlend);
+
+				Texture2D localTexture2D;
+				if ((localTexture2D = localAppearance.getTexture(0)) != null) {
+					localTexture2D.setBlending(228);
+				}
+			}
+			this.targetMesh = ((Mesh)this.secondWorld.find(105));
+			Appearance localAppearance = this.targetMesh.getAppearance(0);
+			localAppearance.setCompositingMode(this.hudBlend);
+
+			Texture2D localTexture2D;
+			if ((localTexture2D = localAppearance.getTexture(0)) != null) {
+				localTexture2D.setBlending(228);
+			}
+			this.ringMesh = ((Mesh)this.secondWorld.find(104));
+			(localAppearance = this.ringMesh.getAppearance(0)).setCompositingMode(this.overlayNoDepthBlend);
+
+			if ((localTexture2D = localAppearance.getTexture(0)) != null) {
+				localTexture2D.setBlending(228);
+			}
+			this.indicatorMesh = ((Mesh)this.secondWorld.find(103));
+
+			this.markerMatrix = new float[16];
+			this.markerMatrix[15] = 1.0F;
+		} catch (Exception localException) {
+		}
+	}
+
+	private void renderCockpit(Graphics3D paramGraphics3D, boolean paramBoolean)
+	{
+		CameraView localCameraView;
+		if (paramBoolean) {
+			this.pointG.set(0.0F, 0.0F, 0.0F);
+			localCameraView = this.menuCamera;
+		} else {
+			this.player.copyPositionTo(this.pointG);
+			localCameraView = this.activeCamera;
+		}
+		localCameraView.getPosition(this.pointH);
+
+		// Row-major 4x4 matrix: entries 3, 7 and 11 hold the translation, placed at random within
+		// about ±1024 in x and y around the point.
+		this.markerMatrix[3] = (this.pointG.x - 1024.0F + randomBits(2047));
+		this.markerMatrix[7] = (this.pointG.y - 1024.0F + randomBits(2047));
+		this.markerMatrix[11] = (this.pointG.z + randomBits(2047));
+
+		// The remaining entries build an orthonormal basis facing the camera. This uses the
+		// direction from camera to point and the world up axis (0,0,1).
+		this.pointG.subtract(this.pointH);
+		this.pointG.normalize();
+		this.markerMatrix[1] = (-this.pointG.x);
+		this.markerMatrix[5] = (-this.pointG.y);
+		this.markerMatrix[9] = (-this.pointG.z);
+		this.pointH.set(0.0F, 0.0F, 1.0F);
+		this.pointH.cross(this.pointG);
+		this.markerMatrix[0] = (-this.pointH.x);
+		this.markerMatrix[4] = (-this.pointH.y);
+		this.markerMatrix[8] = (-this.pointH.z);
+		this.pointG.cross(this.pointH);
+		this.markerMatrix[2] = this.pointG.x;
+		this.markerMatrix[6] = this.pointG.y;
+		this.markerMatrix[10] = this.pointG.z;
+		// Only one of the ten transforms is re-seeded each frame, in round-robin order. The others
+		// keep moving 20 units down in z every frame.
+		this.markerTransforms[this.overlayIndex].set(this.markerMatrix);
+
+		for (int i = 0; i < 10; i++) {
+			this.markerTransforms[i].postTranslate(0.0F, 0.0F, -20.0F);
+			paramGraphics3D.render(this.markerMeshes[i], this.markerTransforms[i]);
+		}
+		this.overlayIndex += 1;
+		if (this.overlayIndex >= 10) {
+			this.overlayIndex = 0;
+		}
+	}
+
+	/**
+	 * Both offsets are scaled by 0.8. The HUD is skipped when the scaled pitch is beyond ±1.2,
+	 * which means a raw value beyond ±1.5.
+	 */
+	private void renderHud(Graphics3D paramGraphics3D, float paramFloat1, float paramFloat2) {
+		paramFloat1 *= 0.8F;
+		paramFloat2 *= 0.8F;
+		if ((paramFloat2 > 1.2F) || (paramFloat2 < -1.2F)) {
+			return;
+		}
+
+		float f = 0.3F;
+
+		paramGraphics3D.setCamera(this.hudCamera, this.projectionTransform);
+		this.hudTransform.setIdentity();
+		this.hudTransform.postTranslate(paramFloat1, paramFloat2, 1.0F);
+		this.hudTransform.postScale(0.003F, 0.003F, 0.003F);
+		paramGraphics3D.render(this.indicatorMesh, this.hudTransform);
+
+		for (int i = 0; i < 3; i++) {
+			this.hudTransform.setIdentity();
+			this.hudTransform.postTranslate(paramFloat1 * f, paramFloat2 * f, 1.0F);
+			float f1 = this.markerScales[i];
+			this.hudTransform.postScale(f1, f1, f1);
+			paramGraphics3D.render(this.ringMesh, this.hudTransform);
+			// The ring offset factors are 0.3, -0.1 and -0.5, so the rings spread out on both
+			// sides of the indicator.
+			f -= 0.4F;
+		}
+	}
+
+	/**
+	 * The preview spins at 50 degrees per second, wrapped above 360. The slide offset moves at 200
+	 * units per second, clamped to ±200 in modes 2, 5 and 12 and back toward 0 otherwise.
+	 */
+	public final void steer(int paramInt)
+	{
+		float f1 = paramInt / 1000.0F;
+		this.spinAngle += f1 * 50.0F;
+		if (this.spinAngle > 360.0F) {
+			this.spinAngle -= 360.0F;
+		}
+		this.menuTransform.setIdentity();
+		if (GameStore.getFlag(4) == 1) this.menuTransform.postTranslate(this.steerOffset - 40.0F, 0.0F, -100.0F); else {
+			this.menuTransform.postTranslate(this.steerOffset + 40.0F, 0.0F, -100.0F);
+		}
+
+		this.menuTransform.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
+
+		this.menuTransform.postRotate(this.spinAngle, 0.0F, 1.0F, 0.0F);
+		if ((GameStore.getMode() == 2) || (GameStore.getMode() == 12) || (GameStore.getMode() == 5)) {
+			if (GameStore.getFlag(4) == 0) {
+				this.steerOffset += f1 * 200.0F;
+				if (this.steerOffset > 200.0F) {
+					this.steerOffset = 200.0F;
+				}
+			} else {
+				this.steerOffset -= f1 * 200.0F;
+				if (this.steerOffset < -200.0F) {
+					this.steerOffset = -200.0F;
+				}
+			}
+		} else {
+			if (GameStore.getFlag(4) == 0) {
+				this.steerOffset -= f1 * 200.0F;
+				if (this.steerOffset < 0.0F)
+					this.steerOffset = 0.0F;
+			} else {
+				this.steerOffset += f1 * 200.0F;
+				if (this.steerOffset > 0.0F)
+					this.steerOffset = 0.0F;
+			}
+		}
+	}
+
+	public final void renderPreview(Graphics paramGraphics)
+	{
+		this.graphics3D.bindTarget(paramGraphics);
+		this.graphics3D.clear(this.background);
+		this.graphics3D.setCamera(this.menuCamera.getCamera(), ((SceneNode)this.menuCamera).getTransform());
+		this.graphics3D.render(this.player.activeMesh, this.menuTransform);
+		renderCockpit(this.graphics3D, true);
+		this.graphics3D.releaseTarget();
+	}
+
+	private void drawBackdrop(Graphics paramGraphics) {
+		paramGraphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		paramGraphics.setColor(0);
+		this.activeCamera.getPoint(this.pointE);
+		// Horizon row from the view direction's z. z=0 gives row 80. With a screen height of 320,
+		// pitchOffset is (320-80)/160 = 1.5.
+		int i = 80 + (int)(this.pointE.z * 160.0F);
+		this.pitchOffset = ((float)(GameMIDlet.screenHeight - i) / (GameMIDlet.screenHeight >> 1));
+		this.pointE.z = 0.0F;
+		this.pointE.normalize();
+		this.pointF.set(1.0F, 0.0F, 0.0F);
+		float f1 = this.pointE.dot(this.pointF);
+		this.pointE.cross(this.pointF);
+		int j = this.backdropImage.getWidth();
+		int k = this.backdropImage.getHeight();
+		// computeAngle maps 0..pi to 0..128 and mirrors across 128 by the sign of the cross
+		// product, giving 0..256 for a full turn.
+		int m = (int)computeAngle(f1, this.pointE);
+		this.horizonOffset = ((float)m / (GameMIDlet.screenWidth >> 1));
+		int n;
+		// Only the low seven bits give the tile offset. A positive offset is moved one image width
+		// left so tiling starts at or before x=0.
+		if ((n = m & 0x7F) > 0) {
+			n -= j;
+		}
+		if (i > 0) {
+			paramGraphics.setColor(3310012);
+			paramGraphics.fillRect(0, 0, GameMIDlet.screenWidth, i - 0);
+		}
+		while (n < GameMIDlet.screenWidth) {
+			// 16|4 is TOP|LEFT anchoring.
+			paramGraphics.drawImage(this.backdropImage, n, i, 16 | 0x4);
+			n += j;
+		}
+
+		paramGraphics.setColor(253, 253, 253);
+		int i1;
+		if ((i1 = GameMIDlet.screenHeight - 0 - (i + k)) > 0)
+			paramGraphics.fillRect(0, i + k, GameMIDlet.screenWidth, i1);
+	}
+
+	private float computeAngle(float paramFloat, Vector3 paramVector3)
+	{
+		float f = 128.0F * arcCos(paramFloat) / 3.1415927F;
+		if (paramVector3.z > 0.0F) {
+			f = 256.0F - f;
+		}
+		return f;
+	}
+
+	/**
+	 * The write order here must match loadState exactly. Errors are swallowed and can leave a
+	 * partial record.
+	 */
+	public final void saveState(DataOutputStream paramDataOutputStream)
+	{
+		try {
+			paramDataOutputStream.writeInt(this.currentSegment);
+			paramDataOutputStream.writeInt(this.cameraSegmentIndex);
+			paramDataOutputStream.writeInt(this.lapState);
+			this.pointA.writeTo(paramDataOutputStream);
+			this.pointB.writeTo(paramDataOutputStream);
+			this.pointC.writeTo(paramDataOutputStream);
+			this.pointD.writeTo(paramDataOutputStream);
+			this.pointE.writeTo(paramDataOutputStream);
+			this.pointF.writeTo(paramDataOutputStream);
+			this.pointG.writeTo(paramDataOutputStream);
+			this.pointH.writeTo(paramDataOutputStream);
+			writeSegmentFlags(paramDataOutputStream);
+			this.trackCamera.saveTo(paramDataOutputStream);
+		} catch (Exception localException) {
+		}
+	}
+
+	/**
+	 * Errors are swallowed, so a short stream leaves the later fields unchanged.
+	 */
+	public final void loadState(DataInputStream paramDataInputStream)
+	{
+		try {
+			this.currentSegment = paramDataInputStream.readInt();
+			this.cameraSegmentIndex = paramDataInputStream.readInt();
+			this.lapState = paramDataInputStream.readInt();
+			this.pointA.readFrom(paramDataInputStream);
+			this.pointB.readFrom(paramDataInputStream);
+			this.pointC.readFrom(paramDataInputStream);
+			this.pointD.readFrom(paramDataInputStream);
+			this.pointE.readFrom(paramDataInputStream);
+			this.pointF.readFrom(paramDataInputStream);
+			this.pointG.readFrom(paramDataInputStream);
+			this.pointH.readFrom(paramDataInputStream);
+			readSegmentFlags(paramDataInputStream);
+			this.trackCamera.restoreFrom(paramDataInputStream);
+		} catch (Exception localException) {
+		}
+	}
+}
