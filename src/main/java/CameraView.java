@@ -16,7 +16,7 @@ public final class CameraView extends SceneNode
         camera.setPerspective(f2, GameMIDlet.screenWidth / aspectRatio, f, f1);
     }
 
-    public final Camera getTransform()
+    public final Camera getCamera()
     {
         return this.camera;
     }

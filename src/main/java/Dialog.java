@@ -176,6 +176,8 @@ public final class Dialog {
   public static int savedAlign;
   public static int[] savedColors;
 
+  public static int savedScroll;
+
   public static boolean dirty;
 
   public static void showBox(int x, int y, int w, int h, int a, int align, int[] colors) {
@@ -211,8 +213,18 @@ public final class Dialog {
       savedAlign = align;
       // Keeps the caller's array itself, while overrideColors holds a copy of its values.
       savedColors = colors;
+      savedScroll = 0;
       dirty = true;
     }
+  }
+
+  /**
+   * Shows the in-game box that showBox and setMessage recorded, with its message; the caller
+   * scrolls it to the recorded page.
+   */
+  public static void restore(int a, int align, String text, int x, int y, int w, int h) {
+    showBox(x, y, w, h, a, align, savedColors);
+    setMessage(text);
   }
 
   public static void clear() {
@@ -274,6 +286,9 @@ public final class Dialog {
       pageIndex = Math.max(0, pageIndex);
       pageIndex = Math.min(pages.length - 1, pageIndex);
       atEnd = pageIndex == pages.length - 1;
+    }
+    if (GameStore.getState() == 1) {
+      savedScroll = pageIndex;
     }
 
     GameStore.debugDraw = true;

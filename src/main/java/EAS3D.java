@@ -297,9 +297,9 @@ public class EAS3D extends GameMIDlet implements Scene
         }
         if(GameStore.getFlag(8) == 1)
         {
-            if(!GameScreen.dialogHandled && Dialog.hasSavedDialog)
+            if(!GameScreen.pendingMessage && Dialog.dirty)
             {
-                Dialog.restore(Dialog.savedKind, Dialog.savedTitle, Dialog.savedText, Dialog.savedX,
+                Dialog.restore(Dialog.savedAlpha, Dialog.savedAlign, Dialog.message, Dialog.savedX,
                         Dialog.savedY, Dialog.savedWidth, Dialog.savedHeight);
                 Dialog.scroll(Dialog.savedScroll);
             }
@@ -311,14 +311,14 @@ public class EAS3D extends GameMIDlet implements Scene
                 EAS3D.levelStarted = false;
                 return;
             }
-            this.level.setActive(this.level.savedActive);
+            this.level.setActive(this.level.soundOn);
             GameStore.setFlag(8, 0);
         }
         else
         {
             if(GameStore.getMode() == 10)
             {
-                this.level.endRound();
+                this.level.deactivate();
                 this.showGameOver();
                 EAS3D.levelStarted = false;
                 return;
@@ -335,11 +335,11 @@ public class EAS3D extends GameMIDlet implements Scene
                 this.dialogOpen = false;
                 EAS3D.score = 0;
                 this.pendingAction = 0;
-                this.level.resetProgress();
+                this.level.startMode();
             }
         }
         this.sound.play(16, -1);
-        this.level.enter();
+        this.level.cancel();
         EAS3D.levelStarted = false;
         this.display.addSoftCommand(this.menuCommand, this.commandIcon);
         GameStore.setValue(7, 0);
@@ -517,7 +517,7 @@ public class EAS3D extends GameMIDlet implements Scene
             {
                 GameScreen.round + ""
             };
-            Dialog.showListText(2, null, ResourceArchive.getFormattedString(37, numberArgs), 0, 0, 0,
+            Dialog.showListText(2, null, ResourceArchive.getMappedString(37, numberArgs), 0, 0, 0,
                     GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
             this.activeCommands = new Command[]
             {

@@ -221,10 +221,10 @@ public final class GameCamera extends SceneNode {
         if(animIndex <= 2 && state == 0) {
             if(this.pendingInput == 1) {
                 setAnimation(1);
-                GameProgress.handleEvent(1);
+                LevelProgress.handleEvent(1);
             } else if(this.pendingInput == 2) {
                 setAnimation(2);
-                GameProgress.handleEvent(2);
+                LevelProgress.handleEvent(2);
             } else if(this.pendingInput == 0) {
                 setAnimation(0);
             }
@@ -530,7 +530,7 @@ public final class GameCamera extends SceneNode {
         tmp2.normalize();
         // The new position is perpendicular to the last computed side axis and to direction, at
         // the old length.
-        position.copyFrom(sideAxis);
+        position.copyFrom(axisSide);
         position.cross(direction);
         position.normalize();
         position.scale(length);
@@ -606,33 +606,33 @@ public final class GameCamera extends SceneNode {
             delta.copyFrom(position);
         }
 
-        sideAxis.copyFrom(forward);
-        sideAxis.cross(delta);
-        sideAxis.normalize();
-        upAxis.copyFrom(sideAxis);
-        upAxis.cross(forward);
-        viewAxis.copyFrom(sideAxis);
-        viewAxis.cross(upAxis);
-        matrix[0] = sideAxis.x;
-        matrix[4] = sideAxis.y;
-        matrix[8] = sideAxis.z;
-        matrix[1] = -viewAxis.x;
-        matrix[5] = -viewAxis.y;
-        matrix[9] = -viewAxis.z;
-        matrix[2] = upAxis.x;
-        matrix[6] = upAxis.y;
-        matrix[10] = upAxis.z;
+        axisSide.copyFrom(forward);
+        axisSide.cross(delta);
+        axisSide.normalize();
+        axisForward.copyFrom(axisSide);
+        axisForward.cross(forward);
+        axisToTarget.copyFrom(axisSide);
+        axisToTarget.cross(axisForward);
+        matrix[0] = axisSide.x;
+        matrix[4] = axisSide.y;
+        matrix[8] = axisSide.z;
+        matrix[1] = -axisToTarget.x;
+        matrix[5] = -axisToTarget.y;
+        matrix[9] = -axisToTarget.z;
+        matrix[2] = axisForward.x;
+        matrix[6] = axisForward.y;
+        matrix[10] = axisForward.z;
         // The view matrix rows are the negated side, up and view axes. matrix holds side, negated
         // view and up in its columns.
-        viewMatrix[0] = -sideAxis.x;
-        viewMatrix[4] = -sideAxis.y;
-        viewMatrix[8] = -sideAxis.z;
-        viewMatrix[1] = -upAxis.x;
-        viewMatrix[5] = -upAxis.y;
-        viewMatrix[9] = -upAxis.z;
-        viewMatrix[2] = -viewAxis.x;
-        viewMatrix[6] = -viewAxis.y;
-        viewMatrix[10] = -viewAxis.z;
+        viewMatrix[0] = -axisSide.x;
+        viewMatrix[4] = -axisSide.y;
+        viewMatrix[8] = -axisSide.z;
+        viewMatrix[1] = -axisForward.x;
+        viewMatrix[5] = -axisForward.y;
+        viewMatrix[9] = -axisForward.z;
+        viewMatrix[2] = -axisToTarget.x;
+        viewMatrix[6] = -axisToTarget.y;
+        viewMatrix[10] = -axisToTarget.z;
         transformDirty = false;
     }
 
@@ -653,14 +653,14 @@ public final class GameCamera extends SceneNode {
         if(state == 1 && animIndex <= 2) {
             queued = false;
             setAnimation(action);
-            GameProgress.handleEvent(action);
+            LevelProgress.handleEvent(action);
         }
     }
 
     private void finishAction() {
         // In state 4 the roll is kept and no action is committed.
         if(state != 4) {
-            GameProgress.commitAction();
+            LevelProgress.commitAction();
             angle = 0.0F;
             rotation.setIdentity();
             setAnimation(0);
@@ -720,7 +720,7 @@ public final class GameCamera extends SceneNode {
         // Only states 0, 2 and 3 are cancelled, and only 2 and 3 commit an action.
         if(state != 4 && state != 1 && state != 5 && state != 7 && state != 6) {
             if(state == 2 || state == 3) {
-                GameProgress.commitAction();
+                LevelProgress.commitAction();
             }
 
             state = 1;
@@ -732,7 +732,7 @@ public final class GameCamera extends SceneNode {
             // Animations 7 to 11 are tricks. Ending a move in one of them leads to state 4 instead
             // of state 0.
             if(animIndex < 7 || animIndex > 11) {
-                GameProgress.resetCounters();
+                LevelProgress.resetCounters();
                 state = 0;
             } else {
                 updateModeC();
@@ -748,7 +748,7 @@ public final class GameCamera extends SceneNode {
                 position.scale(0.7F);
                 updateModeC();
             } else {
-                GameProgress.handleEvent(13);
+                LevelProgress.handleEvent(13);
                 state = 3;
             }
         }
@@ -758,13 +758,13 @@ public final class GameCamera extends SceneNode {
         if(state != 2) {
             // A swing during animation 10 goes to state 6, which later recovers through state 7.
             if(animIndex == 10) {
-                GameProgress.beginLevel();
+                LevelProgress.beginLevel();
                 setAnimation(0);
                 hitFlag = true;
                 state = 6;
             } else {
-                GameProgress.setMark(side);
-                GameProgress.handleEvent(14);
+                LevelProgress.setMark(side);
+                LevelProgress.handleEvent(14);
                 state = 2;
                 steerAmount = 0;
                 if(controller.randomBits(1) == 0) {
@@ -789,7 +789,7 @@ public final class GameCamera extends SceneNode {
     private void updateModeC() {
         // Entering state 4 resets the rotation so sweep starts its roll from zero.
         if(state != 4 && state != 5) {
-            GameProgress.beginLevel();
+            LevelProgress.beginLevel();
             setAnimation(3);
             state = 4;
             rotation.setIdentity();
@@ -929,14 +929,14 @@ public final class GameCamera extends SceneNode {
             out.writeFloat(blend);
             out.writeBoolean(loopAnim);
             out.writeFloat(maxDist);
-            targetA.write(out);
-            startPos.write(out);
-            position.write(out);
-            restPosition.write(out);
-            velocity.write(out);
-            forward.write(out);
-            direction.write(out);
-            tmp.write(out);
+            targetA.writeTo(out);
+            startPos.writeTo(out);
+            position.writeTo(out);
+            restPosition.writeTo(out);
+            velocity.writeTo(out);
+            forward.writeTo(out);
+            direction.writeTo(out);
+            tmp.writeTo(out);
             out.writeFloat(angle);
             out.writeInt(steerAmount);
             out.writeInt(swingDir);
@@ -947,9 +947,9 @@ public final class GameCamera extends SceneNode {
             // order, or saved data no longer lines up.
             out.writeBoolean(queued);
             out.writeBoolean(turnRight);
-            viewAxis.write(out);
-            sideAxis.write(out);
-            upAxis.write(out);
+            axisToTarget.writeTo(out);
+            axisSide.writeTo(out);
+            axisForward.writeTo(out);
             out.writeFloat(posX);
             out.writeFloat(posY);
             out.writeFloat(posZ);
@@ -957,7 +957,7 @@ public final class GameCamera extends SceneNode {
                 out.writeFloat(matrix[i]);
             }
 
-            delta.write(out);
+            delta.writeTo(out);
             out.writeBoolean(transformDirty);
             out.writeInt(counter);
             out.writeBoolean(hitFlag);
@@ -977,14 +977,14 @@ public final class GameCamera extends SceneNode {
             blend = in.readFloat();
             loopAnim = in.readBoolean();
             maxDist = in.readFloat();
-            targetA.read(in);
-            startPos.read(in);
-            position.read(in);
-            restPosition.read(in);
-            velocity.read(in);
-            forward.read(in);
-            direction.read(in);
-            tmp.read(in);
+            targetA.readFrom(in);
+            startPos.readFrom(in);
+            position.readFrom(in);
+            restPosition.readFrom(in);
+            velocity.readFrom(in);
+            forward.readFrom(in);
+            direction.readFrom(in);
+            tmp.readFrom(in);
             angle = in.readFloat();
             steerAmount = in.readInt();
             swingDir = in.readInt();
@@ -995,9 +995,9 @@ public final class GameCamera extends SceneNode {
             // fields read so far updated and the rest unchanged.
             queued = in.readBoolean();
             turnRight = in.readBoolean();
-            viewAxis.read(in);
-            sideAxis.read(in);
-            upAxis.read(in);
+            axisToTarget.readFrom(in);
+            axisSide.readFrom(in);
+            axisForward.readFrom(in);
             posX = in.readFloat();
             posY = in.readFloat();
             posZ = in.readFloat();
@@ -1005,7 +1005,7 @@ public final class GameCamera extends SceneNode {
                 matrix[i] = in.readFloat();
             }
 
-            delta.read(in);
+            delta.readFrom(in);
             transformDirty = in.readBoolean();
             counter = in.readInt();
             hitFlag = in.readBoolean();

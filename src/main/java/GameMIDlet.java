@@ -48,7 +48,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
             this.display = GameFactory.createScreenManager();
             screenWidth = this.display.getWidth();
             screenHeight = this.display.getHeight();
-            this.sound = GameFactory.createSoundPlayer();
+            this.sound = GameFactory.createTextBuilder();
             this.menuScene = new ScriptPlayer(this.display);
             ResourceArchive.load();
             Dialog.initialize(ScriptPlayer.getSectionOffsets());

@@ -615,7 +615,7 @@ public final class GameScreen
             }
             showMessage( LevelProgress.buildSummary(), true );
             timer  = 0;
-            if ( engine.hasPendingScene() )
+            if ( engine.isHighScore() )
             {
                 state = STATE_CHALLENGE_END;
             }
@@ -684,7 +684,7 @@ public final class GameScreen
             {
                 showMessage( LevelProgress.buildSummary(), true );
                 timer = 0;
-                if ( engine.hasPendingScene() )
+                if ( engine.isHighScore() )
                 {
                     state = STATE_CHALLENGE_END;
                 }
@@ -778,7 +778,7 @@ public final class GameScreen
             }
             showMessage( LevelProgress.buildSummary(), true );
             timer = 0;
-            if ( engine.hasPendingScene() )
+            if ( engine.isHighScore() )
             {
                 state = STATE_BOSS_END;
             }
@@ -924,7 +924,7 @@ public final class GameScreen
             {
                 showMessage( LevelProgress.buildSummary(), true );
                 timer = 0;
-                if ( engine.hasPendingScene() )
+                if ( engine.isHighScore() )
                 {
                     state = STATE_SURVIVAL_END;
                 }
@@ -1129,7 +1129,7 @@ public final class GameScreen
     {
         if ( board.isLoaded() )
         {
-            board.pauseAnim();
+            board.save_();
         }
     }
     
@@ -1137,7 +1137,7 @@ public final class GameScreen
     {
         if ( board.isLoaded() )
         {
-            board.resumeAnim();
+            board.restore_();
         }
     }
     
@@ -1225,7 +1225,7 @@ public final class GameScreen
             {
                 LevelProgress.load( dis );
                 engine.restore( dis );
-                levelManager.restoreState( dis );
+                levelManager.loadState( dis );
                 board.readState( dis );
                 readState( dis );
                 GameStore.closeStreams();

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  * Ten-place score table per row, kept in the "HoF" record. Each row has one or more score columns,
  * and entries are ranked by column 0 only.
  */
-public final class HighScoreScreen implements Screen {
-    private ScreenNavigator navigator;
+public final class HighScoreScreen implements Scene {
+    private ScriptPlayer navigator;
     private GameMIDlet midlet;
     private int nextState;
     private String[][] names = (String[][]) null;
@@ -55,7 +55,7 @@ public final class HighScoreScreen implements Screen {
         rowHeight = Font.getFont(32, 0, 0).getHeight();
     }
 
-    public final void init(GameMIDlet midlet, ScreenNavigator navigator, CommandHost screenHost) {
+    public final void init(GameMIDlet midlet, ScriptPlayer navigator, CommandHost screenHost) {
         HighScoreScreen instance;
         
         instance = this;
@@ -65,7 +65,7 @@ public final class HighScoreScreen implements Screen {
         instance.midlet = midlet;
         instance.navigator = navigator;
         Display.getDisplay(instance.midlet);
-        instance.rowCounts = instance.midlet.getRowCounts();
+        instance.rowCounts = instance.midlet.getLevelCounts();
         // Eleven slots per row: insertScore shifts the tenth entry into index 10. Only indices 0
         // to 9 are saved or shown.
         instance.names = new String[instance.rowCounts.length][11];
@@ -193,37 +193,37 @@ public final class HighScoreScreen implements Screen {
                 instance.updateMenu();
             } else {
                 int length = rowCounts.length;
-                DialogBox.showList(length, null, -1, 0, 0, 0, -1, -1, null);
+                Dialog.showList(length, null, -1, 0, 0, 0, -1, -1, null);
                 for(int i = 0; i < length; i++) {
-                    DialogBox.addItem(i, null, TextBank.getString(rowCounts[i][0]), 0);
+                    Dialog.addItem(i, null, ResourceArchive.getString(rowCounts[i][0]), 0);
                 }
                 instance.menuTarget = -2;
-                instance.startCommand = new Command(TextBank.getMappedString(12), 4, 1);
-                instance.backCommand = new Command(TextBank.getMappedString(14), 2, 1);
+                instance.startCommand = new Command(ResourceArchive.getMappedString(12), 4, 1);
+                instance.backCommand = new Command(ResourceArchive.getMappedString(14), 2, 1);
                 instance.menuCommands = new Command[]{instance.startCommand, instance.backCommand};
                 instance.navigator.showScreen(0, length, instance.menuCommands);
             }
         } else if(instance.nextState == 6) {
-            DialogBox.showIconMessage(null, 49, 0, 0, 0, -1, -1, null);
+            Dialog.showIconMessage(null, 49, 0, 0, 0, -1, -1, null);
             // The name prompt is prefilled with the last name entered.
             GameStore.setString(0, instance.defaultName);
-            instance.startCommand = new Command(TextBank.getMappedString(13), 4, 1);
+            instance.startCommand = new Command(ResourceArchive.getMappedString(13), 4, 1);
             instance.menuCommands = new Command[]{instance.startCommand};
             instance.navigator.showScreen(3, 0, instance.menuCommands);
         } else if(instance.nextState == 2) {
             instance.menuTarget = -2;
-            DialogBox.showIconMessage(null, rowCounts[instance.selectedRow][0], 0, 0, 0, -1, -1, "");
-            DialogBox.setMessage("");
-            Command command = new Command(TextBank.getString(-1), 4, 1);
-            instance.backCommand = new Command(TextBank.getMappedString(14), 2, 1);
+            Dialog.showIconMessage(null, rowCounts[instance.selectedRow][0], 0, 0, 0, -1, -1, "");
+            Dialog.setMessage("");
+            Command command = new Command(ResourceArchive.getString(-1), 4, 1);
+            instance.backCommand = new Command(ResourceArchive.getMappedString(14), 2, 1);
             instance.menuCommands = new Command[]{instance.backCommand};
             instance.navigator.showScreen(1, 1, instance.menuCommands);
         } else if(instance.nextState == 4) {
             instance.menuTarget = -2;
-            DialogBox.showIconMessage(null, rowCounts[instance.selectedRow][0], 0, 0, 0, -1, -1, "");
-            DialogBox.setMessage(instance.buildScoreText());
-            Command command = new Command(TextBank.getString(-1), 2, 1);
-            instance.startCommand = new Command(TextBank.getMappedString(14), 2, 1);
+            Dialog.showIconMessage(null, rowCounts[instance.selectedRow][0], 0, 0, 0, -1, -1, "");
+            Dialog.setMessage(instance.buildScoreText());
+            Command command = new Command(ResourceArchive.getString(-1), 2, 1);
+            instance.startCommand = new Command(ResourceArchive.getMappedString(14), 2, 1);
             instance.menuCommands = new Command[]{instance.startCommand};
             instance.navigator.showScreen(1, 1, instance.menuCommands);
         }
@@ -302,7 +302,7 @@ public final class HighScoreScreen implements Screen {
         if(instance.rowCounts[instance.selectedRow].length > 2) {
             stringBuffer.append("  ");
             for(int i = 1; i < instance.rowCounts[instance.selectedRow].length; i++) {
-                stringBuffer.append(new StringBuffer().append(TextBank.getString(instance.rowCounts[instance.selectedRow][i])).append("  ").toString());
+                stringBuffer.append(new StringBuffer().append(ResourceArchive.getString(instance.rowCounts[instance.selectedRow][i])).append("  ").toString());
             }
             stringBuffer.append('\n');
         }
@@ -326,7 +326,7 @@ public final class HighScoreScreen implements Screen {
                 for(int i4 = i3; i4 > 0; i4--) {
                     str2 = new StringBuffer().append(str2).append("\u00a0").toString();
                 }
-                stringBuffer.append(new StringBuffer().append("  ").append(str2).append(instance.midlet.formatValue(instance.scores[instance.selectedRow][i][i2])).toString());
+                stringBuffer.append(new StringBuffer().append("  ").append(str2).append(instance.midlet.intToString(instance.scores[instance.selectedRow][i][i2])).toString());
             }
             if(i < 9) {
                 stringBuffer.append('\n');
@@ -371,7 +371,7 @@ public final class HighScoreScreen implements Screen {
         return;
     }
 
-    public final void flushNavigation() {
+    public final void update() {
         HighScoreScreen instance;
         
         instance = this;
@@ -383,7 +383,7 @@ public final class HighScoreScreen implements Screen {
         return;
     }
 
-    public final void checkResetRequest() {
+    public final void onCommandKey() {
         HighScoreScreen instance;
         
         instance = this;
@@ -395,7 +395,7 @@ public final class HighScoreScreen implements Screen {
         return;
     }
 
-    public final void forwardKey(int i, int i2) {
+    public final void onPointerPressed(int i, int i2) {
         HighScoreScreen instance;
         
         instance = this;
@@ -415,15 +415,15 @@ public final class HighScoreScreen implements Screen {
         return;
     }
 
-    public final void paint(Graphics g) {
+    public final void paintScene(Graphics g) {
         HighScoreScreen instance;
         
         instance = this;
         // The table view paints the grid over the dialog. Every other state shows only the dialog.
         if(instance.state == 2) {
-            DialogBox.paint(g);
+            Dialog.paint(g);
             instance.paintScores(g);
-        } else DialogBox.paint(g);
+        } else Dialog.paint(g);
         return;
     }
 
@@ -454,10 +454,10 @@ public final class HighScoreScreen implements Screen {
                 gfx.drawString(instance.names[instance.selectedRow][row], nameX, y, 20);
             }
             if(GameStore.getFlag(4) == 1) {
-                str = instance.midlet.formatValue(instance.scores[instance.selectedRow][row][0]);
+                str = instance.midlet.intToString(instance.scores[instance.selectedRow][row][0]);
                 gfx.drawString(str, 8, y, 20);
             } else {
-                str = instance.midlet.formatValue(instance.scores[instance.selectedRow][row][0]);
+                str = instance.midlet.intToString(instance.scores[instance.selectedRow][row][0]);
                 gfx.drawString(str, scoreX, y, 24);
             }
         }

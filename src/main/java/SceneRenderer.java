@@ -79,7 +79,7 @@ public final class SceneRenderer
 
 	private int seekAlongTrack(CameraView paramCameraView, SceneNode paramSceneNode, int paramInt)
 	{
-		paramCameraView.seek(paramInt);
+		paramCameraView.setPositionToVertex(paramInt);
 		float f1 = paramCameraView.distanceSquaredTo(paramSceneNode);
 		int i = paramInt;
 		int j = paramInt + 5;
@@ -87,7 +87,7 @@ public final class SceneRenderer
 		// five samples per call. Large jumps need nearestTrackIndex first.
 		for (int k = paramInt - 5; k < j; k++) {
 			float f2;
-			paramCameraView.seek(k);
+			paramCameraView.setPositionToVertex(k);
 			if ((f2 = paramCameraView.distanceSquaredTo(paramSceneNode)) < f1) {
 				f1 = f2;
 				i = k;
@@ -97,11 +97,11 @@ public final class SceneRenderer
 		float f3 = this.pointG.x;
 		float f4 = this.pointG.y;
 		float f5 = this.pointG.z;
-		paramCameraView.sampleAt(i, this.pointG);
+		paramCameraView.getVertex(i, this.pointG);
 		float f6 = this.pointG.x;
 		float f7 = this.pointG.y;
 		float f8 = this.pointG.z;
-		paramCameraView.sampleAt(i + 1, this.pointG);
+		paramCameraView.getVertex(i + 1, this.pointG);
 		float f9 = this.pointG.x;
 		float f10 = this.pointG.y;
 		float f11 = this.pointG.z;
@@ -112,13 +112,13 @@ public final class SceneRenderer
 		f1 = ((f3 - f6) * (f9 - f6) + (f4 - f7) * (f10 - f7) + (f5 - f8) * (f11 - f8)) / (f12 * f12 + f13 * f13 + f14 * f14);
 		// Keeps i at most length-20, so the look-ahead sample i+10 stays at least ten samples
 		// inside the path.
-		if (i > paramCameraView.length() - 20) {
-			i = paramCameraView.length() - 20;
+		if (i > paramCameraView.getVertexCount() - 20) {
+			i = paramCameraView.getVertexCount() - 20;
 		}
 		// The camera sits ten samples behind the player at the same fraction t.
-		paramCameraView.sampleBetween(i - 10, f1, this.pointG);
-		paramCameraView.placeAt(this.pointG);
-		paramCameraView.sampleBetween(i + 10, f1, this.pointH);
+		paramCameraView.getInterpolatedVertex(i - 10, f1, this.pointG);
+		paramCameraView.setPositionFrom(this.pointG);
+		paramCameraView.getInterpolatedVertex(i + 10, f1, this.pointH);
 		f6 = 0.7F;
 		f9 = 0.3F;
 		f10 = 0.8F;
@@ -141,9 +141,9 @@ public final class SceneRenderer
 	{
 		int i = 0;
 		float f1 = 3.4028235E+38F;
-		for (int j = 0; j < paramCameraView.length(); j++) {
+		for (int j = 0; j < paramCameraView.getVertexCount(); j++) {
 			float f2;
-			paramCameraView.seek(j);
+			paramCameraView.setPositionToVertex(j);
 			if ((f2 = paramCameraView.distanceSquaredTo(paramSceneNode)) < f1) {
 				f1 = f2;
 				i = j;
@@ -459,7 +459,7 @@ public final class SceneRenderer
 			if (paramInt == 6) {
 				this.trackCamera = new CameraView();
 				DataInputStream localDataInputStream = ResourceArchive.openStream(-2147483621);
-				this.trackCamera.loadFrom(localDataInputStream);
+				this.trackCamera.loadVertices(localDataInputStream);
 				this.trackCamera.setPerspective(150.0F, farClip, 45.0F);
 				i = 1;
 			}
@@ -467,7 +467,7 @@ public final class SceneRenderer
 			if (paramInt == 7) {
 				this.player = new GameCamera(this);
 				this.player.updateRotatedTransform();
-				this.player.pauseAnim();
+				this.player.save_();
 				setTrackPosition(0);
 
 				createOverlays();
@@ -562,7 +562,7 @@ public final class SceneRenderer
 			// signs. This catches a step whose end point has already passed such an edge.
 			this.lapState = this.trackGraph.getSign(j, this.pointC, this.pointD);
 			if ((this.lapState >= 20) && (this.lapState <= 30) && (this.pointG.z < this.pointC.z - 60.0F)) {
-				this.player.retreatTo(this.pointB);
+				this.player.steerTo(this.pointB);
 			}
 		}
 		if ((j = this.trackGraph.findEdge(this.pointA)) != -1) {
@@ -570,37 +570,37 @@ public final class SceneRenderer
 			if (this.lapState == 1) {
 				if (this.pointA.z < this.pointC.z + 20.0F) {
 					this.player.endMove();
-					this.player.followTrack(this.pointC, this.pointD);
+					this.player.aimTowards(this.pointC, this.pointD);
 					updateCamera(this.pointE, this.pointF);
-					this.player.moveTo(this.pointE, this.pointF);
+					this.player.computeSteer(this.pointE, this.pointF);
 				} else {
 					this.player.cancelMove();
 				}
 			} else if (this.lapState == 2) {
 				this.player.cancelMove();
 				if (this.pointA.z < this.pointC.z) {
-					this.player.moveToward(this.pointC, this.pointD);
+					this.player.applyStartPose(this.pointC, this.pointD);
 				}
 			} else if (this.lapState >= 30) {
 				if ((this.pointA.z < this.pointC.z - 70.0F) || (i != 0)) {
-					this.player.retreatTo(this.pointB);
+					this.player.steerTo(this.pointB);
 				} else if (this.pointA.z < this.pointC.z) {
 					this.player.startJump();
-					this.player.followTrack(this.pointC, this.pointD);
+					this.player.aimTowards(this.pointC, this.pointD);
 				}
 			} else if (this.lapState >= 20) {
 				if ((this.pointA.z < this.pointC.z - 60.0F) || (i != 0)) {
-					this.player.retreatTo(this.pointB);
+					this.player.steerTo(this.pointB);
 				} else if (this.pointA.z < this.pointC.z) {
-					this.player.followTrack(this.pointC, this.pointD);
-					this.player.setCheckpoint(this.lapState);
+					this.player.aimTowards(this.pointC, this.pointD);
+					this.player.startSwing(this.lapState);
 					// lapState is 20..29 here, so marker indices 0..9 are used.
 					this.markers[(this.lapState - 20)].apply(this.pointC, this.player.getPosition());
-					this.player.setTarget(this.pointC);
+					this.player.setPositionFrom(this.pointC);
 				}
 			}
 		}
-		this.player.setMoveTarget(this.pointC);
+		this.player.setViewTranslation(this.pointC);
 		checkPickups(this.currentSegment);
 	}
 
@@ -629,7 +629,7 @@ public final class SceneRenderer
 		this.cameraSegmentIndex = seekAlongTrack(this.trackCamera, this.player, this.cameraSegmentIndex);
 		this.currentSegment = nearestSegment(this.trackCamera);
 		updateCamera(this.pointE, this.pointF);
-		this.player.moveTo(this.pointE);
+		this.player.resetTo(this.pointE);
 	}
 
 	/**
@@ -638,8 +638,8 @@ public final class SceneRenderer
 	 */
 	private void updateCamera(Vector3 paramVector31, Vector3 paramVector32)
 	{
-		this.trackCamera.sampleAt(this.cameraSegmentIndex, paramVector32);
-		this.trackCamera.sampleAt(this.cameraSegmentIndex + 3, paramVector31);
+		this.trackCamera.getVertex(this.cameraSegmentIndex, paramVector32);
+		this.trackCamera.getVertex(this.cameraSegmentIndex + 3, paramVector31);
 		paramVector31.subtract(paramVector32);
 		paramVector31.normalize();
 	}
@@ -715,7 +715,7 @@ public final class SceneRenderer
 		for (int j = i - 1; j >= this.currentSegment; j--)
 		{
 			ScaledModel model = this.segments[j];
-			this.graphics3D.render(this.segmentMeshes[model.meshIndex()], model.getTransform());
+			this.graphics3D.render(this.segmentMeshes[model.updateRotatedTransform()], model.getTransform());
 			for (int k = 0; k < model.count; k++) {
 				int m = model.indices[k];
 				HeaderRecord localHeaderRecord;
@@ -730,7 +730,7 @@ public final class SceneRenderer
 		if (this.lapState == 1) {
 			this.graphics3D.render(this.targetMesh, this.player.getViewTransform());
 		}
-		this.graphics3D.render(this.player.activeMesh, this.player.getTransform());
+		this.graphics3D.render(this.player.currentGroup, this.player.getTransform());
 
 		renderHud(this.graphics3D, this.horizonOffset, this.pitchOffset);
 
@@ -812,7 +812,7 @@ public final class SceneRenderer
 			this.player.copyPositionTo(this.pointG);
 			localCameraView = this.activeCamera;
 		}
-		localCameraView.getPosition(this.pointH);
+		localCameraView.copyPositionTo(this.pointH);
 
 		// Row-major 4x4 matrix: entries 3, 7 and 11 hold the translation, placed at random within
 		// about ±1024 in x and y around the point.
@@ -930,7 +930,7 @@ public final class SceneRenderer
 		this.graphics3D.bindTarget(paramGraphics);
 		this.graphics3D.clear(this.background);
 		this.graphics3D.setCamera(this.menuCamera.getCamera(), ((SceneNode)this.menuCamera).getTransform());
-		this.graphics3D.render(this.player.activeMesh, this.menuTransform);
+		this.graphics3D.render(this.player.currentGroup, this.menuTransform);
 		renderCockpit(this.graphics3D, true);
 		this.graphics3D.releaseTarget();
 	}
@@ -938,7 +938,7 @@ public final class SceneRenderer
 	private void drawBackdrop(Graphics paramGraphics) {
 		paramGraphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 		paramGraphics.setColor(0);
-		this.activeCamera.getPoint(this.pointE);
+		this.activeCamera.getForward(this.pointE);
 		// Horizon row from the view direction's z. z=0 gives row 80. With a screen height of 320,
 		// pitchOffset is (320-80)/160 = 1.5.
 		int i = 80 + (int)(this.pointE.z * 160.0F);
@@ -1004,7 +1004,7 @@ public final class SceneRenderer
 			this.pointG.writeTo(paramDataOutputStream);
 			this.pointH.writeTo(paramDataOutputStream);
 			writeSegmentFlags(paramDataOutputStream);
-			this.trackCamera.saveTo(paramDataOutputStream);
+			this.trackCamera.writeState(paramDataOutputStream);
 		} catch (Exception localException) {
 		}
 	}
@@ -1027,7 +1027,7 @@ public final class SceneRenderer
 			this.pointG.readFrom(paramDataInputStream);
 			this.pointH.readFrom(paramDataInputStream);
 			readSegmentFlags(paramDataInputStream);
-			this.trackCamera.restoreFrom(paramDataInputStream);
+			this.trackCamera.readState(paramDataInputStream);
 		} catch (Exception localException) {
 		}
 	}

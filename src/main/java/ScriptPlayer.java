@@ -225,7 +225,7 @@ public final class ScriptPlayer implements Scene {
         {
             for(int i = 0; i < commands.length; i++)
                 if(commands[i] != null)
-                    screenManager.addCommand(commands[i]);
+                    screenManager.removeCommand(commands[i]);
 
         }
         commands = null;  // clear the previous screen's commands
