@@ -207,7 +207,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
                 }
                 try
                 {
-                    Thread.yield();
+                    Thread.sleep(10);
                 }
                 catch(Exception e)
                 {}
