@@ -278,9 +278,12 @@ public class EAS3D extends GameMIDlet implements Scene
     {
         boolean currentSound = this.soundOn;
         this.soundOn = GameStore.getFlag(3) == 1;
-        // Music restarts only when sound goes from off to on, not on every call.
+        // Music restarts only when sound goes from off to on, not on every call, and stops when it
+        // goes off.
         if((!currentSound) && this.soundOn)
             this.sound.play(17, -1);
+        else if(currentSound && !this.soundOn)
+            this.sound.stop();
         int mode = GameStore.getMode();
         if((mode == 6) || (mode == 7) || (mode == 8) || (mode == 9)) // update scene levels sound.
             this.level.refreshSound();

@@ -8,7 +8,6 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer implements PlayerListener
 {
     private Player player;
-    private boolean enabled = true;
     private boolean playing;
     private int currentTrack;
     private int loopCount;
@@ -16,13 +15,13 @@ public final class SoundPlayer implements PlayerListener
     public SoundPlayer()
     {
         GameStore.setFlag(3, 1);
-        this.enabled = true;
     }
 
     public final void play(int resourceId, int repeat)
     {
-        // A request for the track already playing is ignored, so looping music does not restart.
-        if(!this.enabled || (resourceId == -1) || (resourceId == this.currentTrack))
+        // Flag 3 is the sound setting. A request for the track already playing is ignored, so
+        // looping music does not restart.
+        if((GameStore.getFlag(3) != 1) || (resourceId == -1) || (resourceId == this.currentTrack))
             return;
         this.releaseIfPlaying();
         this.playing = true;
