@@ -1,0 +1,85 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * EAS3D started in MicroEmulator in this JVM (record stores in memory), as README's headless
+ * command starts it, with the phone's keys and screen.
+ */
+final class Phone
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static EAS3D midlet;
+    static GameScreen2 screen;
+    static volatile J2SEMutableImage lastFrame;
+
+    /** Starts the MIDlet and waits for its loading screen to end in the main menu. */
+    static void start() throws Exception
+    {
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "src/main/jad/EAS3D.jad", "EAS3D"});
+        waitFor(() -> GameMIDlet.getInstance() != null, 20000);
+        midlet = (EAS3D) GameMIDlet.getInstance();
+        screen = (GameScreen2) midlet.display;
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        ((NoUiDisplayComponent) ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent())
+                .addDisplayRepaintListener(image -> lastFrame = (J2SEMutableImage) image);
+        waitFor(() -> GameStore.getState() == 0 && GameStore.getMode() == 1, 30000);
+        // The menu takes its first keys once its entries are loaded, on the next frames.
+        Thread.sleep(500);
+    }
+
+    /** A private field of the target (or of the class given), as the game holds it now. */
+    static Object get(Object target, String name) throws Exception
+    {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static GameScreen level() throws Exception
+    {
+        return (GameScreen) get(midlet, "level");
+    }
+
+    static GameCamera board() throws Exception
+    {
+        return (GameCamera) get(level(), "board");
+    }
+
+    static void press(int keyCode) throws InterruptedException
+    {
+        screen.keyPressed(keyCode);
+        Thread.sleep(120);
+        screen.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while(!condition.getAsBoolean())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    static void snap(String name) throws Exception
+    {
+        Thread.sleep(300);
+        ImageIO.write((BufferedImage) lastFrame.getImage(), "png", new File(name));
+    }
+}
