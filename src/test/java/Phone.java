@@ -4,6 +4,11 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -43,9 +48,33 @@ final class Phone
     static Object get(Object target, String name) throws Exception
     {
         Class type = target instanceof Class ? (Class) target : target.getClass();
+        while(!hasField(type, name))
+            type = type.getSuperclass();
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
+    }
+
+    private static boolean hasField(Class type, String name)
+    {
+        try
+        {
+            type.getDeclaredField(name);
+            return true;
+        }
+        catch(NoSuchFieldException e)
+        {
+            return false;
+        }
+    }
+
+    /** Types the name into the name-entry form that ScriptPlayer shows, and presses its OK. */
+    static void enterName(String name) throws Exception
+    {
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof Form, 60000);
+        Form form = (Form) Display.getDisplay(midlet).getCurrent();
+        ((TextField) form.get(0)).setString(name);
+        ((CommandListener) get(form, "listener")).commandAction(((Command[]) get(midlet, "activeCommands"))[0], form);
     }
 
     static GameScreen level() throws Exception
