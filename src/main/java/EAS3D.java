@@ -208,8 +208,8 @@ public class EAS3D extends GameMIDlet implements Scene
     {
         if(GameStore.getMode() == 10)
         {
-            // In mode 10, key 5 with the FIRE game action (8) acts as the retry command.
-            if((keyCode == 53) && (gameaction == 8))
+            // In mode 10, key 5 or the FIRE game action (8) acts as the retry command.
+            if((keyCode == 53) || (gameaction == 8))
                 this.onCommand(this.retryCommand);
             else
                 this.menuScene.onKeyPressed(keyCode, gameaction);
@@ -494,6 +494,8 @@ public class EAS3D extends GameMIDlet implements Scene
         try
         {
             Dialog.showIconMessage(null, 49, 0, 0, 0, -1, -1, null);
+            // A message box needs its pages before it is painted, as when the ride ends behind it.
+            Dialog.setMessage("");
             this.activeCommands = new Command[]
             {
                 new Command(ResourceArchive.getMappedString(13), 4, 1)
