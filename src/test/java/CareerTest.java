@@ -21,16 +21,7 @@ public class CareerTest
     /** Waits for the board's state, or for a box that a failed try opened; true for the board. */
     private static boolean waitForBoard(int state) throws Exception
     {
-        Phone.waitFor(() -> {
-            try
-            {
-                return Dialog.dirty || (Phone.board().getState() == state);
-            }
-            catch(Exception e)
-            {
-                throw new AssertionError(e);
-            }
-        }, 40000);
+        Phone.waitFor(() -> Dialog.dirty || (Phone.board().getState() == state), 40000);
         return !Dialog.dirty;
     }
 

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -31,8 +32,17 @@ final class Phone
     /** Starts the MIDlet and waits for its loading screen to end in the main menu. */
     static void start() throws Exception
     {
+        start(null);
+    }
+
+    /** Starts the MIDlet again on a phone that keeps the given record stores of an earlier start. */
+    static void start(RecordStoreManager storage) throws Exception
+    {
+        GameMIDlet earlier = GameMIDlet.getInstance();
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "src/main/jad/EAS3D.jad", "EAS3D"});
-        waitFor(() -> GameMIDlet.getInstance() != null, 20000);
+        if(storage != null)
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
+        waitFor(() -> GameMIDlet.getInstance() != earlier, 20000);
         midlet = (EAS3D) GameMIDlet.getInstance();
         screen = (GameScreen2) midlet.display;
         Field context = Common.class.getDeclaredField("emulatorContext");
@@ -45,14 +55,21 @@ final class Phone
     }
 
     /** A private field of the target (or of the class given), as the game holds it now. */
-    static Object get(Object target, String name) throws Exception
+    static Object get(Object target, String name)
     {
         Class type = target instanceof Class ? (Class) target : target.getClass();
         while(!hasField(type, name))
             type = type.getSuperclass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+        try
+        {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean hasField(Class type, String name)
@@ -77,12 +94,12 @@ final class Phone
         ((CommandListener) get(form, "listener")).commandAction(((Command[]) get(midlet, "activeCommands"))[0], form);
     }
 
-    static GameScreen level() throws Exception
+    static GameScreen level()
     {
         return (GameScreen) get(midlet, "level");
     }
 
-    static GameCamera board() throws Exception
+    static GameCamera board()
     {
         return (GameCamera) get(level(), "board");
     }

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+
+/**
+ * The in-game menu and Continue, and a ride saved when the MIDlet is left and restored by the
+ * next start.
+ */
+public class SaveRestoreTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Phone.start();
+    }
+
+    private static Vector3 boardPosition()
+    {
+        Vector3 position = new Vector3();
+        Phone.board().copyPositionTo(position);
+        return position;
+    }
+
+    @Test
+    public void theMenuPausesTheRideAndContinueResumesItThenALeftRideIsRestored() throws Exception
+    {
+        Phone.press('5');
+        Phone.press('5');
+        Phone.press('5');
+        Phone.waitFor(() -> Dialog.dirty, 10000);
+        String goal = Dialog.message;
+
+        // The menu command pauses into the main menu, where Continue is shown.
+        Phone.screen.commandAction((javax.microedition.lcdui.Command) Phone.get(Phone.midlet, "menuCommand"), Phone.screen);
+        Phone.waitFor(() -> GameStore.getState() == 0 && GameStore.getMode() == 1, 5000);
+        assertEquals(0, GameStore.getValue(7));
+        Thread.sleep(500);
+        Phone.press('5');
+        // Continue: the ride as it was, with its goal box open again.
+        Phone.waitFor(() -> GameStore.getState() == 1 && Dialog.dirty, 5000);
+        assertEquals(goal, Dialog.message);
+        Phone.press('5');
+        Thread.sleep(3000);
+
+        // Leaving the MIDlet saves the ride; the next start restores it and offers Continue.
+        Phone.midlet.destroyApp(true);
+        float y = boardPosition().y;
+        assertTrue(y > 1000);
+        assertTrue(GameScreen.hasSaveGame());
+        RecordStoreManager storage = MIDletBridge.getMicroEmulator().getRecordStoreManager();
+        EAS3D earlier = Phone.midlet;
+        Phone.start(storage);
+        assertTrue(Phone.midlet != earlier);
+        assertEquals(0, GameStore.getValue(7));
+        assertEquals(1, ((Integer) Phone.get(LevelProgress.class, "level")).intValue());
+        assertEquals(y, boardPosition().y, 1.0f);
+        Phone.press('5');
+        Phone.waitFor(() -> GameStore.getState() == 1 && boardPosition().y > y + 100, 5000);
+    }
+}
