@@ -701,6 +701,7 @@ public final class SceneRenderer
 			// full rescan, because the windowed searches below only move a few steps.
 			if (this.activeCamera.distanceSquaredXY(this.player) > 2.5E+007F) {
 				this.cameraSegmentIndex = nearestTrackIndex(this.trackCamera, this.player);
+				this.cameraSegmentIndex = seekAlongTrack(this.trackCamera, this.player, this.cameraSegmentIndex);
 				this.currentSegment = nearestSegment(this.trackCamera);
 			}
 			this.cameraSegmentIndex = seekAlongTrack(this.trackCamera, this.player, this.cameraSegmentIndex);
