@@ -30,7 +30,7 @@ IMAGES = [
     (18, 54, (255, 255, 255)),   # 0 scroll arrows, three 18x18 frames stacked
     (16, 16, (255, 210, 0)),     # 1 menu command icon
     (176, 220, (26, 58, 110)),   # 2 loading background
-    (176, 60, (20, 40, 80)),     # 3 title image
+    (176, 60, (150, 190, 220)),  # 3 title image
     (128, 40, (200, 220, 235)),  # 4 horizon strip
     (80, 10, (255, 255, 255)),   # 5 digit strip, ten 8x10 glyphs
     (112, 18, (255, 210, 0)),    # 6 countdown arrows: 21-px frames at 0, 21, 42, a 49-px one at 63
@@ -41,15 +41,21 @@ IMAGES = [
 ]
 TUNES = [[60, 64, 67, 72, 67, 64], [62, 65, 69, 65], [72, 76, 79, 84], [60, 55, 52, 48]]  # 16 ride, 17 menu, 18 clear, 19 fail
 
-# The level, along +y: ground at z 0, rails at z 40 (signs 20-22), ramps (30), a slide (2).
+# The level, along +y: ground at z 0, falling after the last ramp; rails at z 40 (signs 20-22),
+# ramps (30) gentle enough that a board landing from them keeps going forward, a slide (2).
 FINISH_SEGMENTS = 34                  # segment k lies at y = 1000 * (k - 2)
 WAYPOINTS = 16                        # waypoint w at y = 2000 * w, at segment 2w + 2
 RAILS = [(6300, 7600), (7900, 9100), (9400, 10600)]
-RAMPS = [(5000, 5500, 200), (10700, 11200, 300), (25000, 25500, 200)]  # low enough to ride up at 700
+RAMPS = [(5000, 5800, 200), (10700, 11500, 200), (25000, 25500, 200)]  # low enough to ride up at 700
+DOWNHILL = (25500, 0.2)                # from there the ground falls 0.2 a unit
 SLIDE = (14000, 15000, 30)
 PICKUPS = [(1500, 1), (2500, 2), (4000, 1), (13000, 2), (16000, 1), (18000, 2), (20000, 1), (22000, 2),
-           (24000, 1)]
+           (24000, 2)]
 PATH = range(-2000, 32400, 40)        # camera path samples, 200 above the ground
+
+
+def ground(y):
+    return -int((y - DOWNHILL[0]) * DOWNHILL[1]) if y > DOWNHILL[0] else 0
 
 
 def quad(sign, x0, x1, y0, y1, z0, z1):
@@ -64,7 +70,8 @@ def pieces():
     for y0, y1, top in RAMPS:
         result += quad(30, -300, 300, y0, y1, 0, top)
     result += quad(2, -400, 400, SLIDE[0], SLIDE[1], SLIDE[2], SLIDE[2])
-    result += quad(1, -4000, 4000, -3000, 32700, 0, 0)
+    result += quad(1, -4000, 4000, -3000, DOWNHILL[0], 0, 0)
+    result += quad(1, -4000, 4000, DOWNHILL[0], 32700, 0, ground(32700))
     return struct.pack(">h", len(result)) + b"".join(struct.pack(">b9h", sign, *a, *b, *c) for sign, a, b, c in result)
 
 
@@ -78,13 +85,13 @@ def level():
     for k in range(FINISH_SEGMENTS):
         y = 1000 * (k - 2)
         held = [i for i, (py, _) in enumerate(PICKUPS) if y <= py < y + 1000]
-        out += node(0, y, 0) + struct.pack(">hhb", 0, 0, len(held)) + b"".join(struct.pack(">h", i) for i in held)
+        out += node(0, y, ground(y)) + struct.pack(">hhb", 0, 0, len(held)) + b"".join(struct.pack(">h", i) for i in held)
     out += struct.pack(">h", len(PICKUPS))                      # stage 3: pickups, mesh 101 or 102
     for py, kind in PICKUPS:
-        out += node(0, py, 60) + struct.pack(">hhb", kind, 0, kind)
+        out += node(0, py, ground(py) + 60) + struct.pack(">hhb", kind, 0, kind)
     out += struct.pack(">h", 1) + node(0, -400, 200) + b"\0"   # stage 4: cameras, rails, waypoints
     out += struct.pack(">h", len(RAILS)) + b"".join(struct.pack(">6h", 0, y0, 40, 0, y1, 40) for y0, y1 in RAILS)
-    out += struct.pack(">h", WAYPOINTS) + b"".join(struct.pack(">3h", 0, 2000 * w, 100) for w in range(WAYPOINTS))
+    out += struct.pack(">h", WAYPOINTS) + b"".join(struct.pack(">3h", 0, 2000 * w, ground(2000 * w) + 100) for w in range(WAYPOINTS))
     return out
 
 
@@ -100,7 +107,7 @@ def main():
         23: scene("World 0", "Group 98"),
         24: scene("World 0", *["Mesh %d" % i for i in range(100, 106)]),
         25: pieces(),
-        27: struct.pack(">h", len(PATH)) + b"".join(struct.pack(">3h", 0, y, 200) for y in PATH),
+        27: struct.pack(">h", len(PATH)) + b"".join(struct.pack(">3h", 0, y, ground(y) + 200) for y in PATH),
     }
     archived = [png(*image) for image in IMAGES] + [midi(notes) for notes in TUNES]
     header, data = [], b""
