@@ -29,6 +29,8 @@ public class SingleRideTest
         Phone.waitFor(() -> Dialog.dirty, 240000);
         assertTrue(Dialog.message, Dialog.message.indexOf("Total: " + EAS3D.score) >= 0);
         assertTrue(EAS3D.score > 0);
+        // The clear's jingle.
+        assertEquals(18, MusicTest.track());
         Phone.press('5');
         Phone.enterName("ACE");
         Phone.waitFor(() -> GameStore.getState() == 0 && GameStore.getMode() == 1, 10000);
