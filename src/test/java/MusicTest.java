@@ -40,6 +40,8 @@ public class MusicTest
         Phone.screen.commandAction(((javax.microedition.lcdui.Command[]) Phone.get(ScriptPlayer.class, "commands"))[1], Phone.screen);
         Phone.waitFor(() -> GameStore.getMode() == 1, 5000);
         Thread.sleep(500);
+        Phone.press('2');
+        Phone.press('2');
         Phone.press('5');
         Phone.press('5');
         Phone.press('5');
