@@ -1,33 +1,25 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * EAS3D started in MicroEmulator in this JVM (record stores in memory), as README's headless
- * command starts it, with the phone's keys and screen.
+ * command starts it, with the phone's keys.
  */
 final class Phone
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static EAS3D midlet;
     static GameScreen2 screen;
-    static volatile J2SEMutableImage lastFrame;
 
     /** Starts the MIDlet and waits for its loading screen to end in the main menu. */
     static void start() throws Exception
@@ -45,10 +37,6 @@ final class Phone
         waitFor(() -> GameMIDlet.getInstance() != earlier, 20000);
         midlet = (EAS3D) GameMIDlet.getInstance();
         screen = (GameScreen2) midlet.display;
-        Field context = Common.class.getDeclaredField("emulatorContext");
-        context.setAccessible(true);
-        ((NoUiDisplayComponent) ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent())
-                .addDisplayRepaintListener(image -> lastFrame = (J2SEMutableImage) image);
         waitFor(() -> GameStore.getState() == 0 && GameStore.getMode() == 1, 30000);
         // The menu takes its first keys once its entries are loaded, on the next frames.
         Thread.sleep(500);
@@ -121,11 +109,5 @@ final class Phone
                 throw new AssertionError("timed out");
             Thread.sleep(50);
         }
-    }
-
-    static void snap(String name) throws Exception
-    {
-        Thread.sleep(300);
-        ImageIO.write((BufferedImage) lastFrame.getImage(), "png", new File(name));
     }
 }
