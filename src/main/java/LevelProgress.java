@@ -310,10 +310,10 @@ public final class LevelProgress {
          // drain pending points; when exhausted, bank the combo
          if(pendingPoints > 0) {
             // Drains 8 per elapsed unit, so the 65536 cap empties after 8192 units and 16384 after
-            // 2048. The combo is banked only once the value drops below zero, and only while no
-            // action is active.
+            // 2048. The combo is banked once the value reaches zero, and only while no action is
+            // active.
             pendingPoints -= 8 * elapsed;
-            if(pendingPoints < 0) {
+            if(pendingPoints <= 0) {
                // comboValue uses the same 1/256 units as totalScore, so the product is added
                // unscaled.
                totalScore += comboCount * comboValue;

@@ -18,6 +18,12 @@ public class CareerTest
         return ((Integer) Phone.get(LevelProgress.class, "level")).intValue();
     }
 
+    /** The career's level counter, which goes on once a won level's summary is closed. */
+    private static int counter()
+    {
+        return ((Integer) Phone.get(Phone.level(), "counter")).intValue();
+    }
+
     /** Waits for the board's state, or for a box that a failed try opened; true for the board. */
     private static boolean waitForBoard(int state) throws Exception
     {
@@ -59,8 +65,9 @@ public class CareerTest
         // A combo counts once its points have drained into the score.
         Phone.waitFor(() -> Dialog.dirty || (LevelProgress.getPendingPoints() == 0), 20000);
         Thread.sleep(200);
-        // A failed try ends in its summary; the level then starts again.
-        if(Dialog.dirty && !LevelProgress.allGoalsDone())
+        // Each try ends in its summary: a won level's opens the next level, a lost one starts it
+        // again.
+        if(Dialog.dirty)
             Phone.press('5');
     }
 
@@ -74,15 +81,16 @@ public class CareerTest
         assertEquals(5, GameStore.getFlag(11));
         for(int n = 1; n <= 7; n++)
         {
-            Phone.waitFor(() -> Dialog.dirty, 10000);
+            String goal = Phone.box(10000);
             assertEquals(n, level());
-            assertTrue(Dialog.message, Dialog.message.length() > 0);
+            assertTrue(goal, goal.length() > 0);
             Phone.press('5');
-            while(!LevelProgress.allGoalsDone() && level() == n)
+            long giveUp = System.currentTimeMillis() + 300000;
+            while(counter() == n)
+            {
+                assertTrue("level " + n + " not won in 5 minutes", System.currentTimeMillis() < giveUp);
                 tryGoal(n);
-            // The summary box, then the next level's goal box.
-            Phone.waitFor(() -> Dialog.dirty, 10000);
-            Phone.press('5');
+            }
         }
         Phone.waitFor(() -> GameStore.getState() == 0 && GameStore.getMode() == 1, 10000);
         assertEquals(1, GameStore.getValue(7));

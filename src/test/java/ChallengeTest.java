@@ -58,7 +58,7 @@ public class ChallengeTest
         Phone.press('5');
         ride(true);
         assertEquals(8, level());
-        String summary = Dialog.message;
+        String summary = Phone.box(0);
         assertTrue(summary, summary.startsWith("Challenge complete!"));
         assertTrue(summary, summary.indexOf("Tier bonus: ") > 0 && summary.indexOf("Level bonus: ") > 0);
         assertTrue(summary, summary.indexOf("Total: " + EAS3D.score) > 0);
@@ -73,7 +73,8 @@ public class ChallengeTest
 
         ride(false);
         assertEquals(9, level());
-        assertTrue(Dialog.message, Dialog.message.startsWith("Challenge failed."));
+        String failed = Phone.box(0);
+        assertTrue(failed, failed.startsWith("Challenge failed."));
         assertEquals(19, MusicTest.track());
         Phone.press('5');
         if(Phone.midlet.hasSavedGame)

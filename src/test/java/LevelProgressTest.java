@@ -59,6 +59,18 @@ public class LevelProgressTest
     }
 
     @Test
+    public void comboIsBankedWhenThePendingPointsDrainToExactlyZero()
+    {
+        // Level 7's goal is a banked combo of 2 different tricks.
+        LevelProgress.startLevel(7);
+        land(7);
+        land(8);
+        // 10000 + 10000 pending, drained 8 per unit, is 0 after 2500 units.
+        LevelProgress.tick(2500);
+        assertTrue(LevelProgress.allGoalsDone());
+    }
+
+    @Test
     public void sameTrickTwiceDoesNotRaiseTheCombo()
     {
         LevelProgress.startLevel(19);

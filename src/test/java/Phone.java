@@ -100,6 +100,14 @@ final class Phone
         Thread.sleep(200);
     }
 
+    /** Waits for a box to open and returns its message, which is set just after the box opens. */
+    static String box(long millis) throws InterruptedException
+    {
+        waitFor(() -> Dialog.dirty, millis);
+        Thread.sleep(100);
+        return Dialog.message;
+    }
+
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException
     {
         long end = System.currentTimeMillis() + millis;

@@ -31,8 +31,7 @@ public class SaveRestoreTest
         Phone.press('5');
         Phone.press('5');
         Phone.press('5');
-        Phone.waitFor(() -> Dialog.dirty, 10000);
-        String goal = Dialog.message;
+        String goal = Phone.box(10000);
 
         // The menu command pauses into the main menu, where Continue is shown.
         Phone.screen.commandAction((javax.microedition.lcdui.Command) Phone.get(Phone.midlet, "menuCommand"), Phone.screen);
@@ -41,8 +40,8 @@ public class SaveRestoreTest
         Thread.sleep(500);
         Phone.press('5');
         // Continue: the ride as it was, with its goal box open again.
-        Phone.waitFor(() -> GameStore.getState() == 1 && Dialog.dirty, 5000);
-        assertEquals(goal, Dialog.message);
+        Phone.waitFor(() -> GameStore.getState() == 1, 5000);
+        assertEquals(goal, Phone.box(5000));
         Phone.press('5');
         Thread.sleep(3000);
 

@@ -26,8 +26,8 @@ public class SingleRideTest
         Phone.waitFor(() -> Dialog.dirty, 10000);
         assertEquals(7, GameScreen.mode);
         Phone.press('5');
-        Phone.waitFor(() -> Dialog.dirty, 240000);
-        assertTrue(Dialog.message, Dialog.message.indexOf("Total: " + EAS3D.score) >= 0);
+        String summary = Phone.box(240000);
+        assertTrue(summary, summary.indexOf("Total: " + EAS3D.score) >= 0);
         assertTrue(EAS3D.score > 0);
         // The clear's jingle.
         assertEquals(18, MusicTest.track());

@@ -22,8 +22,8 @@ public class TournamentTest
         Phone.waitFor(() -> Dialog.dirty, 10000);
         assertEquals(round, GameScreen.round);
         Phone.press('5');
-        Phone.waitFor(() -> Dialog.dirty, 240000);
-        assertTrue(Dialog.message, Dialog.message.indexOf("Total: " + EAS3D.score) >= 0);
+        String summary = Phone.box(240000);
+        assertTrue(summary, summary.indexOf("Total: " + EAS3D.score) >= 0);
         Phone.press('5');
         Phone.enterName("R" + round);
     }
@@ -50,9 +50,9 @@ public class TournamentTest
         Phone.waitFor(() -> GameStore.getMode() == 11, 5000);
         assertTrue(Phone.level().soundOn);
         rideRound(2);
-        Phone.waitFor(() -> Dialog.dirty, 20000);
-        assertTrue(Dialog.message, Dialog.message.startsWith("Tournament ranking"));
-        assertTrue(Dialog.message, Dialog.message.indexOf("Round 1: ") > 0 && Dialog.message.indexOf("Round 2: ") > 0);
+        String ranking = Phone.box(20000);
+        assertTrue(ranking, ranking.startsWith("Tournament ranking"));
+        assertTrue(ranking, ranking.indexOf("Round 1: ") > 0 && ranking.indexOf("Round 2: ") > 0);
         Phone.press('5');
         Phone.waitFor(() -> GameStore.getState() == 0 && GameStore.getMode() == 1, 10000);
     }
