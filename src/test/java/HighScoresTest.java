@@ -26,6 +26,9 @@ public class HighScoresTest
         Phone.start();
     }
 
+    /** The bottom of the last place's row, as last painted. */
+    private static int lastRowBottom;
+
     /** The strings the table scene draws in one frame, in drawing order. */
     private static List<String> paintedStrings(HighScoreScreen table)
     {
@@ -38,6 +41,8 @@ public class HighScoresTest
             public void drawString(String text, int x, int y, int anchor)
             {
                 drawn.add(text);
+                if(text.equals("10. "))
+                    lastRowBottom = y + getFont().getHeight();
                 super.drawString(text, x, y, anchor);
             }
         });
@@ -74,6 +79,7 @@ public class HighScoresTest
         assertEquals(places, drawn.subList(first, first + places.size()));
         assertFalse(drawn.contains("Ann"));
         assertFalse(drawn.contains("11. "));
+        assertTrue("place 10 ends at y " + lastRowBottom, lastRowBottom <= GameMIDlet.screenHeight);
 
         // The scene's Back command leads to the main menu.
         Command back = (Command) Phone.get(HighScoreScreen.class, "backCommand");

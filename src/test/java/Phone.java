@@ -31,7 +31,8 @@ final class Phone
     static void start(RecordStoreManager storage) throws Exception
     {
         GameMIDlet earlier = GameMIDlet.getInstance();
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "src/main/jad/EAS3D.jad", "EAS3D"});
+        Headless.main(new String[] {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml",
+            "--propertiesjad", "src/main/jad/EAS3D.jad", "EAS3D"});
         if(storage != null)
             ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
         waitFor(() -> GameMIDlet.getInstance() != earlier, 20000);
