@@ -626,7 +626,7 @@ public final class Dialog {
       if (GameStore.debugDraw) {
         g.drawImage(icon, GameMIDlet.screenWidth >> 1, 1 + topOffset, Graphics.TOP | Graphics.HCENTER);
       }
-    } else if (GameStore.debugDraw || lines.length > 2) {
+    } else if (GameStore.debugDraw || lines != null && lines.length > 2) {
       g.fillRect(0, topOffset, GameMIDlet.screenWidth, headerHeight);
       if (icon != null) {
         if (GameStore.getFlag(FLAG_LAYOUT) == RTL) {

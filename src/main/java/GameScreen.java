@@ -659,6 +659,7 @@ public final class GameScreen
             {
                 return;
             }
+            codeEntered = false;
             counter++;
             timer = 0;
             levelManager.setTrackPosition( 0 );

@@ -289,6 +289,17 @@ public final class HighScoreScreen implements Scene {
             GameStore.closeStreams();
         }
         catch(java.lang.Exception ex) {
+            // A record shorter than the table leaves the names it does not hold as on a first run.
+            if(instance.defaultName == null) {
+                instance.defaultName = "-";
+            }
+            for(int i = 0; i < rowCounts.length; i++) {
+                for(int i2 = 0; i2 < 10; i2++) {
+                    if(instance.names[i][i2] == null) {
+                        instance.names[i][i2] = "-";
+                    }
+                }
+            }
         }
         return;
     }

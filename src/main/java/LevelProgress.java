@@ -47,6 +47,7 @@ public final class LevelProgress {
    }
 
    public static void startLevel(int lvl) {
+      int[] ids = bestIds;
       beginLevel();
       totalScore = 0;
       levelEnded = false;
@@ -68,7 +69,8 @@ public final class LevelProgress {
       level = lvl;
       timers = new int[2];
       messages = new String[2];
-      bestIds = new int[]{1, 2, 3, 4};
+      // Rounds 2..4 keep the ids that a ranking sorted together with bestScores.
+      bestIds = lvl > 20 && ids != null ? ids : new int[]{1, 2, 3, 4};
       hasRanking = false;
       // Must be set before buildGoalTexts, which prints it for levels 20..23. There it gives the
       // round number 1..4, matching the four slots of bestScores and bestIds.
@@ -861,7 +863,7 @@ public final class LevelProgress {
          step = 2;
          break;
       case 16:
-         if(pendingPoints == 0 && comboCount >= 7) {
+         if(pendingPoints == 0 && comboCount >= 9) {
             markGoal(0);
          }
 
@@ -884,7 +886,7 @@ public final class LevelProgress {
             markGoal(1);
          }
 
-         if(totalScore < 3328000) {
+         if(totalScore < 3840000) {
             return;
          }
 

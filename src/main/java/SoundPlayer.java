@@ -9,7 +9,7 @@ public final class SoundPlayer implements PlayerListener
 {
     private Player player;
     private boolean playing;
-    private int currentTrack;
+    private int currentTrack = -1;
     private int loopCount;
 
     public SoundPlayer()
@@ -65,6 +65,9 @@ public final class SoundPlayer implements PlayerListener
             catch(Exception ex1)
             {}
         }
+        // A sound that has played out is no longer current, so it can be requested again.
+        else if((sc == "endOfMedia") && (this.loopCount != -1))
+            this.currentTrack = -1;
     }
 
     private void startTrack(int resourceId, int repeat)

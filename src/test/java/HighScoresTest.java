@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,11 +12,14 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The main menu's High scores: the scene that shows the ten places of "HoF", and its Back. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HighScoresTest
 {
     private static final String[] NAMES = {"Ann", "Bob", "Cy", "Dee", "Eve", "Fay", "Gus", "Hal", "Ivy", "Jo", "Kim"};
@@ -85,6 +89,39 @@ public class HighScoresTest
         Command back = (Command) Phone.get(HighScoreScreen.class, "backCommand");
         assertEquals(Command.BACK, back.getCommandType());
         Phone.screen.commandAction(back, Phone.screen);
+        Phone.waitFor(() -> GameStore.getState() == 0 && GameStore.getMode() == 1, 10000);
+    }
+
+    @Test
+    public void shortScoreRecordShowsItsPlacesThenEmptyOnes() throws Exception
+    {
+        // A "HoF" record with five places, as a table of fewer places left it.
+        int columns = ((int[][][]) Phone.get(GameMIDlet.getInstance().engine, "scores"))[0][0].length;
+        DataOutputStream out = GameStore.createRecordWriter("HoF");
+        out.writeUTF("Zed");
+        for(int place = 1; place <= 5; place++)
+        {
+            out.writeUTF(NAMES[place]);
+            for(int column = 0; column < columns; column++)
+                out.writeInt(1000 - place * 100);
+        }
+        GameStore.closeStreams();
+        // The table reads it as the MIDlet's start does.
+        HighScoreScreen table = GameMIDlet.getInstance().engine;
+        table.init(Phone.midlet, (ScriptPlayer) Phone.get(Phone.midlet, "menuScene"), Phone.screen);
+        while(GameStore.menuChoice != 1)
+            Phone.press(GameStore.menuChoice > 1 ? '2' : '8');
+        Phone.press('5');
+        Phone.waitFor(() -> GameStore.getState() == 2 && ((Integer) Phone.get(table, "state")).intValue() == 2, 10000);
+        Thread.sleep(300);
+        List<String> drawn = paintedStrings(table);
+        int fifth = drawn.indexOf("5. ");
+        assertTrue(drawn.toString(), fifth >= 0);
+        assertEquals(NAMES[5], drawn.get(fifth + 1));
+        assertEquals("6. ", drawn.get(fifth + 3));
+        assertEquals("-", drawn.get(fifth + 4));
+        assertTrue(drawn.toString(), drawn.contains("10. "));
+        Phone.screen.commandAction((Command) Phone.get(HighScoreScreen.class, "backCommand"), Phone.screen);
         Phone.waitFor(() -> GameStore.getState() == 0 && GameStore.getMode() == 1, 10000);
     }
 }

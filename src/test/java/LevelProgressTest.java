@@ -127,4 +127,66 @@ public class LevelProgressTest
         assertEquals("Challenge failed.\nTime is up!\n\nScore: 0\nTier bonus: 0\n\nTotal: 0",
                 LevelProgress.buildSummary());
     }
+
+    private static boolean goalDone(int goal)
+    {
+        return ((boolean[]) Phone.get(LevelProgress.class, "goalDone"))[goal];
+    }
+
+    /** Lands a combo of different tricks and lets its points drain, so it is banked. */
+    private static void landCombo(int tricks)
+    {
+        for(int i = 0; i < tricks; i++)
+            land(7 + i % 2);
+        LevelProgress.tick(20000);
+    }
+
+    @Test
+    public void lateChallengeGoalsAskWhatTheirTextsSay()
+    {
+        // Level 16: "Land a 9-trick combo".
+        LevelProgress.startLevel(16);
+        landCombo(7);
+        assertFalse(goalDone(0));
+        LevelProgress.startLevel(16);
+        landCombo(9);
+        assertTrue(goalDone(0));
+
+        // Level 17: "Score 15000 points".
+        LevelProgress.startLevel(17);
+        while(LevelProgress.getTotalScore() < 13000)
+        {
+            land(14);
+            land(13);
+        }
+        assertFalse(goalDone(3));
+        while(LevelProgress.getTotalScore() < 15000)
+        {
+            land(14);
+            land(13);
+        }
+        assertTrue(goalDone(3));
+    }
+
+    @Test
+    public void tournamentRankingKeepsEachRoundsScoreAfterAnEarlierRanking()
+    {
+        int[] scores = new int[4];
+        for(int round = 1; round <= 3; round++)
+        {
+            LevelProgress.startLevel(19 + round);
+            for(int i = 0; i < round; i++)
+            {
+                land(14);
+                land(13);
+            }
+            LevelProgress.endLevel();
+            LevelProgress.buildSummary();
+            scores[round] = EAS3D.score;
+            // Rebuilt once more, as a restore during the round's summary does: the ranking so far.
+            LevelProgress.buildSummary();
+        }
+        assertEquals("Tournament ranking\nRound 3: " + scores[3] + "\nRound 2: " + scores[2] + "\nRound 1: "
+                + scores[1], LevelProgress.buildSummary());
+    }
 }

@@ -72,5 +72,13 @@ public class MusicTest
         Thread.sleep(500);
         assertEquals(16, track());
         assertEquals(Player.STARTED, player().getState());
+
+        // The clear jingle plays out, and the next clear plays it again.
+        SoundPlayer sound = (SoundPlayer) Phone.get(Phone.midlet, "sound");
+        sound.play(18, 1);
+        assertEquals(Player.STARTED, player().getState());
+        Phone.waitFor(() -> player().getState() == Player.CLOSED, 10000);
+        sound.play(18, 1);
+        assertEquals(Player.STARTED, player().getState());
     }
 }
