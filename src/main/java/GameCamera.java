@@ -1006,7 +1006,9 @@ public final class GameCamera extends SceneNode {
             }
 
             delta.readFrom(in);
-            transformDirty = in.readBoolean();
+            // The Transform itself is not saved, so it is rebuilt from the loaded matrix.
+            in.readBoolean();
+            transformDirty = false;
             counter = in.readInt();
             hitFlag = in.readBoolean();
         } catch(Exception e) {

@@ -67,7 +67,8 @@ public final class ResourceArchive {
                 images[i] = getImage (i2 << 16 | i);
             }
 
-            int i1 = 0;
+            // Blobs follow the images, so they start in the archive file the images reached.
+            int i1 = i2;
             blobs = new byte[28 - 16][];
             for (int i = 16; i < 28; i++)
             {
@@ -150,7 +151,7 @@ public final class ResourceArchive {
                 }
 
                 buffer = new byte[getSize (index)];
-                is.read (buffer);
+                is.readFully (buffer);
 
                 // Only archived entries keep the stream open for a later forward read.
                 if ((index & 0x80000000) == 0)

@@ -40,9 +40,12 @@ public class SceneNode {
         posX = 0.0F;
         posY = 0.0F;
         posZ = 0.0F;
-        // Only the bottom row is set here, so the matrix stays affine; the rotation part is filled
-        // by aimAt or setRotation.
+        // The rotation part starts as the identity until aimAt or setRotation fills it, and the
+        // bottom row keeps the matrix affine.
         matrix = new float[16];
+        matrix[0] = 1.0F;
+        matrix[5] = 1.0F;
+        matrix[10] = 1.0F;
         matrix[12] = 0.0F;
         matrix[13] = 0.0F;
         matrix[14] = 0.0F;
@@ -285,8 +288,8 @@ public class SceneNode {
             int i = frame * 3;
             if (i < 0) {
                 i = 0;
-            } else if (i > vertices.length - 9) {
-                i = vertices.length - 9;
+            } else if (i > vertices.length - 6) {
+                i = vertices.length - 6;
             }
 
             // t is not clamped: 0 gives the start vertex, 1 the next, and values outside 0..1
@@ -360,7 +363,9 @@ public class SceneNode {
                 matrix[i] = in.readFloat();
             }
             spare.readFrom(in);
-            transformDirty = in.readBoolean();
+            // The Transform itself is not saved, so it is rebuilt from the loaded matrix.
+            in.readBoolean();
+            transformDirty = false;
         } catch (Exception e) {
         }
     }

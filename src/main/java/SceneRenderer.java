@@ -203,12 +203,12 @@ public final class SceneRenderer
 		for (int j = 2; j < this.segments.length; j++) {
 			ScaledModel model = this.segments[j];
 			for (int i = 0; i < model.count; i++) {
-				// The pickup index comes from the stream, not from the model. Only the value 4097
-				// sets the collected bit; any other value leaves the pickup as it is.
+				// The pickup index comes from the stream, not from the model. A value with bit 4096
+				// (4097 or 4098) sets the collected bit; any other value leaves the pickup as it is.
 				int k = paramDataInputStream.readInt();
 				int m = paramDataInputStream.readInt();
 				HeaderRecord localHeaderRecord = this.pickups[k];
-				if (m == 4097) {
+				if ((m & 4096) != 0) {
 					localHeaderRecord.recordHeight |= 4096;
 				}
 			}
@@ -285,10 +285,10 @@ public final class SceneRenderer
 		if (paramInt == 0) {
 			try {
 				try {
-					// A property that does not parse as a number falls back to 4000 for the far
-					// clip and 5 segments for visibility.
+					// A property that is absent or does not parse as a number falls back to 4000
+					// for the far clip and 5 segments for visibility.
 					farClip = Float.parseFloat(EAS3D.instance2.getAppProperty("Farclip-Plane-Value"));
-				} catch (NumberFormatException localNumberFormatException1) {
+				} catch (RuntimeException localRuntimeException1) {
 					farClip = 4000.0F;
 				}
 				try {

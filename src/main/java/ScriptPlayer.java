@@ -58,7 +58,7 @@ public final class ScriptPlayer implements Scene {
             // so that each step can re-open a stream over it
             scriptStream = new DataInputStream(getClass().getResourceAsStream("m"));
             scriptData = new byte[756];
-            scriptStream.read(scriptData);
+            scriptStream.readFully(scriptData);
             scriptStream.close();
 
             // Re-open stream over the byte array for sequential header parsing.

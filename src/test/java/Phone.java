@@ -20,6 +20,8 @@ final class Phone
 {
     static EAS3D midlet;
     static GameScreen2 screen;
+    /** The JAD whose app properties the MIDlet reads. */
+    static String jad = "src/main/jad/EAS3D.jad";
 
     /** Starts the MIDlet and waits for its loading screen to end in the main menu. */
     static void start() throws Exception
@@ -32,13 +34,15 @@ final class Phone
     {
         GameMIDlet earlier = GameMIDlet.getInstance();
         Headless.main(new String[] {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml",
-            "--propertiesjad", "src/main/jad/EAS3D.jad", "EAS3D"});
+            "--propertiesjad", jad, "EAS3D"});
         if(storage != null)
             ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
         waitFor(() -> GameMIDlet.getInstance() != earlier, 20000);
         midlet = (EAS3D) GameMIDlet.getInstance();
         screen = (GameScreen2) midlet.display;
-        waitFor(() -> GameStore.getState() == 0 && GameStore.getMode() == 1, 30000);
+        // The menu's state is left from an earlier start, so the new MIDlet's loading must end too.
+        waitFor(() -> ((Integer) get(midlet, "state")).intValue() == 3 && GameStore.getState() == 0
+            && GameStore.getMode() == 1, 30000);
         // The menu takes its first keys once its entries are loaded, on the next frames.
         Thread.sleep(500);
     }

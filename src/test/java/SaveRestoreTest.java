@@ -45,6 +45,16 @@ public class SaveRestoreTest
         Phone.press('5');
         Thread.sleep(3000);
 
+        // A full boost (pickup kind 2) ahead is taken just before the MIDlet is left.
+        int boostIndex = -1;
+        ScaledModel[] segments = (ScaledModel[]) Phone.get(Phone.get(Phone.level(), "levelManager"), "segments");
+        HeaderRecord[] pickups = (HeaderRecord[]) Phone.get(Phone.get(Phone.level(), "levelManager"), "pickups");
+        for(int j = segments.length - 1; j >= 2; j--)
+            for(int i = 0; i < segments[j].count; i++)
+                if(pickups[segments[j].indices[i]].recordHeight == 2)
+                    boostIndex = segments[j].indices[i];
+        pickups[boostIndex].recordHeight |= 4096;
+
         // Leaving the MIDlet saves the ride; the next start restores it and offers Continue.
         Phone.midlet.destroyApp(true);
         float y = boardPosition().y;
@@ -57,6 +67,12 @@ public class SaveRestoreTest
         assertEquals(0, GameStore.getValue(7));
         assertEquals(1, ((Integer) Phone.get(LevelProgress.class, "level")).intValue());
         assertEquals(y, boardPosition().y, 1.0f);
+        // The board is drawn where it was restored, and the boost stays taken.
+        float[] matrix = new float[16];
+        Phone.board().getTransform().get(matrix);
+        assertEquals(y, matrix[7], 1.0f);
+        pickups = (HeaderRecord[]) Phone.get(Phone.get(Phone.level(), "levelManager"), "pickups");
+        assertEquals(4098, pickups[boostIndex].recordHeight);
         Phone.press('5');
         Phone.waitFor(() -> GameStore.getState() == 1 && boardPosition().y > y + 100, 5000);
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +103,20 @@ public class StartTest
         assertTrue(ResourceArchive.getString(100, new String[] {"123"}).contains("123"));
         assertEquals('0', ResourceArchive.getString(104).charAt(0));
         assertEquals(0, GameStore.getFlag(4));
+    }
+
+    @Test
+    public void withoutTheFarClipPropertyTheGameStartsWithItsDefault() throws Exception
+    {
+        File jad = File.createTempFile("EAS3D", ".jad");
+        jad.deleteOnExit();
+        List<String> properties = new ArrayList<String>(Files.readAllLines(new File(Phone.jad).toPath()));
+        assertTrue(properties.removeIf(line -> line.startsWith("Farclip-Plane-Value:")));
+        Files.write(jad.toPath(), properties);
+        Phone.midlet.destroyApp(true);
+        Phone.jad = jad.getPath();
+        Phone.start();
+        assertEquals(4000.0f, ((Float) Phone.get(SceneRenderer.class, "farClip")).floatValue(), 0.0f);
     }
 
     private static void assertSize(int width, int height, Image image)
