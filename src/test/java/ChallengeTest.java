@@ -23,9 +23,13 @@ public class ChallengeTest
         return ((Integer) Phone.get(LevelProgress.class, "level")).intValue();
     }
 
+    /** The clear or fail jingle heard on the last ride; it plays out before the summary opens. */
+    private static int jingle;
+
     /** Rides to the summary; with tricks, jumps with a grab on every flat stretch. */
     private static void ride(boolean tricks) throws Exception
     {
+        jingle = -1;
         Phone.waitFor(() -> Dialog.dirty, 10000);
         Phone.press('5');
         String grabs = "123";
@@ -43,6 +47,8 @@ public class ChallengeTest
                 Phone.screen.keyReleased(grabs.charAt(n % 3));
             }
             Thread.sleep(50);
+            if(MusicTest.track() >= 18)
+                jingle = MusicTest.track();
             assertTrue(n < 5000);
         }
     }
@@ -62,7 +68,7 @@ public class ChallengeTest
         assertTrue(summary, summary.startsWith("Challenge complete!"));
         assertTrue(summary, summary.indexOf("Tier bonus: ") > 0 && summary.indexOf("Level bonus: ") > 0);
         assertTrue(summary, summary.indexOf("Total: " + EAS3D.score) > 0);
-        assertEquals(18, MusicTest.track());
+        assertEquals(18, jingle);
         Phone.press('5');
         Phone.enterName("WIN");
         DataInputStream open = GameStore.openRecord("OpenLevels");
@@ -75,7 +81,7 @@ public class ChallengeTest
         assertEquals(9, level());
         String failed = Phone.box(0);
         assertTrue(failed, failed.startsWith("Challenge failed."));
-        assertEquals(19, MusicTest.track());
+        assertEquals(19, jingle);
         Phone.press('5');
         if(Phone.midlet.hasSavedGame)
             Phone.enterName("LOST");

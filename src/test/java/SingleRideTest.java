@@ -26,11 +26,11 @@ public class SingleRideTest
         Phone.waitFor(() -> Dialog.dirty, 10000);
         assertEquals(7, GameScreen.mode);
         Phone.press('5');
-        String summary = Phone.box(240000);
+        // The clear's jingle, which plays out before the summary opens.
+        Phone.waitFor(() -> MusicTest.track() == 18, 240000);
+        String summary = Phone.box(10000);
         assertTrue(summary, summary.indexOf("Total: " + EAS3D.score) >= 0);
         assertTrue(EAS3D.score > 0);
-        // The clear's jingle.
-        assertEquals(18, MusicTest.track());
         Phone.press('5');
         Phone.enterName("ACE");
         Phone.waitFor(() -> GameStore.getState() == 0 && GameStore.getMode() == 1, 10000);
