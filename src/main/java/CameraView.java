@@ -7,13 +7,12 @@ public final class CameraView extends SceneNode
     private Camera camera = new Camera();
 
     /**
-     * M3G order is (fovy, aspect, near, far), so f is near, f1 is far and f2 is the field of view.
+     * M3G order is (fovy, aspect, near, far), so near and far follow the field of view there.
      */
-    public final void setPerspective(float f, float f1, float f2)
+    public final void setPerspective(float near, float far, float fov)
     {
-        float aspectRatio = (GameMIDlet.screenHeight - 0);
         // Float division, e.g. 240 / 320.0 gives 0.75.
-        camera.setPerspective(f2, GameMIDlet.screenWidth / aspectRatio, f, f1);
+        camera.setPerspective(fov, GameMIDlet.screenWidth / (float) GameMIDlet.screenHeight, near, far);
     }
 
     public final Camera getCamera()

@@ -8,17 +8,17 @@ public class HeaderRecord extends SceneNode {
     {
     }
 
-    public void readFrom(DataInputStream dataInputStream)
+    public void readFrom(DataInputStream dis)
     {
-        super.readFrom(dataInputStream);
+        super.readFrom(dis);
         try
         {
             // The width is read and a second short is discarded. If the read fails, the previous
             // width remains.
-            recordWidth = dataInputStream.readShort();
-            dataInputStream.readShort();
+            recordWidth = dis.readShort();
+            dis.readShort();
         }
-        catch(Exception _ex) { }
+        catch(Exception ex) { }
     }
 
     public final int updateRotatedTransform()

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -43,8 +42,7 @@ public final class ResourceArchive {
         {
             resourceName = "r0";
 
-            InputStream is = instance.getClass ().getResourceAsStream (resourceName);
-            stream = new DataInputStream (is);
+            stream = new DataInputStream (instance.getClass ().getResourceAsStream (resourceName));
             offsets = new int[29];
             for (int i = 0; i < offsets.length; i++)
                 offsets[i] = stream.readInt ();
@@ -52,7 +50,7 @@ public final class ResourceArchive {
             // The 29-int header takes 116 bytes, so the stream now sits just past it.
             position = offsets.length * 4;
 
-            int i2 = 0;
+            int archive = 0;
             images = new Image[16];
             for (int i = 0; i < 16; i++)
             {
@@ -62,13 +60,13 @@ public final class ResourceArchive {
                 // An offset of 0 starts the next archive file, which has no header, so later
                 // entries belong to that file.
                 if (offsets[i] == 0)
-                    i2++;
+                    archive++;
 
-                images[i] = getImage (i2 << 16 | i);
+                images[i] = getImage (archive << 16 | i);
             }
 
             // Blobs follow the images, so they start in the archive file the images reached.
-            int i1 = i2;
+            int blobArchive = archive;
             blobs = new byte[28 - 16][];
             for (int i = 16; i < 28; i++)
             {
@@ -76,9 +74,9 @@ public final class ResourceArchive {
                     continue;
 
                 if (offsets[i] == 0)
-                    i1++;
+                    blobArchive++;
 
-                blobs[i - 16] = readBytes (i1 << 16 | i);
+                blobs[i - 16] = readBytes (blobArchive << 16 | i);
             }
 
             // Separate-file entries load only after the sequential passes, because reading one
@@ -110,7 +108,7 @@ public final class ResourceArchive {
     public static byte[] readBytes (int index)
     {
         byte[] buffer = null;
-        int i1;
+        int archive;
 
         if (index == -1)
             return buffer;
@@ -123,16 +121,15 @@ public final class ResourceArchive {
         {
             if (buffer == null)
             {
-                i1 = ((index & 2147483647) >> 16);
+                archive = ((index & 2147483647) >> 16);
                 DataInputStream is;
 
                 // Keep reading from the open archive when the entry lies ahead of the current position
-                if ((position != -2) && (offsets[index & 32767] >= position) && resourceName.equals ("r" + i1) && ((index & 0x80000000) == 0))
+                if ((position != -2) && (offsets[index & 32767] >= position) && resourceName.equals ("r" + archive) && ((index & 0x80000000) == 0))
                 {
                     // Reads only go forward, so reuse needs the entry at or after the current
                     // position in the same archive.
-                    int l = offsets[index & 32767] - position;
-                    stream.skipBytes (l);
+                    stream.skipBytes (offsets[index & 32767] - position);
 
                     is = stream;
                 }
@@ -144,7 +141,7 @@ public final class ResourceArchive {
                         stream = null;
                     }
 
-                    resourceName = "r" + i1;
+                    resourceName = "r" + archive;
 
                     is = openStream (index);
 
@@ -190,9 +187,7 @@ public final class ResourceArchive {
             {
                 // A separate-file entry is named by its decimal entry number, such as "5".
                 String resource = (index & 0x80000000) == 0 ? "r" + ((index & 2147483647) >> 16) : "" + (index & 32767);
-                Class cls = instance.getClass ();
-                InputStream rs = cls.getResourceAsStream (resource);
-                is = new DataInputStream (rs);
+                is = new DataInputStream (instance.getClass ().getResourceAsStream (resource));
                 if ((index & 0x80000000) == 0)
                     is.skipBytes (offsets[index & 32767]);
             }
@@ -213,7 +208,7 @@ public final class ResourceArchive {
         Image image = null;
 
         // During load the slot is still null, so the image is decoded from its bytes here.
-        if ((image = images[(index & 32767) - 0]) == null)
+        if ((image = images[index & 32767]) == null)
         {
             byte[] bytes = readBytes (index);
             try
@@ -234,22 +229,22 @@ public final class ResourceArchive {
         if (index == -1)
             return size;
 
-        int i1 = index & 32767;
+        int entry = index & 32767;
         if ((index & 0x80000000) == 0)
         {
-            int i2;
+            int next;
             // Separate-file slots are negative and are skipped when looking for the next start.
-            for (i2 = i1 + 1; offsets[i2] < 0; i2++)
+            for (next = entry + 1; offsets[next] < 0; next++)
                 ;
 
             // Example: offsets[3]=500, offsets[4]=-1, offsets[5]=900 gives size 400. If the next
             // start is smaller because a new file begins at 0, or none remains, the archive end
             // offset is used instead.
-            size = (i2 < 28 && offsets[i2] > offsets[i1]) ? offsets[i2] - offsets[i1] : offsets[28 + ((index & 2147483647) >> 16)] - offsets[i1];
+            size = (next < 28 && offsets[next] > offsets[entry]) ? offsets[next] - offsets[entry] : offsets[28 + ((index & 2147483647) >> 16)] - offsets[entry];
         }
         else
         {
-            size = -offsets[i1];
+            size = -offsets[entry];
         }
         return size;
     }

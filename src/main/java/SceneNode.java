@@ -236,8 +236,7 @@ public class SceneNode {
             vertices = new float[count * 3];
 
             for (int i = 0; i < vertices.length; i++) {
-                short value = in.readShort();
-                vertices[i] = value;
+                vertices[i] = in.readShort();
             }
 
             // The stream is closed only when every read succeeds.
