@@ -278,13 +278,13 @@ public class SceneNode {
     }
 
     /* interpolated vertex between index and index+1 */
-    public final void getInterpolatedVertex(int frame, float t, Vector3 out) {
+    public final void getInterpolatedVertex(int index, float t, Vector3 out) {
         float x = 0.0F;
         float y = 0.0F;
         float z = 0.0F;
 
         if (vertices != null) {
-            int i = frame * 3;
+            int i = index * 3;
             if (i < 0) {
                 i = 0;
             } else if (i > vertices.length - 6) {
