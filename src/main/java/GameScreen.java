@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -67,9 +68,9 @@ public final class GameScreen
     private int    palette[] = { 0, 0xFEFEFE, 0x010101 };
 
 
-    public GameScreen( EAS3D a_iswx )
+    public GameScreen( EAS3D engine )
     {
-        engine = a_iswx;
+        this.engine = engine;
         levelManager = new SceneRenderer();
         // Stays idle until startMode() picks a mode.
         state = 0;
@@ -970,34 +971,29 @@ public final class GameScreen
     private void showMessage( String text, boolean flag )
     {
         int w = GameMIDlet.screenWidth - 16;
-        int cols;
-        int rows;
         int x;
         int y;
-        int token;
-        int idx;
+        int h;
+        int alpha;
+        int align;
         
         if ( flag )
         {
-            int funcId = GameMIDlet.screenHeight - 50;
-            cols = 8;
-            rows    = 32;
-            x      = w;
-            y      = funcId;
-            token      = 0xFF;
-            idx        = 0;
+            x = 8;
+            y = 32;
+            h = GameMIDlet.screenHeight - 50;
+            alpha = 0xFF;
+            align = 0;
         }
         else
         {
-            int funcId = GameMIDlet.screenHeight - 115;
-            cols = 8;
-            rows    = 97;
-            x      = w;
-            y      = funcId;
-            token      = 0xFF;
-            idx        = 1;
+            x = 8;
+            y = 97;
+            h = GameMIDlet.screenHeight - 115;
+            alpha = 0xFF;
+            align = 1;
         }
-        Dialog.showBox( cols, rows, x, y, token, idx, palette );
+        Dialog.showBox( x, y, w, h, alpha, align, palette );
         Dialog.setMessage( text );
         messageShown = true;
     }
@@ -1009,12 +1005,12 @@ public final class GameScreen
         // dropped.
         if ( messageShown )
         {
-            if ( action == 1 )
+            if ( action == Canvas.UP )
             {
                 Dialog.scroll( -1 );
                 return;
             }
-            if ( action == 6 )
+            if ( action == Canvas.DOWN )
             {
                 if ( Dialog.isAtEnd() )
                 {
@@ -1023,7 +1019,7 @@ public final class GameScreen
                 Dialog.scroll( 1 );
                 return;
             }
-            if ( action == 8 || code == '5' )
+            if ( action == Canvas.FIRE || code == Canvas.KEY_NUM5 )
             {
                 Dialog.clear();
                 messageShown = false;
