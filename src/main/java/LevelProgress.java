@@ -602,23 +602,23 @@ public final class LevelProgress {
          if(levelEnded && level > 7) {
             bonus = getTotalScore();
             // Sorts hitCounts in place.
-            int bonus1 = computeTierBonus();
+            int tierBonus = computeTierBonus();
             if(level != 19) {
                summary.append('\n');
             }
 
             int levelBonus;
             summary.append(ResourceArchive.getString(100, new String[]{"" + bonus}));
-            summary.append('\n').append(ResourceArchive.getString(45, new String[]{"" + bonus1}));
+            summary.append('\n').append(ResourceArchive.getString(45, new String[]{"" + tierBonus}));
             levelBonus = 0;
             if(allGoalsMet && level <= 18) {
                levelBonus = computeBonus();
                summary.append('\n').append(ResourceArchive.getString(68, new String[]{"" + levelBonus}));
             }
 
-            summary.append("\n\n").append(ResourceArchive.getString(101, new String[]{"" + (bonus + bonus1 + levelBonus)}));
+            summary.append("\n\n").append(ResourceArchive.getString(101, new String[]{"" + (bonus + tierBonus + levelBonus)}));
             // Every call that reaches this branch overwrites EAS3D.score.
-            EAS3D.score = bonus + bonus1 + levelBonus;
+            EAS3D.score = bonus + tierBonus + levelBonus;
             if(scoreScreen.isHighScore(0, new int[]{EAS3D.score})) {
                summary.append("\n\n").append(ResourceArchive.getString(49));
             }
@@ -628,7 +628,7 @@ public final class LevelProgress {
                // result.
                hasRanking = true;
                // Stores this round's score without the level bonus, in slot countdown - 1.
-               bestScores[countdown - 1] = bonus + bonus1;
+               bestScores[countdown - 1] = bonus + tierBonus;
             }
          }
 
