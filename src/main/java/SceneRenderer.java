@@ -63,72 +63,68 @@ public final class SceneRenderer
 	/**
 	 * A full linear scan that returns the first closest segment, or 0 if there are none.
 	 */
-	private int nearestSegment(SceneNode paramSceneNode)
+	private int nearestSegment(SceneNode node)
 	{
 		int i = 0;
-		float f1 = 3.4028235E+38F;
+		float bestDistance = Float.MAX_VALUE;
 		for (int j = 0; j < this.segments.length; j++) {
-			float f2;
-			if ((f2 = paramSceneNode.distanceSquaredXY(this.segments[j])) < f1) {
-				f1 = f2;
+			float distance;
+			if ((distance = node.distanceSquaredXY(this.segments[j])) < bestDistance) {
+				bestDistance = distance;
 				i = j;
 			}
 		}
 		return i;
 	}
 
-	private int seekAlongTrack(CameraView paramCameraView, SceneNode paramSceneNode, int paramInt)
+	private int seekAlongTrack(CameraView camera, SceneNode node, int start)
 	{
-		paramCameraView.setPositionToVertex(paramInt);
-		float f1 = paramCameraView.distanceSquaredTo(paramSceneNode);
-		int i = paramInt;
-		int j = paramInt + 5;
-		// Searches only the ten samples from paramInt-5 to paramInt+4, so the index moves at most
+		camera.setPositionToVertex(start);
+		float bestDistance = camera.distanceSquaredTo(node);
+		int i = start;
+		int j = start + 5;
+		// Searches only the ten samples from start-5 to start+4, so the index moves at most
 		// five samples per call. Large jumps need nearestTrackIndex first.
-		for (int k = paramInt - 5; k < j; k++) {
-			float f2;
-			paramCameraView.setPositionToVertex(k);
-			if ((f2 = paramCameraView.distanceSquaredTo(paramSceneNode)) < f1) {
-				f1 = f2;
+		for (int k = start - 5; k < j; k++) {
+			float distance;
+			camera.setPositionToVertex(k);
+			if ((distance = camera.distanceSquaredTo(node)) < bestDistance) {
+				bestDistance = distance;
 				i = k;
 			}
 		}
 		this.player.copyPositionTo(this.pointG);
-		float f3 = this.pointG.x;
-		float f4 = this.pointG.y;
-		float f5 = this.pointG.z;
-		paramCameraView.getVertex(i, this.pointG);
-		float f6 = this.pointG.x;
-		float f7 = this.pointG.y;
-		float f8 = this.pointG.z;
-		paramCameraView.getVertex(i + 1, this.pointG);
-		float f9 = this.pointG.x;
-		float f10 = this.pointG.y;
-		float f11 = this.pointG.z;
-		float f12 = f9 - f6;
-		float f13 = f10 - f7;
-		float f14 = f11 - f8;
+		float px = this.pointG.x;
+		float py = this.pointG.y;
+		float pz = this.pointG.z;
+		camera.getVertex(i, this.pointG);
+		float x0 = this.pointG.x;
+		float y0 = this.pointG.y;
+		float z0 = this.pointG.z;
+		camera.getVertex(i + 1, this.pointG);
+		float x1 = this.pointG.x;
+		float y1 = this.pointG.y;
+		float z1 = this.pointG.z;
+		float dx = x1 - x0;
+		float dy = y1 - y0;
+		float dz = z1 - z0;
 		// Projection of the player onto the track segment
-		f1 = ((f3 - f6) * (f9 - f6) + (f4 - f7) * (f10 - f7) + (f5 - f8) * (f11 - f8)) / (f12 * f12 + f13 * f13 + f14 * f14);
+		float t = ((px - x0) * (x1 - x0) + (py - y0) * (y1 - y0) + (pz - z0) * (z1 - z0)) / (dx * dx + dy * dy + dz * dz);
 		// Keeps i at most length-20, so the look-ahead sample i+10 stays at least ten samples
 		// inside the path.
-		if (i > paramCameraView.getVertexCount() - 20) {
-			i = paramCameraView.getVertexCount() - 20;
+		if (i > camera.getVertexCount() - 20) {
+			i = camera.getVertexCount() - 20;
 		}
 		// The camera sits ten samples behind the player at the same fraction t.
-		paramCameraView.getInterpolatedVertex(i - 10, f1, this.pointG);
-		paramCameraView.setPositionFrom(this.pointG);
-		paramCameraView.getInterpolatedVertex(i + 10, f1, this.pointH);
-		f6 = 0.7F;
-		f9 = 0.3F;
-		f10 = 0.8F;
-		f11 = 0.2F;
+		camera.getInterpolatedVertex(i - 10, t, this.pointG);
+		camera.setPositionFrom(this.pointG);
+		camera.getInterpolatedVertex(i + 10, t, this.pointH);
 		// The look-at point is 70% player and 30% of the sample ten ahead in x and y, and 80/20 in
 		// z with that sample lowered by 150. For example, player x=0 and ahead x=100 gives x=30.
-		f12 = f3 * f6 + f9 * this.pointH.x;
-		f13 = f4 * f6 + f9 * this.pointH.y;
-		f14 = f5 * f10 + f11 * (this.pointH.z - 150.0F);
-		this.vectorScratch.setPosition(f12, f13, f14);
+		float lookX = px * 0.7F + 0.3F * this.pointH.x;
+		float lookY = py * 0.7F + 0.3F * this.pointH.y;
+		float lookZ = pz * 0.8F + 0.2F * (this.pointH.z - 150.0F);
+		this.vectorScratch.setPosition(lookX, lookY, lookZ);
 		this.trackCamera.aimAt(this.vectorScratch, 0.0F, 0.0F, 1.0F);
 		return i;
 	}
@@ -137,15 +133,15 @@ public final class SceneRenderer
 	 * A full scan over every path sample. Its cost grows with path length, so it runs only on
 	 * placement or large jumps.
 	 */
-	private static int nearestTrackIndex(CameraView paramCameraView, SceneNode paramSceneNode)
+	private static int nearestTrackIndex(CameraView camera, SceneNode node)
 	{
 		int i = 0;
-		float f1 = 3.4028235E+38F;
-		for (int j = 0; j < paramCameraView.getVertexCount(); j++) {
-			float f2;
-			paramCameraView.setPositionToVertex(j);
-			if ((f2 = paramCameraView.distanceSquaredTo(paramSceneNode)) < f1) {
-				f1 = f2;
+		float bestDistance = Float.MAX_VALUE;
+		for (int j = 0; j < camera.getVertexCount(); j++) {
+			float distance;
+			camera.setPositionToVertex(j);
+			if ((distance = camera.distanceSquaredTo(node)) < bestDistance) {
+				bestDistance = distance;
 				i = j;
 			}
 		}
@@ -156,28 +152,28 @@ public final class SceneRenderer
 	 * Compares only the current, next and previous segments, with indices clamped to the array.
 	 * Ties keep the current segment, and the next one wins over the previous.
 	 */
-	private int nearestSegmentIndex(SceneNode paramSceneNode, int paramInt)
+	private int nearestSegmentIndex(SceneNode node, int current)
 	{
-		float f1 = paramSceneNode.distanceSquaredXY(this.segments[paramInt]);
-		int i;
-		if ((i = paramInt + 1) > this.segments.length - 1) {
-			i = this.segments.length - 1;
+		float bestDistance = node.distanceSquaredXY(this.segments[current]);
+		int next;
+		if ((next = current + 1) > this.segments.length - 1) {
+			next = this.segments.length - 1;
 		}
-		float f2 = paramSceneNode.distanceSquaredXY(this.segments[i]);
-		int j;
-		if ((j = paramInt - 1) < 0) {
-			j = 0;
+		float nextDistance = node.distanceSquaredXY(this.segments[next]);
+		int previous;
+		if ((previous = current - 1) < 0) {
+			previous = 0;
 		}
-		float f3 = paramSceneNode.distanceSquaredXY(this.segments[j]);
-		int k = paramInt;
-		if (f2 < f1) {
-			k = i;
-			f1 = f2;
+		float previousDistance = node.distanceSquaredXY(this.segments[previous]);
+		int nearest = current;
+		if (nextDistance < bestDistance) {
+			nearest = next;
+			bestDistance = nextDistance;
 		}
-		if (f3 < f1) {
-			k = j;
+		if (previousDistance < bestDistance) {
+			nearest = previous;
 		}
-		return k;
+		return nearest;
 	}
 
 	private void writeSegmentFlags(DataOutputStream paramDataOutputStream)
@@ -512,17 +508,17 @@ public final class SceneRenderer
 			ScaledModel model = this.segments[i];
 			for (int j = 0; j < model.count; j++) {
 				int k = model.indices[j];
-				HeaderRecord localHeaderRecord = this.pickups[k];
-				localHeaderRecord.recordHeight &= 4095;
+				HeaderRecord pickup = this.pickups[k];
+				pickup.recordHeight &= 4095;
 			}
 		}
 	}
 
-	private void selectCamera(int paramInt)
+	private void selectCamera(int index)
 	{
 		// 0 selects the track camera; any other n selects cameras[n-1].
-		this.activeCamera = (paramInt == 0 ? this.trackCamera : this.cameras[(paramInt - 1)]);
-		this.graphics3D.setCamera(this.activeCamera.getCamera(), ((SceneNode)this.activeCamera).getTransform());
+		this.activeCamera = (index == 0 ? this.trackCamera : this.cameras[(index - 1)]);
+		this.graphics3D.setCamera(this.activeCamera.getCamera(), this.activeCamera.getTransform());
 	}
 
 	public final GameCamera getPlayer()
@@ -533,8 +529,8 @@ public final class SceneRenderer
 	/**
 	 * Masks a random int. With 2047 the result is always 0..2047, even when nextInt is negative.
 	 */
-	public final int randomBits(int paramInt) {
-		return this.random.nextInt() & paramInt;
+	public final int randomBits(int mask) {
+		return this.random.nextInt() & mask;
 	}
 
 	public final void update(int paramInt)
@@ -612,8 +608,8 @@ public final class SceneRenderer
 		setTrackPosition((nearestSegment(this.player) >> 1) - 1);
 	}
 
-	public final void setTrackPosition(int paramInt) {
-		int i = paramInt * 3;
+	public final void setTrackPosition(int waypoint) {
+		int i = waypoint * 3;
 		if (i < 0) {
 			i = 0;
 		} else if (i > this.waypoints.length - 3) {
@@ -636,12 +632,12 @@ public final class SceneRenderer
 	 * The second argument receives the path sample at the camera index. The first receives the
 	 * unit direction from it toward the sample three ahead.
 	 */
-	private void updateCamera(Vector3 paramVector31, Vector3 paramVector32)
+	private void updateCamera(Vector3 direction, Vector3 sample)
 	{
-		this.trackCamera.getVertex(this.cameraSegmentIndex, paramVector32);
-		this.trackCamera.getVertex(this.cameraSegmentIndex + 3, paramVector31);
-		paramVector31.subtract(paramVector32);
-		paramVector31.normalize();
+		this.trackCamera.getVertex(this.cameraSegmentIndex, sample);
+		this.trackCamera.getVertex(this.cameraSegmentIndex + 3, direction);
+		direction.subtract(sample);
+		direction.normalize();
 	}
 
 	private void checkPickups(int paramInt)
@@ -803,17 +799,17 @@ public final class SceneRenderer
 		}
 	}
 
-	private void renderCockpit(Graphics3D paramGraphics3D, boolean paramBoolean)
+	private void renderCockpit(Graphics3D g3d, boolean preview)
 	{
-		CameraView localCameraView;
-		if (paramBoolean) {
+		CameraView camera;
+		if (preview) {
 			this.pointG.set(0.0F, 0.0F, 0.0F);
-			localCameraView = this.menuCamera;
+			camera = this.menuCamera;
 		} else {
 			this.player.copyPositionTo(this.pointG);
-			localCameraView = this.activeCamera;
+			camera = this.activeCamera;
 		}
-		localCameraView.copyPositionTo(this.pointH);
+		camera.copyPositionTo(this.pointH);
 
 		// Row-major 4x4 matrix: entries 3, 7 and 11 hold the translation, placed at random within
 		// about ±1024 in x and y around the point.
@@ -843,7 +839,7 @@ public final class SceneRenderer
 
 		for (int i = 0; i < 10; i++) {
 			this.markerTransforms[i].postTranslate(0.0F, 0.0F, -20.0F);
-			paramGraphics3D.render(this.markerMeshes[i], this.markerTransforms[i]);
+			g3d.render(this.markerMeshes[i], this.markerTransforms[i]);
 		}
 		this.overlayIndex += 1;
 		if (this.overlayIndex >= 10) {
@@ -886,10 +882,10 @@ public final class SceneRenderer
 	 * The preview spins at 50 degrees per second, wrapped above 360. The slide offset moves at 200
 	 * units per second, clamped to ±200 in modes 2, 5 and 12 and back toward 0 otherwise.
 	 */
-	public final void steer(int paramInt)
+	public final void steer(int elapsed)
 	{
-		float f1 = paramInt / 1000.0F;
-		this.spinAngle += f1 * 50.0F;
+		float deltaTime = elapsed / 1000.0F;
+		this.spinAngle += deltaTime * 50.0F;
 		if (this.spinAngle > 360.0F) {
 			this.spinAngle -= 360.0F;
 		}
@@ -903,34 +899,34 @@ public final class SceneRenderer
 		this.menuTransform.postRotate(this.spinAngle, 0.0F, 1.0F, 0.0F);
 		if ((GameStore.getMode() == 2) || (GameStore.getMode() == 12) || (GameStore.getMode() == 5)) {
 			if (GameStore.getFlag(4) == 0) {
-				this.steerOffset += f1 * 200.0F;
+				this.steerOffset += deltaTime * 200.0F;
 				if (this.steerOffset > 200.0F) {
 					this.steerOffset = 200.0F;
 				}
 			} else {
-				this.steerOffset -= f1 * 200.0F;
+				this.steerOffset -= deltaTime * 200.0F;
 				if (this.steerOffset < -200.0F) {
 					this.steerOffset = -200.0F;
 				}
 			}
 		} else {
 			if (GameStore.getFlag(4) == 0) {
-				this.steerOffset -= f1 * 200.0F;
+				this.steerOffset -= deltaTime * 200.0F;
 				if (this.steerOffset < 0.0F)
 					this.steerOffset = 0.0F;
 			} else {
-				this.steerOffset += f1 * 200.0F;
+				this.steerOffset += deltaTime * 200.0F;
 				if (this.steerOffset > 0.0F)
 					this.steerOffset = 0.0F;
 			}
 		}
 	}
 
-	public final void renderPreview(Graphics paramGraphics)
+	public final void renderPreview(Graphics g)
 	{
-		this.graphics3D.bindTarget(paramGraphics);
+		this.graphics3D.bindTarget(g);
 		this.graphics3D.clear(this.background);
-		this.graphics3D.setCamera(this.menuCamera.getCamera(), ((SceneNode)this.menuCamera).getTransform());
+		this.graphics3D.setCamera(this.menuCamera.getCamera(), this.menuCamera.getTransform());
 		this.graphics3D.render(this.player.currentGroup, this.menuTransform);
 		renderCockpit(this.graphics3D, true);
 		this.graphics3D.releaseTarget();
@@ -963,27 +959,26 @@ public final class SceneRenderer
 		}
 		if (i > 0) {
 			paramGraphics.setColor(3310012);
-			paramGraphics.fillRect(0, 0, GameMIDlet.screenWidth, i - 0);
+			paramGraphics.fillRect(0, 0, GameMIDlet.screenWidth, i);
 		}
 		while (n < GameMIDlet.screenWidth) {
-			// 16|4 is TOP|LEFT anchoring.
-			paramGraphics.drawImage(this.backdropImage, n, i, 16 | 0x4);
+			paramGraphics.drawImage(this.backdropImage, n, i, Graphics.TOP | Graphics.LEFT);
 			n += j;
 		}
 
 		paramGraphics.setColor(253, 253, 253);
 		int i1;
-		if ((i1 = GameMIDlet.screenHeight - 0 - (i + k)) > 0)
+		if ((i1 = GameMIDlet.screenHeight - (i + k)) > 0)
 			paramGraphics.fillRect(0, i + k, GameMIDlet.screenWidth, i1);
 	}
 
-	private float computeAngle(float paramFloat, Vector3 paramVector3)
+	private float computeAngle(float cos, Vector3 cross)
 	{
-		float f = 128.0F * arcCos(paramFloat) / 3.1415927F;
-		if (paramVector3.z > 0.0F) {
-			f = 256.0F - f;
+		float angle = 128.0F * arcCos(cos) / 3.1415927F;
+		if (cross.z > 0.0F) {
+			angle = 256.0F - angle;
 		}
-		return f;
+		return angle;
 	}
 
 	/**
