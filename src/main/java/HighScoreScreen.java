@@ -317,27 +317,26 @@ public final class HighScoreScreen implements Scene {
             }
             stringBuffer.append('\n');
         }
-        Object object = null;
         for(int i = 0; i < 10; i++) {
             // Places 1 to 9 get two non-breaking spaces so they line up with "10.". Non-breaking
             // spaces are not collapsed or split by text wrapping.
-            String str = i < 9? "\u00a0\u00a0": "";
+            String indent = i < 9? "\u00a0\u00a0": "";
             if(GameStore.getFlag(4) == 1) {
-                stringBuffer.append(new StringBuffer().append(i + 1).append(". ").append(str).toString());
+                stringBuffer.append(new StringBuffer().append(i + 1).append(". ").append(indent).toString());
                 stringBuffer.append(new StringBuffer().append(instance.names[instance.selectedRow][i]).append(" ").toString());
             } else {
-                stringBuffer.append(new StringBuffer().append(str).append(i + 1).append(". ").toString());
+                stringBuffer.append(new StringBuffer().append(indent).append(i + 1).append(". ").toString());
                 stringBuffer.append(new StringBuffer().append(instance.names[instance.selectedRow][i]).append(" ").toString());
             }
-            for(int i2 = 0; i2 < instance.scores[instance.selectedRow][i].length; i2++) {
-                int i3 = instance.scores[instance.selectedRow][i][i2];
-                String str2 = "";
+            for(int j = 0; j < instance.scores[instance.selectedRow][i].length; j++) {
+                int pad = instance.scores[instance.selectedRow][i][j];
+                String padding = "";
                 /* pad with non-breaking spaces so values of different length line up */
-                i3 = i3 < 10? 5: i3 < 100? 4: i3 < 1000? 3: i3 < 10000? 2: i3 < 100000? 1: 0;
-                for(int i4 = i3; i4 > 0; i4--) {
-                    str2 = new StringBuffer().append(str2).append("\u00a0").toString();
+                pad = pad < 10? 5: pad < 100? 4: pad < 1000? 3: pad < 10000? 2: pad < 100000? 1: 0;
+                for(int k = pad; k > 0; k--) {
+                    padding = new StringBuffer().append(padding).append("\u00a0").toString();
                 }
-                stringBuffer.append(new StringBuffer().append("  ").append(str2).append(instance.midlet.intToString(instance.scores[instance.selectedRow][i][i2])).toString());
+                stringBuffer.append(new StringBuffer().append("  ").append(padding).append(instance.midlet.intToString(instance.scores[instance.selectedRow][i][j])).toString());
             }
             if(i < 9) {
                 stringBuffer.append('\n');
@@ -406,7 +405,7 @@ public final class HighScoreScreen implements Scene {
         return;
     }
 
-    public final void onPointerPressed(int i, int i2) {
+    public final void onPointerPressed(int delta, int sum) {
         HighScoreScreen instance;
         
         instance = this;
@@ -421,7 +420,7 @@ public final class HighScoreScreen implements Scene {
             instance.handleStateChange();
             instance.backPressed = false;
         } else {
-            instance.navigator.onPointerPressed(i, i2);
+            instance.navigator.onPointerPressed(delta, sum);
         }
         return;
     }
