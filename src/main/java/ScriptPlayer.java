@@ -103,7 +103,7 @@ public final class ScriptPlayer implements Scene {
             switch(entryCount)
             {
             case 1: // PHONENUMBER constraint
-                inputType = 3;
+                inputType = TextField.PHONENUMBER;
                 break;
             }
             // Build the Form wrapping a TextField and the given commands
@@ -112,8 +112,8 @@ public final class ScriptPlayer implements Scene {
             // the listener writes back to.
             inputField = new TextField("", GameStore.getString(0), 6, inputType);
             form.append(inputField);
-            for(int i1 = 0; i1 < commands.length; i1++)
-                form.addCommand(commands[i1]);
+            for(int i = 0; i < commands.length; i++)
+                form.addCommand(commands[i]);
 
             // CommandListener that stores the typed string in GameStore,
             // drops the form and tells the screen manager to re-enable input.
@@ -170,7 +170,7 @@ public final class ScriptPlayer implements Scene {
         readValue(-skip);
         // The stored offset counts from the end of that table entry, so it is skipped from the
         // current position, not from the start of the data.
-        readValue(-(skip = readValue(0x03)));
+        readValue(-readValue(0x03));
 
         // The stream is left open at the screen data, and loadEntries reads on from here on the
         // next tick. Nothing may call readValue in between.
@@ -180,11 +180,9 @@ public final class ScriptPlayer implements Scene {
         if(screenType == 7)
         {
             readValue(2); // unused step param
-            int flagIndex;
-            int skipped;
             // The flag value picks one of the following target bytes. Flag 0 loads the first byte;
             // flag 2 skips two bytes and loads the third.
-            readValue(-(skipped = GameStore.getFlag(flagIndex = readValue(2)))); // flag index
+            readValue(-GameStore.getFlag(readValue(2))); // flag index
             loadStep(readValue(2));
         } else
         {
@@ -669,7 +667,7 @@ public final class ScriptPlayer implements Scene {
         }
     }
 
-    public final void onKeyReleased(int i, int j)
+    public final void onKeyReleased(int keyCode, int gameAction)
     {
     }
 
@@ -729,7 +727,7 @@ public final class ScriptPlayer implements Scene {
                 break;
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception ex) { }
         return result;
     }
 
