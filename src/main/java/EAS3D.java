@@ -349,13 +349,13 @@ public class EAS3D extends GameMIDlet implements Scene
         this.pendingAction = 0;
     }
 
-    public final void onCommand(Command cmd1)
+    public final void onCommand(Command command)
     {
         if(GameStore.getMode() == 10)
         {
             // Type 4 is OK. In mode 10 it sets the level active when menuChoice is 1 and stops
             // there.
-            if(cmd1.getCommandType() == 4)
+            if(command.getCommandType() == Command.OK)
             {
                 this.level.setActive(GameStore.menuChoice == 1);
                 return;
@@ -363,7 +363,7 @@ public class EAS3D extends GameMIDlet implements Scene
         }
         // OK while name entry is open submits the score under the name typed into string slot 0.
         // finished keeps name entry from reopening.
-        if(this.gameOverPending && (cmd1.getCommandType() == 4))
+        if(this.gameOverPending && (command.getCommandType() == Command.OK))
         {
             String name = GameStore.getString(0);
             this.playerName = name;
@@ -382,7 +382,7 @@ public class EAS3D extends GameMIDlet implements Scene
             }
         }
         // Handled on the next update, which jumps to menu section 2.
-        if(cmd1 == this.menuCommand)
+        if(command == this.menuCommand)
             this.pendingAction = 2;
     }
 

@@ -130,7 +130,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
         {}
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
         try
         {
@@ -321,10 +321,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
             running = this.updateState(delta, sum);
             break;
         case 3:
-            boolean keepRunning;
             // When loading ends, state 0 makes pickScene return the menu scene from the next frame
             // on.
-            if(!(keepRunning = this.updateLoading(sum)))
+            if(!this.updateLoading(sum))
             {
                 if(!this.firstRun)
                     this.firstRun = true;
@@ -385,7 +384,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
         return this.smoothedFrameTime >> 3;
     }
 
-    protected abstract void loadLevel(int paramInt);
+    protected abstract void loadLevel(int delta);
 
     /**
      * While loading (inGame) there is no scene. States: 0 is the menu, 1 is this game, 2 is the
@@ -421,7 +420,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
         }
         // While loading, any command is treated as key 5 with FIRE.
         if((this.inGame) && (this.gameState == 3))
-            this.dispatchKey(53, 8);
+            this.dispatchKey(Canvas.KEY_NUM5, Canvas.FIRE);
     }
 
     public abstract int[][] getLevelCounts();
