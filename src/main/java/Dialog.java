@@ -489,7 +489,7 @@ public final class Dialog {
         if (selected) {
           g.setColor(palette[SELECTED_ITEM_BACKGROUND_INDEX]);
           if (GameStore.getFlag(FLAG_LAYOUT) == LTR) {
-            g.fillRect(originX + 8, y + 1, bodyFont.stringWidth(itemLines[i][0]) + DEFAULT_MARGIN * 2
+            g.fillRect(originX + DEFAULT_MARGIN, y + 1, bodyFont.stringWidth(itemLines[i][0]) + DEFAULT_MARGIN * 2
                 + maxIconWidth, itemHeight + lineHeight * (list.length - 1));
           } else {
             int tw = bodyFont.stringWidth(itemLines[i][0]) + DEFAULT_MARGIN * 2 + maxIconWidth + 3;
@@ -664,11 +664,11 @@ public final class Dialog {
 
       // more than two lines: show one line at a time, scrolling up to the next
       if (lines.length > 2) {
-        long elapsed = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // startTime 0 marks an animation not yet started; showList and showListText reset it so
         // scrolling begins with the first line.
         if (startTime == 0) {
-          startTime = elapsed;
+          startTime = now;
         }
 
         int animationDuration = 1500;
@@ -676,7 +676,7 @@ public final class Dialog {
         // ms. Each line stands still for 1000 ms, then slides up by one header height over 500 ms
         // while the next line slides in below it. In the tail, messageIndex becomes -1, so nothing
         // is current and the first line slides back in.
-        int animationCycle = (int) (elapsed - startTime) % (animationDuration * lines.length
+        int animationCycle = (int) (now - startTime) % (animationDuration * lines.length
             + 500);
 
         int messageIndex = animationCycle / animationDuration;

@@ -85,10 +85,10 @@ public final class GameCamera extends SceneNode {
 
     public final void updateRotatedTransform() {
         try {
-            Object3D[] ds = Loader.load("/22");
-            for(int i = 0; i < ds.length; ++i) {
-                if(ds[i] instanceof World) {
-                    world = (World)ds[i];
+            Object3D[] objects = Loader.load("/22");
+            for(int i = 0; i < objects.length; ++i) {
+                if(objects[i] instanceof World) {
+                    world = (World)objects[i];
                     break;
                 }
             }
@@ -99,11 +99,11 @@ public final class GameCamera extends SceneNode {
             processReferences(groupA);
             currentGroup = groupA;
             GameStore.setFlag(10, 3);
-            ds = Loader.load("/23");
+            objects = Loader.load("/23");
 
-            for(int i = 0; i < ds.length; ++i) {
-                if(ds[i] instanceof World) {
-                    world = (World)ds[i];
+            for(int i = 0; i < objects.length; ++i) {
+                if(objects[i] instanceof World) {
+                    world = (World)objects[i];
                     break;
                 }
             }
@@ -112,12 +112,12 @@ public final class GameCamera extends SceneNode {
             processReferences(groupB);
             // loaded is set only after both groups are found and adjusted.
             loaded = true;
-        } catch(Exception e) {
+        } catch(Exception ex) {
         }
     }
 
-    public final void switchGroup(boolean b) {
-        if(b) {
+    public final void switchGroup(boolean useGroupB) {
+        if(useGroupB) {
             if(currentGroup != groupB) {
                 currentGroup = groupB;
                 // The newly chosen group is posed at time 1, and only when the group actually
@@ -485,8 +485,8 @@ public final class GameCamera extends SceneNode {
         // update passes ±1000 per unit time. A step of 0.1 gives 100/4096 of a turn, about 8.8
         // degrees. The length of position is kept.
         float radians = -angle * 6.28318548F / 4096.0F;
-        float cos = (float)Math.cos((double)radians);
-        float sin = (float)Math.sin((double)radians);
+        float cos = (float)Math.cos(radians);
+        float sin = (float)Math.sin(radians);
         float oneMinusCos = 1.0F - cos;
         float x;
         float y;
@@ -693,7 +693,7 @@ public final class GameCamera extends SceneNode {
         rotation.setIdentity();
         // These set the clip directly instead of through setAnimation, so turnRight is left
         // unchanged. Attacks loop, while idle holds its last frame.
-        animFrame = (float)frameStarts[6] * 1000F / 30.0F;
+        animFrame = frameStarts[6] * 1000F / 30.0F;
         animIndex = 6;
         loopAnim = true;
     }
@@ -702,7 +702,7 @@ public final class GameCamera extends SceneNode {
         state = 5;
         angle = 0.0F;
         rotation.setIdentity();
-        animFrame = (float)frameStarts[5] * 1000F / 30.0F;
+        animFrame = frameStarts[5] * 1000F / 30.0F;
         animIndex = 5;
         loopAnim = true;
     }
@@ -712,7 +712,7 @@ public final class GameCamera extends SceneNode {
         angle = 0.0F;
         rotation.setIdentity();
         animIndex = 4;
-        animFrame = (float)frameStarts[4] * 1000F / 30.0F;
+        animFrame = frameStarts[4] * 1000F / 30.0F;
         loopAnim = false;
     }
 
@@ -811,7 +811,7 @@ public final class GameCamera extends SceneNode {
     public final void setAnimation(int animation) {
         angle = 0.0F;
         rotation.setIdentity();
-        animFrame = (float)frameStarts[animation] * 1000F / 30.0F;
+        animFrame = frameStarts[animation] * 1000F / 30.0F;
         animIndex = animation;
         // Only clip 0 loops. All other clips either end through finishAction or hold their last
         // frame.
@@ -874,7 +874,7 @@ public final class GameCamera extends SceneNode {
 
             // The cast truncates each step. With swingDir 80 and a step of 0.01 the drift is 0.8,
             // which becomes 0, so drift only acts once a step exceeds 1/80.
-            steerAmount += (int)((float)swingDir * timeStep);
+            steerAmount += (int)(swingDir * timeStep);
             if(input == 1) {
                 steerAmount = (int)(steerAmount - 200.0F * timeStep);
             } else if(input == 2) {
@@ -961,7 +961,7 @@ public final class GameCamera extends SceneNode {
             out.writeBoolean(transformDirty);
             out.writeInt(counter);
             out.writeBoolean(hitFlag);
-        } catch(Exception e) {
+        } catch(Exception ex) {
         }
 
     }
@@ -1011,7 +1011,7 @@ public final class GameCamera extends SceneNode {
             transformDirty = false;
             counter = in.readInt();
             hitFlag = in.readBoolean();
-        } catch(Exception e) {
+        } catch(Exception ex) {
         }
 
     }

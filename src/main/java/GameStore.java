@@ -146,7 +146,7 @@ public final class GameStore
                 // openRecord reads.
                 RecordStore.deleteRecordStore(storeName);
             }
-            catch(Exception ex1)
+            catch(Exception ex)
             {}
             RecordStore rs;
             (rs = RecordStore.openRecordStore(

@@ -49,9 +49,9 @@ public final class SoundPlayer implements PlayerListener
         this.releaseIfIdle();
     }
 
-    public final void playerUpdate(Player p, String sc, Object obj)
+    public final void playerUpdate(Player p, String event, Object eventData)
     {
-        if(sc == "deviceAvailable")
+        if(event == "deviceAvailable")
         {
             if(this.player == null)
                 return;
@@ -62,11 +62,11 @@ public final class SoundPlayer implements PlayerListener
                 if(this.playing && (this.loopCount == -1))
                     this.player.start();
             }
-            catch(Exception ex1)
+            catch(Exception ex)
             {}
         }
         // A sound that has played out is no longer current, so it can be requested again.
-        else if((sc == "endOfMedia") && (this.loopCount != -1))
+        else if((event == "endOfMedia") && (this.loopCount != -1))
             this.currentTrack = -1;
     }
 
@@ -87,7 +87,7 @@ public final class SoundPlayer implements PlayerListener
             // Set only after start succeeds.
             this.currentTrack = resourceId;
         }
-        catch(Exception ex1)
+        catch(Exception ex)
         {}
     }
 
