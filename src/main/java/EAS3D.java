@@ -26,7 +26,7 @@ public class EAS3D extends GameMIDlet implements Scene
     private boolean soundOn;
     private int progress;
     private static boolean levelStarted = false;
-    public static GameMIDlet instance2;
+    public static GameMIDlet midlet;
     public static int score;
     private String playerName;
     public boolean hasSavedGame;
@@ -58,7 +58,7 @@ public class EAS3D extends GameMIDlet implements Scene
 
     protected final void initGame()
     {
-        instance2 = this;
+        midlet = this;
         GameStore.setValue(7, 1);
         // Ten level bytes are mirrored into value slots 16 to 25. If reading stops early, the
         // remaining bytes stay 0.
@@ -93,7 +93,7 @@ public class EAS3D extends GameMIDlet implements Scene
         }
         catch(Exception ex)
         {}
-        LevelProgress.bindStorage(array, this.engine);
+        LevelProgress.bindStorage(array, this.highScores);
         keyNames = new String[9];
         // MIDP key codes 48 to 57 are the number keys 0 to 9, so this order is keys 4, 6, 1, 2, 3,
         // 7, 9, 5, 0.
@@ -368,7 +368,7 @@ public class EAS3D extends GameMIDlet implements Scene
             String name = GameStore.getString(0);
             this.playerName = name;
             this.finished = true;
-            this.engine.submitScore(0, new int[]
+            this.highScores.submitScore(0, new int[]
                     {
                         EAS3D.score
                     }, this.playerName);
@@ -483,7 +483,7 @@ public class EAS3D extends GameMIDlet implements Scene
 
     public final boolean isHighScore()
     {
-        return this.engine.isHighScore(0, new int[]
+        return this.highScores.isHighScore(0, new int[]
                 {
                     EAS3D.score
                 });

@@ -5,12 +5,12 @@ public final class GameFactory {
         return new GameScreen2();
     }
 
-    public static SoundPlayer createTextBuilder()
+    public static SoundPlayer createSoundPlayer()
     {
         return new SoundPlayer();
     }
 
-    public static HighScoreScreen createMenuScreen()
+    public static HighScoreScreen createHighScoreScreen()
     {
         return new HighScoreScreen();
     }

@@ -19,7 +19,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
     protected CommandHost display;
     protected SoundPlayer sound;
     protected ScriptPlayer menuScene;
-    protected HighScoreScreen engine;
+    protected HighScoreScreen highScores;
 
     private boolean exitRequested;
     private boolean started;
@@ -48,13 +48,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
             this.display = GameFactory.createScreenManager();
             screenWidth = this.display.getWidth();
             screenHeight = this.display.getHeight();
-            this.sound = GameFactory.createTextBuilder();
+            this.sound = GameFactory.createSoundPlayer();
             this.menuScene = new ScriptPlayer(this.display);
             ResourceArchive.load();
             Dialog.initialize(ScriptPlayer.getSectionOffsets());
             GameStore.setValue(4, 1);
-            this.engine = GameFactory.createMenuScreen();
-            this.engine.init(this, this.menuScene, this.display);
+            this.highScores = GameFactory.createHighScoreScreen();
+            this.highScores.init(this, this.menuScene, this.display);
             GameStore.setValue(6, 1);
         }
         catch(Throwable e)
@@ -388,7 +388,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 
     /**
      * While loading (inGame) there is no scene. States: 0 is the menu, 1 is this game, 2 is the
-     * engine, 4 requests exit, and anything else keeps the current scene.
+     * high score screen, 4 requests exit, and anything else keeps the current scene.
      */
     private Scene pickScene()
     {
@@ -401,7 +401,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
         case 1:
             return this;
         case 2:
-            return this.engine;
+            return this.highScores;
         case 3:
             return this.currentScene;
         case 4:

@@ -283,17 +283,17 @@ public final class SceneRenderer
 				try {
 					// A property that is absent or does not parse as a number falls back to 4000
 					// for the far clip and 5 segments for visibility.
-					farClip = Float.parseFloat(EAS3D.instance2.getAppProperty("Farclip-Plane-Value"));
+					farClip = Float.parseFloat(EAS3D.midlet.getAppProperty("Farclip-Plane-Value"));
 				} catch (RuntimeException localRuntimeException1) {
 					farClip = 4000.0F;
 				}
 				try {
-					visibilityRange = Integer.parseInt(EAS3D.instance2.getAppProperty("Visibility-Block-Range-Value"));
+					visibilityRange = Integer.parseInt(EAS3D.midlet.getAppProperty("Visibility-Block-Range-Value"));
 				} catch (NumberFormatException localNumberFormatException2) {
 					visibilityRange = 5;
 				}
 				String str;
-				reduceSpeedInTurning = ((str = EAS3D.instance2.getAppProperty("Reduce-Speed-In-Turning")) != null) && (str.equals("true"));
+				reduceSpeedInTurning = ((str = EAS3D.midlet.getAppProperty("Reduce-Speed-In-Turning")) != null) && (str.equals("true"));
 
 				this.backdropImage = ResourceArchive.getImage(4);
 				this.background = new Background();
@@ -349,7 +349,7 @@ public final class SceneRenderer
 				this.material.setColor(2048, -1181700);
 				this.material.setColor(4096, -1181700);
 				String str;
-				if (((str = EAS3D.instance2.getAppProperty("Use-Fog")) != null) && (str.equals("true"))) {
+				if (((str = EAS3D.midlet.getAppProperty("Use-Fog")) != null) && (str.equals("true"))) {
 					this.fogEnabled = true;
 					// Linear fog ending at the far clip plane. With the default far clip of 4000
 					// it runs from 2000 to 4000.

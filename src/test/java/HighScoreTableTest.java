@@ -19,7 +19,7 @@ public class HighScoreTableTest
     public static void startPhone() throws Exception
     {
         Phone.start();
-        table = GameMIDlet.getInstance().engine;
+        table = GameMIDlet.getInstance().highScores;
     }
 
     /** The "HoF" record as "name score" entries; checks the default name and that nothing follows. */

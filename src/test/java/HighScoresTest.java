@@ -56,7 +56,7 @@ public class HighScoresTest
     @Test
     public void highScoresShowTheTopTenNamesAndScoresAndBackReturnsToTheMenu() throws Exception
     {
-        HighScoreScreen table = GameMIDlet.getInstance().engine;
+        HighScoreScreen table = GameMIDlet.getInstance().highScores;
         // Eleven entries, Ann 100 to Kim 1100, in a mixed order: Ann falls off the table.
         for(int i = 0; i < NAMES.length; i++)
         {
@@ -96,7 +96,7 @@ public class HighScoresTest
     public void shortScoreRecordShowsItsPlacesThenEmptyOnes() throws Exception
     {
         // A "HoF" record with five places, as a table of fewer places left it.
-        int columns = ((int[][][]) Phone.get(GameMIDlet.getInstance().engine, "scores"))[0][0].length;
+        int columns = ((int[][][]) Phone.get(GameMIDlet.getInstance().highScores, "scores"))[0][0].length;
         DataOutputStream out = GameStore.createRecordWriter("HoF");
         out.writeUTF("Zed");
         for(int place = 1; place <= 5; place++)
@@ -107,7 +107,7 @@ public class HighScoresTest
         }
         GameStore.closeStreams();
         // The table reads it as the MIDlet's start does.
-        HighScoreScreen table = GameMIDlet.getInstance().engine;
+        HighScoreScreen table = GameMIDlet.getInstance().highScores;
         table.init(Phone.midlet, (ScriptPlayer) Phone.get(Phone.midlet, "menuScene"), Phone.screen);
         while(GameStore.menuChoice != 1)
             Phone.press(GameStore.menuChoice > 1 ? '2' : '8');
