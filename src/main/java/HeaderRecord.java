@@ -1,8 +1,8 @@
 import java.io.DataInputStream;
 
 public class HeaderRecord extends SceneNode {
-    private int recordWidth;
-    public int recordHeight;
+    private int meshIndex;
+    public int pickupState;
 
     public HeaderRecord()
     {
@@ -13,16 +13,16 @@ public class HeaderRecord extends SceneNode {
         super.readFrom(dis);
         try
         {
-            // The width is read and a second short is discarded. If the read fails, the previous
-            // width remains.
-            recordWidth = dis.readShort();
+            // The mesh index is read and a second short is discarded. If the read fails, the previous
+            // index remains.
+            meshIndex = dis.readShort();
             dis.readShort();
         }
         catch(Exception ex) { }
     }
 
-    public final int updateRotatedTransform()
+    public final int getMeshIndex()
     {
-        return recordWidth;
+        return meshIndex;
     }
 }

@@ -176,7 +176,7 @@ public final class SceneRenderer
 		return nearest;
 	}
 
-	private void writeSegmentFlags(DataOutputStream paramDataOutputStream)
+	private void writeSegmentFlags(DataOutputStream out)
 		throws IOException
 	{
 		// Starts at segment 2. readSegmentFlags must walk exactly the same segments in the same
@@ -185,15 +185,15 @@ public final class SceneRenderer
 			ScaledModel model = this.segments[j];
 			for (int i = 0; i < model.count; i++) {
 				int k = model.indices[i];
-				HeaderRecord localHeaderRecord = this.pickups[k];
-				paramDataOutputStream.writeInt(k);
+				HeaderRecord pickup = this.pickups[k];
+				out.writeInt(k);
 				// 4097 marks a pickup that has already been collected
-				paramDataOutputStream.writeInt(localHeaderRecord.recordHeight == 4096 ? 4097 : localHeaderRecord.recordHeight);
+				out.writeInt(pickup.pickupState == 4096 ? 4097 : pickup.pickupState);
 			}
 		}
 	}
 
-	private void readSegmentFlags(DataInputStream paramDataInputStream)
+	private void readSegmentFlags(DataInputStream in)
 		throws IOException
 	{
 		for (int j = 2; j < this.segments.length; j++) {
@@ -201,11 +201,11 @@ public final class SceneRenderer
 			for (int i = 0; i < model.count; i++) {
 				// The pickup index comes from the stream, not from the model. A value with bit 4096
 				// (4097 or 4098) sets the collected bit; any other value leaves the pickup as it is.
-				int k = paramDataInputStream.readInt();
-				int m = paramDataInputStream.readInt();
-				HeaderRecord localHeaderRecord = this.pickups[k];
+				int k = in.readInt();
+				int m = in.readInt();
+				HeaderRecord pickup = this.pickups[k];
 				if ((m & 4096) != 0) {
-					localHeaderRecord.recordHeight |= 4096;
+					pickup.pickupState |= 4096;
 				}
 			}
 		}
@@ -412,10 +412,10 @@ public final class SceneRenderer
 				for (k = 0; k < j; k++) {
 					this.pickups[k] = new HeaderRecord();
 					this.pickups[k].readFrom(paramDataInputStream);
-					// The byte read here overwrites recordHeight. Values 1 and 2 select the pickup
+					// The byte read here overwrites pickupState. Values 1 and 2 select the pickup
 					// kinds tested in checkPickups; bit 4096 is added later once a pickup is
 					// collected.
-					this.pickups[k].recordHeight = paramDataInputStream.readByte();
+					this.pickups[k].pickupState = paramDataInputStream.readByte();
 				}
 				i = 1;
 			}
@@ -509,7 +509,7 @@ public final class SceneRenderer
 			for (int j = 0; j < model.count; j++) {
 				int k = model.indices[j];
 				HeaderRecord pickup = this.pickups[k];
-				pickup.recordHeight &= 4095;
+				pickup.pickupState &= 4095;
 			}
 		}
 	}
@@ -654,20 +654,20 @@ public final class SceneRenderer
 			ScaledModel model = this.segments[j];
 			for (int k = 0; k < model.count; k++) {
 				int m = model.indices[k];
-				HeaderRecord localHeaderRecord = this.pickups[m];
+				HeaderRecord pickup = this.pickups[m];
 				// Exact comparison: once bit 4096 is set, a pickup no longer matches 1 or 2 and
 				// cannot trigger again.
-				if (localHeaderRecord.recordHeight == 1) {
+				if (pickup.pickupState == 1) {
 					// 40000 is 200 squared and 62500 is 250 squared, so the pickup radii are 200
 					// and 250.
-					if (localHeaderRecord.distanceSquaredTo(this.player) < 40000.0F) {
-						localHeaderRecord.recordHeight |= 4096;
+					if (pickup.distanceSquaredTo(this.player) < 40000.0F) {
+						pickup.pickupState |= 4096;
 						LevelProgress.handleEvent(16);
 						this.player.boost();
 					}
-				} else if ((localHeaderRecord.recordHeight == 2) && 
-					(localHeaderRecord.distanceSquaredTo(this.player) < 62500.0F)) {
-					localHeaderRecord.recordHeight |= 4096;
+				} else if ((pickup.pickupState == 2) && 
+					(pickup.distanceSquaredTo(this.player) < 62500.0F)) {
+					pickup.pickupState |= 4096;
 					LevelProgress.handleEvent(15);
 					this.player.resetBoost();
 				}
@@ -712,12 +712,12 @@ public final class SceneRenderer
 		for (int j = i - 1; j >= this.currentSegment; j--)
 		{
 			ScaledModel model = this.segments[j];
-			this.graphics3D.render(this.segmentMeshes[model.updateRotatedTransform()], model.getTransform());
+			this.graphics3D.render(this.segmentMeshes[model.getMeshIndex()], model.getTransform());
 			for (int k = 0; k < model.count; k++) {
 				int m = model.indices[k];
-				HeaderRecord localHeaderRecord;
-				if ((localHeaderRecord = this.pickups[m]).recordHeight < 4096) {
-					this.graphics3D.render(this.segmentMeshes[localHeaderRecord.updateRotatedTransform()], localHeaderRecord.getTransform());
+				HeaderRecord pickup;
+				if ((pickup = this.pickups[m]).pickupState < 4096) {
+					this.graphics3D.render(this.segmentMeshes[pickup.getMeshIndex()], pickup.getTransform());
 				}
 			}
 		}

@@ -51,9 +51,9 @@ public class SaveRestoreTest
         HeaderRecord[] pickups = (HeaderRecord[]) Phone.get(Phone.get(Phone.level(), "levelManager"), "pickups");
         for(int j = segments.length - 1; j >= 2; j--)
             for(int i = 0; i < segments[j].count; i++)
-                if(pickups[segments[j].indices[i]].recordHeight == 2)
+                if(pickups[segments[j].indices[i]].pickupState == 2)
                     boostIndex = segments[j].indices[i];
-        pickups[boostIndex].recordHeight |= 4096;
+        pickups[boostIndex].pickupState |= 4096;
 
         // Leaving the MIDlet saves the ride; the next start restores it and offers Continue.
         Phone.midlet.destroyApp(true);
@@ -72,7 +72,7 @@ public class SaveRestoreTest
         Phone.board().getTransform().get(matrix);
         assertEquals(y, matrix[7], 1.0f);
         pickups = (HeaderRecord[]) Phone.get(Phone.get(Phone.level(), "levelManager"), "pickups");
-        assertEquals(4098, pickups[boostIndex].recordHeight);
+        assertEquals(4098, pickups[boostIndex].pickupState);
         Phone.press('5');
         Phone.waitFor(() -> GameStore.getState() == 1 && boardPosition().y > y + 100, 5000);
     }
