@@ -83,7 +83,7 @@ public final class GameCamera extends SceneNode {
         updateView(1.0F);
     }
 
-    public final void updateRotatedTransform() {
+    public final void loadModels() {
         try {
             Object3D[] objects = Loader.load("/22");
             for(int i = 0; i < objects.length; ++i) {
@@ -178,7 +178,7 @@ public final class GameCamera extends SceneNode {
         if(gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             setInput(1);
         } else if(gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
-            steer2();
+            hop();
         } else if(gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             setInput(2);
         } else if(keyCode == Canvas.KEY_NUM1) {
@@ -687,18 +687,18 @@ public final class GameCamera extends SceneNode {
         hitFlag = false;
     }
 
-    public final void startAttackA() {
+    public final void startCelebration() {
         state = 5;
         angle = 0.0F;
         rotation.setIdentity();
         // These set the clip directly instead of through setAnimation, so turnRight is left
-        // unchanged. Attacks loop, while idle holds its last frame.
+        // unchanged. Celebrations loop, while idle holds its last frame.
         animFrame = frameStarts[6] * 1000F / 30.0F;
         animIndex = 6;
         loopAnim = true;
     }
 
-    public final void startAttackB() {
+    public final void startCareerCelebration() {
         state = 5;
         angle = 0.0F;
         rotation.setIdentity();
@@ -735,10 +735,10 @@ public final class GameCamera extends SceneNode {
                 LevelProgress.resetCounters();
                 state = 0;
             } else {
-                updateModeC();
+                startFall();
             }
         } else if(state == 7) {
-            updateModeC();
+            startFall();
         }
     }
 
@@ -746,7 +746,7 @@ public final class GameCamera extends SceneNode {
         if(state != 3) {
             if(animIndex >= 7 && animIndex <= 11) {
                 position.scale(0.7F);
-                updateModeC();
+                startFall();
             } else {
                 LevelProgress.handleEvent(13);
                 state = 3;
@@ -782,11 +782,11 @@ public final class GameCamera extends SceneNode {
         setPositionFrom(origin);
         if(state != 4) {
             position.scale(-0.7F);
-            updateModeC();
+            startFall();
         }
     }
 
-    private void updateModeC() {
+    private void startFall() {
         // Entering state 4 resets the rotation so sweep starts its roll from zero.
         if(state != 4 && state != 5) {
             LevelProgress.beginLevel();
@@ -829,7 +829,7 @@ public final class GameCamera extends SceneNode {
         }
     }
 
-    private void steer2() {
+    private void hop() {
         // In states 0, 2 and 3 the z push is followed by cancelMove, which moves to state 1.
         // Otherwise the push happens only once per hitFlag.
         if(state == 0 || state == 2 || state == 3) {
@@ -854,13 +854,13 @@ public final class GameCamera extends SceneNode {
     }
 
     private void applyInput(int input, float timeStep) {
-        // While hitFlag is set, each update forces the right-hand push and steer2.
+        // While hitFlag is set, each update forces the right-hand push and hop.
         if(hitFlag) {
             steerAmount = 100;
             delta.set(position.y, -position.x, 0.0F);
             delta.scale(0.2F);
             position.add(delta);
-            steer2();
+            hop();
         } else {
             timer += timeStep;
             if(timer > 2.0F) {
@@ -882,19 +882,19 @@ public final class GameCamera extends SceneNode {
             }
 
             // On passing ±100 the value is clamped, position is pushed sideways by a fifth of its
-            // xy perpendicular, and steer2 ends the move.
+            // xy perpendicular, and hop ends the move.
             if(steerAmount < -100) {
                 steerAmount = -100;
                 delta.set(-position.y, position.x, 0.0F);
                 delta.scale(0.2F);
                 position.add(delta);
-                steer2();
+                hop();
             } else if(steerAmount > 100) {
                 steerAmount = 100;
                 delta.set(position.y, -position.x, 0.0F);
                 delta.scale(0.2F);
                 position.add(delta);
-                steer2();
+                hop();
             }
 
         }
@@ -904,13 +904,13 @@ public final class GameCamera extends SceneNode {
         return steerAmount;
     }
 
-    public final void save_() {
+    public final void saveAnimation() {
         savedFrame = animFrame;
         savedIndex = animIndex;
         currentGroup.animate(0);
     }
 
-    public final void restore_() {
+    public final void restoreAnimation() {
         animFrame = savedFrame;
         animIndex = savedIndex;
         currentGroup.animate((int)animFrame);

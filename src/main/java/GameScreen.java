@@ -186,19 +186,19 @@ public final class GameScreen
         switch ( mode )
         {
             case 5:
-                updateModeA();
+                updateCareer();
                 break;
                 
             case 6:
-                updateModeB();
+                updateChallenge();
                 break;
                 
             case 7:
-                updateModeC();
+                updateSurvival();
                 break;
                 
             case 8:
-                updateModeD();
+                updateBoss();
                 break;
         }
         
@@ -432,7 +432,7 @@ public final class GameScreen
     }
 
     // State machine for mode 5
-    private void updateModeA()
+    private void updateCareer()
     {
         if ( state == STATE_CAREER_START )
         {
@@ -469,7 +469,7 @@ public final class GameScreen
             if ( LevelProgress.allGoalsDone() && board.getState() == 0 )
             {
                 LevelProgress.endLevel();
-                board.startAttackB();
+                board.startCareerCelebration();
                 timer = 0;
                 state   = 14;
             }
@@ -540,7 +540,7 @@ public final class GameScreen
     }
 
     // State machine for mode 6
-    private void updateModeB()
+    private void updateChallenge()
     {
         if ( state == STATE_CHALLENGE_START )
         {
@@ -597,7 +597,7 @@ public final class GameScreen
                 if ( LevelProgress.allGoalsDone() )
                 {
                     GameMIDlet.getInstance().sound.play( 18, 1 );
-                    board.startAttackA();
+                    board.startCelebration();
                     state = STATE_CHALLENGE_CLEAR;
                 }
                 else
@@ -713,7 +713,7 @@ public final class GameScreen
 
 
     // State machine for mode 8
-    private void updateModeD()
+    private void updateBoss()
     {
         if ( state == STATE_BOSS_START )
         {
@@ -769,7 +769,7 @@ public final class GameScreen
             timer = 0;
             LevelProgress.endLevel();
             GameMIDlet.getInstance().sound.play( 18, 1 );
-            board.startAttackA();
+            board.startCelebration();
             state = STATE_BOSS_CLEAR;
         }
         else if ( state == STATE_BOSS_CLEAR )
@@ -863,7 +863,7 @@ public final class GameScreen
     }
 
     // State machine for mode 7
-    private void updateModeC()
+    private void updateSurvival()
     {
         if ( state == STATE_SURVIVAL_MENU )
         {               //初始化存活模式状态值
@@ -917,7 +917,7 @@ public final class GameScreen
             timer = 0;
             LevelProgress.endLevel();
             GameMIDlet.getInstance().sound.play( 18, 1 );
-            board.startAttackA();
+            board.startCelebration();
             state = STATE_SURVIVAL_CLEAR;
         }
         else if ( state == STATE_SURVIVAL_CLEAR )
@@ -1040,7 +1040,7 @@ public final class GameScreen
                     codeEntered = true;
                     timer = 0;
                     LevelProgress.endLevel();
-                    board.startAttackA();
+                    board.startCelebration();
                     state = STATE_SURVIVAL_CLEAR;
                     GameMIDlet.getInstance().sound.play( 18, 1 );
                     return;
@@ -1051,7 +1051,7 @@ public final class GameScreen
                     timer = 0;
                     LevelProgress.endLevel();
                     GameMIDlet.getInstance().sound.play( 18, 1 );
-                    board.startAttackA();
+                    board.startCelebration();
                     state = STATE_CHALLENGE_CLEAR;
                 }  
                 else if ( state == STATE_BOSS_PLAY ) 
@@ -1059,7 +1059,7 @@ public final class GameScreen
                     codeEntered = true;
                     timer = 0;
                     LevelProgress.endLevel();
-                    board.startAttackA();
+                    board.startCelebration();
                     state = STATE_BOSS_CLEAR;
                     GameMIDlet.getInstance().sound.play( 18, 1 );
                 }
@@ -1126,7 +1126,7 @@ public final class GameScreen
     {
         if ( board.isLoaded() )
         {
-            board.save_();
+            board.saveAnimation();
         }
     }
     
@@ -1134,7 +1134,7 @@ public final class GameScreen
     {
         if ( board.isLoaded() )
         {
-            board.restore_();
+            board.restoreAnimation();
         }
     }
     

@@ -462,8 +462,8 @@ public final class SceneRenderer
 
 			if (paramInt == 7) {
 				this.player = new GameCamera(this);
-				this.player.updateRotatedTransform();
-				this.player.save_();
+				this.player.loadModels();
+				this.player.saveAnimation();
 				setTrackPosition(0);
 
 				createOverlays();
