@@ -29,9 +29,9 @@ public class EAS3D extends GameMIDlet implements Scene
     public static GameMIDlet midlet;
     public static int score;
     private String playerName;
-    public boolean hasSavedGame;
-    private boolean gameOverPending;
-    public boolean finished;
+    public boolean nameEntryRequested;
+    private boolean nameEntryOpen;
+    public boolean nameEntered;
     public static String[] keyNames;
     private Command[] activeCommands;
     private boolean dialogOpen;
@@ -268,7 +268,7 @@ public class EAS3D extends GameMIDlet implements Scene
         {
             this.menuScene.onPointerPressed(delta, sum);
             this.loadLevel(delta);
-            this.level.refreshSound();
+            this.level.refreshBoard();
         }
         else
             this.level.update(delta);
@@ -285,8 +285,8 @@ public class EAS3D extends GameMIDlet implements Scene
         else if(currentSound && !this.soundOn)
             this.sound.stop();
         int mode = GameStore.getMode();
-        if((mode == 6) || (mode == 7) || (mode == 8) || (mode == 9)) // update scene levels sound.
-            this.level.refreshSound();
+        if((mode == 6) || (mode == 7) || (mode == 8) || (mode == 9)) // the board choice screens show the chosen board
+            this.level.refreshBoard();
     }
 
     public final void onCommandKey()
@@ -314,7 +314,7 @@ public class EAS3D extends GameMIDlet implements Scene
                 EAS3D.levelStarted = false;
                 return;
             }
-            this.level.setActive(this.level.soundOn);
+            this.level.setActive(this.level.secondBoard);
             GameStore.setFlag(8, 0);
         }
         else
@@ -333,8 +333,8 @@ public class EAS3D extends GameMIDlet implements Scene
             else
             {
                 this.resumeFlag = false;
-                this.hasSavedGame = false;
-                this.finished = false;
+                this.nameEntryRequested = false;
+                this.nameEntered = false;
                 this.dialogOpen = false;
                 EAS3D.score = 0;
                 this.pendingAction = 0;
@@ -362,17 +362,17 @@ public class EAS3D extends GameMIDlet implements Scene
             }
         }
         // OK while name entry is open submits the score under the name typed into string slot 0.
-        // finished keeps name entry from reopening.
-        if(this.gameOverPending && (command.getCommandType() == Command.OK))
+        // nameEntered keeps name entry from reopening.
+        if(this.nameEntryOpen && (command.getCommandType() == Command.OK))
         {
             String name = GameStore.getString(0);
             this.playerName = name;
-            this.finished = true;
+            this.nameEntered = true;
             this.highScores.submitScore(0, new int[]
                     {
                         EAS3D.score
                     }, this.playerName);
-            this.gameOverPending = false;
+            this.nameEntryOpen = false;
             if(GameScreen.mode == 7)
                 GameScreen.writeSaveFlag(false);
             else
@@ -411,12 +411,12 @@ public class EAS3D extends GameMIDlet implements Scene
             GameStore.setValue(7, 1);
             this.pendingAction = 2;
         }
-        // The name entry is opened once. gameOverPending blocks it until OK clears it in
+        // The name entry is opened once. nameEntryOpen blocks it until OK clears it in
         // onCommand.
-        if(this.hasSavedGame && !this.finished && !this.gameOverPending)
+        if(this.nameEntryRequested && !this.nameEntered && !this.nameEntryOpen)
         {
             this.showNameEntry();
-            this.gameOverPending = true;
+            this.nameEntryOpen = true;
         }
         // pendingAction is consumed here and always reset to 0 below, so each request acts once.
         switch(this.pendingAction)
@@ -544,8 +544,8 @@ public class EAS3D extends GameMIDlet implements Scene
         {
             out.writeInt(EAS3D.score);
             out.writeUTF(this.playerName);
-            out.writeBoolean(this.hasSavedGame);
-            out.writeBoolean(this.finished);
+            out.writeBoolean(this.nameEntryRequested);
+            out.writeBoolean(this.nameEntered);
             out.writeBoolean(this.resumeFlag);
         }
         catch(Exception e)
@@ -558,8 +558,8 @@ public class EAS3D extends GameMIDlet implements Scene
         {
             EAS3D.score = in.readInt();
             this.playerName = in.readUTF();
-            this.hasSavedGame = in.readBoolean();
-            this.finished = in.readBoolean();
+            this.nameEntryRequested = in.readBoolean();
+            this.nameEntered = in.readBoolean();
             this.resumeFlag = in.readBoolean();
         }
         catch(Exception e)

@@ -56,8 +56,8 @@ public final class GameScreen
     private boolean codeEntered;
 
 
-    public boolean soundOn;
-    private boolean  soundWanted;
+    public boolean secondBoard;
+    private boolean  secondBoardShown;
     private boolean  active;
     public boolean roundActive;
 
@@ -96,8 +96,8 @@ public final class GameScreen
 
     public final void startMode()
     {  
-        soundOn    = soundWanted;
-        board.switchGroup( soundOn );
+        secondBoard    = secondBoardShown;
+        board.switchGroup( secondBoard );
         finished     = false;
         pendingMessage = false;
         roundActive  = false;
@@ -136,17 +136,17 @@ public final class GameScreen
     //启动游戏
     public final void setActive( boolean on )
     {
-        // This marks the screen active whether the sound is on or off.
-        soundWanted = on ? true : false;
-        board.switchGroup( soundWanted );
-        soundOn    = on;
+        // This marks the screen active with either board.
+        secondBoardShown = on;
+        board.switchGroup( secondBoardShown );
+        secondBoard    = on;
         active = true;
     }
     
     public final void deactivate()
     {
-        soundOn     = false;
-        soundWanted = false;
+        secondBoard     = false;
+        secondBoardShown = false;
         active = false;
         board.switchGroup( false );
     }
@@ -204,7 +204,7 @@ public final class GameScreen
         
 
         // While the engine runs its save scene, the level scene is not advanced.
-        if ( engine.hasSavedGame )
+        if ( engine.nameEntryRequested )
         {
             return;
         }
@@ -631,13 +631,13 @@ public final class GameScreen
             {
                 return;
             }
-            // This flag halts scene updates in update() until the engine sets finished.
-            engine.hasSavedGame = true;
+            // This flag halts scene updates in update() until the engine sets nameEntered.
+            engine.nameEntryRequested = true;
             state    = STATE_CHALLENGE_SAVE;
         }
         else if ( state == STATE_CHALLENGE_SAVE )
         {
-            if ( !engine.finished )
+            if ( !engine.nameEntered )
             {
                 return;
             }
@@ -651,8 +651,8 @@ public final class GameScreen
             {
                 state = STATE_CHALLENGE_ADVANCE;
             }
-            engine.hasSavedGame = false;
-            engine.finished   = false;
+            engine.nameEntryRequested = false;
+            engine.nameEntered   = false;
         }
         else if ( state == STATE_CHALLENGE_ADVANCE )
         {
@@ -793,7 +793,7 @@ public final class GameScreen
         {
             if ( !messageShown )
             {
-                engine.hasSavedGame = true;
+                engine.nameEntryRequested = true;
                 state    = STATE_BOSS_SAVE;
                 // Marks the last round as done before the save scene runs, so the flag is already
                 // set while the engine is busy.
@@ -805,13 +805,13 @@ public final class GameScreen
         }
         else if ( state == STATE_BOSS_SAVE )
         {
-            if ( !engine.finished )
+            if ( !engine.nameEntered )
             {
                 return;
             }
             state = STATE_BOSS_ADVANCE;
-            engine.hasSavedGame = false;
-            engine.finished   = false;
+            engine.nameEntryRequested = false;
+            engine.nameEntered   = false;
         }
         else if ( state == STATE_BOSS_ADVANCE )
         {
@@ -942,18 +942,18 @@ public final class GameScreen
             {
                 return;
             }
-            engine.hasSavedGame = true;
+            engine.nameEntryRequested = true;
             state    = STATE_SURVIVAL_SAVE;
         }
         else if ( state == STATE_SURVIVAL_SAVE )
         {
-            if ( !engine.finished )
+            if ( !engine.nameEntered )
             {
                 return;
             }
             state = STATE_SURVIVAL_ADVANCE;
-            engine.hasSavedGame = false;
-            engine.finished   = false;
+            engine.nameEntryRequested = false;
+            engine.nameEntered   = false;
         }
         else if ( state == STATE_SURVIVAL_ADVANCE )
         {
@@ -1086,11 +1086,11 @@ public final class GameScreen
         }
     }
     
-    public final void refreshSound()
+    public final void refreshBoard()
     {
-        // Menu choice 0 turns sound off. Any other choice turns it on.
-        soundWanted = GameStore.menuChoice == 0 ? false : true;
-        board.switchGroup( soundWanted );
+        // Menu choice 0 shows the first board. Any other choice shows the second.
+        secondBoardShown = GameStore.menuChoice != 0;
+        board.switchGroup( secondBoardShown );
     }
     
     public final void forwardEvent( int code, int action )
@@ -1261,7 +1261,7 @@ public final class GameScreen
             dos.writeInt( roundLimit );
             dos.writeBoolean( messageShown );
             dos.writeBoolean( finished );
-            dos.writeBoolean( soundOn );
+            dos.writeBoolean( secondBoard );
             dos.writeBoolean( active );
             dos.writeBoolean( roundActive );
             dos.writeBoolean( allRoundsDone );
@@ -1286,7 +1286,7 @@ public final class GameScreen
             roundLimit    = dis.readInt();
             messageShown = dis.readBoolean();
             finished    = dis.readBoolean();
-            soundOn     = dis.readBoolean();
+            secondBoard     = dis.readBoolean();
             active  = dis.readBoolean();
             roundActive = dis.readBoolean();
             allRoundsDone    = dis.readBoolean();
@@ -1296,8 +1296,8 @@ public final class GameScreen
             {
                 board.update( 0.001f );
             }
-            // Only soundOn is restored. soundWanted is left unchanged.
-            board.switchGroup( soundOn );
+            // Only secondBoard is restored. secondBoardShown is left unchanged.
+            board.switchGroup( secondBoard );
             if ( messageShown )
             {
                 // The box text was not saved, so update() rebuilds the box on the next tick.

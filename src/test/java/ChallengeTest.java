@@ -83,7 +83,7 @@ public class ChallengeTest
         assertTrue(failed, failed.startsWith("Challenge failed."));
         assertEquals(19, jingle);
         Phone.press('5');
-        if(Phone.midlet.hasSavedGame)
+        if(Phone.midlet.nameEntryRequested)
             Phone.enterName("LOST");
         Phone.waitFor(() -> Dialog.dirty, 10000);
         assertEquals(9, level());

@@ -48,7 +48,7 @@ public class TournamentTest
         Phone.press('8');
         Phone.press('5');
         Phone.waitFor(() -> GameStore.getMode() == 11, 5000);
-        assertTrue(Phone.level().soundOn);
+        assertTrue(Phone.level().secondBoard);
         rideRound(2);
         String ranking = Phone.box(20000);
         assertTrue(ranking, ranking.startsWith("Tournament ranking"));
