@@ -403,7 +403,7 @@ public class EAS3D extends GameMIDlet implements Scene
         }
         else if(this.level.roundActive && !this.dialogOpen)
         {
-            ScriptPlayer.setState(1, 10);
+            ScriptPlayer.setJumpStep(1, 10);
             this.pendingAction = 1;
         }
         else if(this.level.isFinished())
@@ -432,7 +432,7 @@ public class EAS3D extends GameMIDlet implements Scene
             break;
         case 2:
             if(GameStore.getMode() == 10)
-                ScriptPlayer.setState(2, 1);
+                ScriptPlayer.setJumpStep(2, 1);
             else if(!EAS3D.levelStarted)
             {
                 this.level.confirm();

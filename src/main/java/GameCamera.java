@@ -415,7 +415,7 @@ public final class GameCamera extends SceneNode {
             spin += deltaTime;
             // spin accumulates time here, so the reset comes after 2 units of time in state 4.
             if(spin > 2.0F) {
-                controller.resetToStart();
+                controller.resetToNearestWaypoint();
             }
         }
     }

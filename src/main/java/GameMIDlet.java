@@ -28,7 +28,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
     private boolean resourcesFreed;
     public boolean painting;
     private boolean needsRepaint;
-    private boolean inGame;
+    private boolean loading;
     public int gameState = -1;
     private boolean firstRun = true;
     private Thread gameThread;
@@ -85,7 +85,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
                 this.resumeApp();
                 return;
             }
-            this.inGame = true;
+            this.loading = true;
             this.initGame();
             this.display.setListener(this);
             this.display.setRunning(true);
@@ -198,7 +198,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
                             this.repaintNow();
                         }
                     }
-                    else if(this.inGame)
+                    else if(this.loading)
                     {
                         boolean updated = this.updateState(delta, this.frameAccumulator);
                         if(!this.exitRequested && !this.paused && updated)
@@ -267,7 +267,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
         }
         else
         {
-            if(this.inGame)
+            if(this.loading)
                 this.drawState(g);
         }
         this.needsRepaint = true;
@@ -287,7 +287,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
             this.currentScene.onKeyPressed(keyCode, gameAction);
             return;
         }
-        if(this.inGame)
+        if(this.loading)
             this.dispatchKey(keyCode, gameAction);
     }
 
@@ -328,7 +328,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
                 if(!this.firstRun)
                     this.firstRun = true;
                 this.gameState = -1;
-                this.inGame = false;
+                this.loading = false;
                 running = false;
                 GameStore.setState(0);
             }
@@ -387,12 +387,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
     protected abstract void loadLevel(int delta);
 
     /**
-     * While loading (inGame) there is no scene. States: 0 is the menu, 1 is this game, 2 is the
+     * While loading there is no scene. States: 0 is the menu, 1 is this game, 2 is the
      * high score screen, 4 requests exit, and anything else keeps the current scene.
      */
     private Scene pickScene()
     {
-        if(this.inGame)
+        if(this.loading)
             return null;
         switch(GameStore.getState())
         {
@@ -419,7 +419,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
             return;
         }
         // While loading, any command is treated as key 5 with FIRE.
-        if((this.inGame) && (this.gameState == 3))
+        if((this.loading) && (this.gameState == 3))
             this.dispatchKey(Canvas.KEY_NUM5, Canvas.FIRE);
     }
 

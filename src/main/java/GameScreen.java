@@ -158,7 +158,7 @@ public final class GameScreen
         // In store mode 10 only the scene is steered. Timers and state machines stay frozen.
         if ( GameStore.getMode() == 10 )
         {
-            levelManager.steer( dt );
+            levelManager.updatePreview( dt );
             return;
         }
         
@@ -585,12 +585,12 @@ public final class GameScreen
         else if ( state == STATE_CHALLENGE_PLAY )
         {
             // A level ends at the track end or after 240000 ms (4 minutes). Only the timeout calls
-            // completeLevel(), and it does so before endLevel() decides the outcome.
+            // timeUp(), and it does so before endLevel() decides the outcome.
             if ( levelManager.isAtEnd() || timer > 240000 )
             {
                 if ( timer > 240000 )
                 {
-                    LevelProgress.completeLevel();
+                    LevelProgress.timeUp();
                 }
                 timer = 0;
                 LevelProgress.endLevel();
@@ -764,7 +764,7 @@ public final class GameScreen
             }
             if ( timer > 240000 )
             {
-                LevelProgress.completeLevel();
+                LevelProgress.timeUp();
             }
             timer = 0;
             LevelProgress.endLevel();
@@ -912,7 +912,7 @@ public final class GameScreen
             }
             if ( timer > 240000 )
             {
-                LevelProgress.completeLevel();
+                LevelProgress.timeUp();
             }
             timer = 0;
             LevelProgress.endLevel();
@@ -1108,7 +1108,7 @@ public final class GameScreen
     
     public final void advanceBy( int dt )
     {
-        levelManager.steer( dt );
+        levelManager.updatePreview( dt );
     }
     
 

@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameStore
 {
-    private static int state = 0;
-    private static int saveVersion = 5;
+    private static int mode = 0;
+    private static int state = 5;
     public static int menuChoice = 0;
     public static int[] counters;
     public static boolean debugDraw;
@@ -56,25 +56,25 @@ public final class GameStore
 
     public static void setMode(int value)
     {
-        GameStore.state = value;
+        GameStore.mode = value;
     }
 
     public static int getMode()
     {
-        return GameStore.state;
+        return GameStore.mode;
     }
 
     /**
      * Uses a different field from setMode. pickScene switches on this one.
      */
-    public static void setState(int version)
+    public static void setState(int value)
     {
-        GameStore.saveVersion = version;
+        GameStore.state = value;
     }
 
     public static int getState()
     {
-        return GameStore.saveVersion;
+        return GameStore.state;
     }
 
     public static DataInputStream openRecord(String name)

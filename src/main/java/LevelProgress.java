@@ -39,7 +39,7 @@ public final class LevelProgress {
    private static int countdown;
    private static int[] bestScores = new int[4];
    private static int[] bestIds;
-   private static boolean finished;
+   private static boolean timedOut;
 
    public static void bindStorage(byte[] saveData, HighScoreScreen screen) {
       storage = saveData;
@@ -52,7 +52,7 @@ public final class LevelProgress {
       totalScore = 0;
       levelEnded = false;
       allGoalsMet = false;
-      finished = false;
+      timedOut = false;
       hitCounts = new int[5];
       totalHits = 0;
       stepOneDone = false;
@@ -423,7 +423,7 @@ public final class LevelProgress {
       currentMark = chartMark;
    }
 
-   public static void completeLevel() {
+   public static void timeUp() {
       for(int i = 0; i < goalDone.length; ++i) {
          goalDone[i] = true;
       }
@@ -433,7 +433,7 @@ public final class LevelProgress {
       goalDone[0] = false;
       goalTexts = new String[]{ResourceArchive.getString(87)};
       // Tells buildSummary to keep this text instead of rebuilding the level's goals.
-      finished = true;
+      timedOut = true;
    }
 
    public static void endLevel() {
@@ -500,8 +500,8 @@ public final class LevelProgress {
 
    public static String buildSummary() {
       StringBuffer summary = new StringBuffer();
-      if(finished) {
-         // Keeps the text set by completeLevel. Otherwise the goal texts are rebuilt, which also
+      if(timedOut) {
+         // Keeps the text set by timeUp. Otherwise the goal texts are rebuilt, which also
          // refreshes the countdown value for levels 20..23.
          goalTexts = new String[]{ResourceArchive.getString(87)};
       } else {
@@ -915,7 +915,7 @@ public final class LevelProgress {
          }
 
          out.writeBoolean(levelEnded);
-         out.writeBoolean(finished);
+         out.writeBoolean(timedOut);
          out.writeBoolean(allGoalsMet);
          out.writeBoolean(stepOneDone);
          out.writeBoolean(stepTwoDone);
@@ -976,13 +976,13 @@ public final class LevelProgress {
 
          int i;
          // goalTexts.length equals the saved goalDone length, because startLevel rebuilds the
-         // level's own goal texts even when completeLevel had replaced them.
+         // level's own goal texts even when timeUp had replaced them.
          for(i = 0; i < goalTexts.length; ++i) {
             goalDone[i] = in.readBoolean();
          }
 
          levelEnded = in.readBoolean();
-         finished = in.readBoolean();
+         timedOut = in.readBoolean();
          allGoalsMet = in.readBoolean();
          stepOneDone = in.readBoolean();
          stepTwoDone = in.readBoolean();

@@ -256,7 +256,7 @@ public final class SceneRenderer
 	private Transform menuTransform;
 	private int cameraSegmentIndex;
 	private int currentSegment;
-	private int lapState;
+	private int surfaceKind;
 	private Vector3 pointA = new Vector3();
 	private Vector3 pointB = new Vector3();
 	private Vector3 pointC = new Vector3();
@@ -556,14 +556,14 @@ public final class SceneRenderer
 		if ((j = this.trackGraph.findEdge(this.pointG)) != -1) {
 			// The midpoint of the previous and new positions is also tested against the 20..30
 			// signs. This catches a step whose end point has already passed such an edge.
-			this.lapState = this.trackGraph.getSign(j, this.pointC, this.pointD);
-			if ((this.lapState >= 20) && (this.lapState <= 30) && (this.pointG.z < this.pointC.z - 60.0F)) {
+			this.surfaceKind = this.trackGraph.getSign(j, this.pointC, this.pointD);
+			if ((this.surfaceKind >= 20) && (this.surfaceKind <= 30) && (this.pointG.z < this.pointC.z - 60.0F)) {
 				this.player.steerTo(this.pointB);
 			}
 		}
 		if ((j = this.trackGraph.findEdge(this.pointA)) != -1) {
-			this.lapState = this.trackGraph.getSign(j, this.pointC, this.pointD);
-			if (this.lapState == 1) {
+			this.surfaceKind = this.trackGraph.getSign(j, this.pointC, this.pointD);
+			if (this.surfaceKind == 1) {
 				if (this.pointA.z < this.pointC.z + 20.0F) {
 					this.player.endMove();
 					this.player.aimTowards(this.pointC, this.pointD);
@@ -572,26 +572,26 @@ public final class SceneRenderer
 				} else {
 					this.player.cancelMove();
 				}
-			} else if (this.lapState == 2) {
+			} else if (this.surfaceKind == 2) {
 				this.player.cancelMove();
 				if (this.pointA.z < this.pointC.z) {
 					this.player.applyStartPose(this.pointC, this.pointD);
 				}
-			} else if (this.lapState >= 30) {
+			} else if (this.surfaceKind >= 30) {
 				if ((this.pointA.z < this.pointC.z - 70.0F) || (i != 0)) {
 					this.player.steerTo(this.pointB);
 				} else if (this.pointA.z < this.pointC.z) {
 					this.player.startJump();
 					this.player.aimTowards(this.pointC, this.pointD);
 				}
-			} else if (this.lapState >= 20) {
+			} else if (this.surfaceKind >= 20) {
 				if ((this.pointA.z < this.pointC.z - 60.0F) || (i != 0)) {
 					this.player.steerTo(this.pointB);
 				} else if (this.pointA.z < this.pointC.z) {
 					this.player.aimTowards(this.pointC, this.pointD);
-					this.player.startSwing(this.lapState);
-					// lapState is 20..29 here, so marker indices 0..9 are used.
-					this.markers[(this.lapState - 20)].apply(this.pointC, this.player.getPosition());
+					this.player.startSwing(this.surfaceKind);
+					// surfaceKind is 20..29 here, so marker indices 0..9 are used.
+					this.markers[(this.surfaceKind - 20)].apply(this.pointC, this.player.getPosition());
 					this.player.setPositionFrom(this.pointC);
 				}
 			}
@@ -604,7 +604,7 @@ public final class SceneRenderer
 	 * Converts the nearest segment to a waypoint index by halving and subtracting one. Segment 7
 	 * gives waypoint 2. setTrackPosition clamps a negative result to 0.
 	 */
-	public final void resetToStart() {
+	public final void resetToNearestWaypoint() {
 		setTrackPosition((nearestSegment(this.player) >> 1) - 1);
 	}
 
@@ -722,9 +722,9 @@ public final class SceneRenderer
 			}
 		}
 
-		renderCockpit(this.graphics3D, false);
+		renderMarkers(this.graphics3D, false);
 
-		if (this.lapState == 1) {
+		if (this.surfaceKind == 1) {
 			this.graphics3D.render(this.targetMesh, this.player.getViewTransform());
 		}
 		this.graphics3D.render(this.player.currentGroup, this.player.getTransform());
@@ -799,7 +799,7 @@ public final class SceneRenderer
 		}
 	}
 
-	private void renderCockpit(Graphics3D g3d, boolean preview)
+	private void renderMarkers(Graphics3D g3d, boolean preview)
 	{
 		CameraView camera;
 		if (preview) {
@@ -882,7 +882,7 @@ public final class SceneRenderer
 	 * The preview spins at 50 degrees per second, wrapped above 360. The slide offset moves at 200
 	 * units per second, clamped to ±200 in modes 2, 5 and 12 and back toward 0 otherwise.
 	 */
-	public final void steer(int elapsed)
+	public final void updatePreview(int elapsed)
 	{
 		float deltaTime = elapsed / 1000.0F;
 		this.spinAngle += deltaTime * 50.0F;
@@ -928,7 +928,7 @@ public final class SceneRenderer
 		this.graphics3D.clear(this.background);
 		this.graphics3D.setCamera(this.menuCamera.getCamera(), this.menuCamera.getTransform());
 		this.graphics3D.render(this.player.currentGroup, this.menuTransform);
-		renderCockpit(this.graphics3D, true);
+		renderMarkers(this.graphics3D, true);
 		this.graphics3D.releaseTarget();
 	}
 
@@ -990,7 +990,7 @@ public final class SceneRenderer
 		try {
 			paramDataOutputStream.writeInt(this.currentSegment);
 			paramDataOutputStream.writeInt(this.cameraSegmentIndex);
-			paramDataOutputStream.writeInt(this.lapState);
+			paramDataOutputStream.writeInt(this.surfaceKind);
 			this.pointA.writeTo(paramDataOutputStream);
 			this.pointB.writeTo(paramDataOutputStream);
 			this.pointC.writeTo(paramDataOutputStream);
@@ -1013,7 +1013,7 @@ public final class SceneRenderer
 		try {
 			this.currentSegment = paramDataInputStream.readInt();
 			this.cameraSegmentIndex = paramDataInputStream.readInt();
-			this.lapState = paramDataInputStream.readInt();
+			this.surfaceKind = paramDataInputStream.readInt();
 			this.pointA.readFrom(paramDataInputStream);
 			this.pointB.readFrom(paramDataInputStream);
 			this.pointC.readFrom(paramDataInputStream);

@@ -731,17 +731,17 @@ public final class ScriptPlayer implements Scene {
         return result;
     }
 
-    public static void setState(int i, int value)
+    public static void setJumpStep(int jump, int step)
     {
-        // An index of 1 sets returnIndex; any other index sets secondaryIndex.
-        switch(i)
+        // Jump 1 sets returnIndex; any other jump sets secondaryIndex.
+        switch(jump)
         {
         default:
-            secondaryIndex = value;
+            secondaryIndex = step;
             break;
 
         case 1:
-            returnIndex = value;
+            returnIndex = step;
             break;
         }
     }

@@ -121,7 +121,7 @@ public class LevelProgressTest
     public void timeUpFailsTheChallengeWithOnlyTheTimeUpGoalListed()
     {
         LevelProgress.startLevel(10);
-        LevelProgress.completeLevel();
+        LevelProgress.timeUp();
         LevelProgress.endLevel();
         assertFalse(LevelProgress.allGoalsDone());
         assertEquals("Challenge failed.\nTime is up!\n\nScore: 0\nTier bonus: 0\n\nTotal: 0",
