@@ -95,7 +95,7 @@ public final class Dialog {
     bottomMargin = 20;
     palette = colors;
     scrollIcon = ResourceArchive.getImage(0);
-    GameStore.debugDraw = true;
+    GameStore.redrawNeeded = true;
   }
 
   public static void paint(Graphics g) {
@@ -111,10 +111,10 @@ public final class Dialog {
         break;
     }
 
-    // Every change in this class sets GameStore.debugDraw and painting clears it. Parts drawn
+    // Every change in this class sets GameStore.redrawNeeded and painting clears it. Parts drawn
     // under that flag are redrawn after a change and skipped on later frames until it is set
     // again. MODE_NONE paints nothing.
-    GameStore.debugDraw = false;
+    GameStore.redrawNeeded = false;
   }
 
   public static void showList(int itemCount, Image icon, int titleId, int align, int x, int y, int w, int h, String text) {
@@ -133,7 +133,7 @@ public final class Dialog {
     // clamps origin and size against the header and screen.
     setIconAndTextId(icon, titleId);
     startTime = 0;
-    GameStore.debugDraw = true;
+    GameStore.redrawNeeded = true;
   }
 
   public static void showListText(int itemCount, Image icon, String text, int align, int x, int y, int w, int h, String title) {
@@ -150,7 +150,7 @@ public final class Dialog {
     alignMode = align;
     setIconAndText(icon, text);
     startTime = 0;
-    GameStore.debugDraw = true;
+    GameStore.redrawNeeded = true;
   }
 
   public static void showIconMessage(Image icon, int titleId, int align, int x, int y, int w, int h, String text) {
@@ -165,7 +165,7 @@ public final class Dialog {
     setIconAndTextId(icon, titleId);
     // Computed after setIconAndTextId because that call may narrow width.
     textWidth = width - DEFAULT_MARGIN * 4;
-    GameStore.debugDraw = true;
+    GameStore.redrawNeeded = true;
   }
 
   public static int savedX;
@@ -201,7 +201,7 @@ public final class Dialog {
       }
     }
 
-    GameStore.debugDraw = true;
+    GameStore.redrawNeeded = true;
 
     // The arguments are saved and dirty is set only while GameStore.getState() returns 1.
     if (GameStore.getState() == 1) {
@@ -229,7 +229,7 @@ public final class Dialog {
 
   public static void clear() {
     reset();
-    GameStore.debugDraw = true;
+    GameStore.redrawNeeded = true;
   }
 
   public static void addItem(int index, Image icon, String text, int type) {
@@ -269,7 +269,7 @@ public final class Dialog {
     } else {
       atEnd = true;
     }
-    GameStore.debugDraw = true;
+    GameStore.redrawNeeded = true;
 
     if (GameStore.getState() == 1) {
       message = text;
@@ -291,7 +291,7 @@ public final class Dialog {
       savedScroll = pageIndex;
     }
 
-    GameStore.debugDraw = true;
+    GameStore.redrawNeeded = true;
     selectedIndex = GameStore.menuChoice;
   }
 
@@ -344,7 +344,7 @@ public final class Dialog {
     // Uses the originY just adjusted, so the order of these steps matters; the dialog ends
     // bottomMargin above the screen bottom.
     height = Math.min(GameMIDlet.screenHeight - originY - bottomMargin, height);
-    GameStore.debugDraw = true;
+    GameStore.redrawNeeded = true;
   }
 
   private static void setIconAndText(Image icon, String text) {
@@ -379,7 +379,7 @@ public final class Dialog {
       height = GameMIDlet.screenHeight;
     }
     height = Math.min(GameMIDlet.screenHeight - originY - bottomMargin, height);
-    GameStore.debugDraw = true;
+    GameStore.redrawNeeded = true;
   }
 
   /**
@@ -422,7 +422,7 @@ public final class Dialog {
   private static void paintList(Graphics g) {
     paintHeader(g);
 
-    if (GameStore.debugDraw) {
+    if (GameStore.redrawNeeded) {
       int lineHeight = bodyFont.getHeight();
       // Rows are at least as tall as the tallest icon plus 2 px.
       int itemHeight = Math.max(lineHeight, maxIconHeight + 2);
@@ -583,13 +583,13 @@ public final class Dialog {
   private static void paintMessage(Graphics g) {
     paintHeader(g);
 
-    if (GameStore.debugDraw) {
+    if (GameStore.redrawNeeded) {
       paintPages(g, false);
     }
   }
 
   private static void paintBox(Graphics g) {
-    if (GameStore.debugDraw) {
+    if (GameStore.redrawNeeded) {
       int startX = originX;
       int startY = originY;
       int endX = startX + width;
@@ -623,10 +623,10 @@ public final class Dialog {
 
     g.setColor(palette[HEADER_BACKGROUND_INDEX]);
     if (iconOnly) {
-      if (GameStore.debugDraw) {
+      if (GameStore.redrawNeeded) {
         g.drawImage(icon, GameMIDlet.screenWidth >> 1, 1 + topOffset, Graphics.TOP | Graphics.HCENTER);
       }
-    } else if (GameStore.debugDraw || lines != null && lines.length > 2) {
+    } else if (GameStore.redrawNeeded || lines != null && lines.length > 2) {
       g.fillRect(0, topOffset, GameMIDlet.screenWidth, headerHeight);
       if (icon != null) {
         if (GameStore.getFlag(FLAG_LAYOUT) == RTL) {
@@ -724,11 +724,11 @@ public final class Dialog {
 
         g.setClip(cx, cy, cw, ch);
       } else if (lines.length == 2) {
-        if (GameStore.debugDraw) {
+        if (GameStore.redrawNeeded) {
           g.drawString(lines[0], textX, textY, textAlign);
           g.drawString(lines[1], textX, textY + titleFont.getHeight() + 5, textAlign);
         }
-      } else if (GameStore.debugDraw) {
+      } else if (GameStore.redrawNeeded) {
         g.drawString(lines[0], textX, textY, textAlign);
       }
     }

@@ -466,7 +466,7 @@ public class EAS3D extends GameMIDlet implements Scene
 
     protected final void drawTitle(Graphics g)
     {
-        if(GameStore.debugDraw)
+        if(GameStore.redrawNeeded)
         {
             g.setColor(3310012);
             g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);

@@ -270,7 +270,7 @@ public final class GameCamera extends SceneNode {
         posX = tmp2.x;
         posY = tmp2.y;
         posZ = tmp2.z;
-        transformDirty = false;
+        transformValid = false;
         updateView(deltaTime);
         animate(deltaTime);
         if(state == 6) {
@@ -633,7 +633,7 @@ public final class GameCamera extends SceneNode {
         viewMatrix[2] = -axisToTarget.x;
         viewMatrix[6] = -axisToTarget.y;
         viewMatrix[10] = -axisToTarget.z;
-        transformDirty = false;
+        transformValid = false;
     }
 
     public final void setViewTranslation(Vector3 vector3) {
@@ -834,7 +834,7 @@ public final class GameCamera extends SceneNode {
         // Otherwise the push happens only once per hitFlag.
         if(state == 0 || state == 2 || state == 3) {
             posZ += 20.0F;
-            transformDirty = false;
+            transformValid = false;
             if(state == 2) {
                 delta.set(0.0F, 0.0F, 500.0F);
             } else {
@@ -845,7 +845,7 @@ public final class GameCamera extends SceneNode {
             cancelMove();
         } else if(hitFlag) {
             posZ += 20.0F;
-            transformDirty = false;
+            transformValid = false;
             delta.set(0.0F, 0.0F, 200.0F);
             position.add(delta);
             hitFlag = false;
@@ -958,7 +958,7 @@ public final class GameCamera extends SceneNode {
             }
 
             delta.writeTo(out);
-            out.writeBoolean(transformDirty);
+            out.writeBoolean(transformValid);
             out.writeInt(counter);
             out.writeBoolean(hitFlag);
         } catch(Exception ex) {
@@ -1008,7 +1008,7 @@ public final class GameCamera extends SceneNode {
             delta.readFrom(in);
             // The Transform itself is not saved, so it is rebuilt from the loaded matrix.
             in.readBoolean();
-            transformDirty = false;
+            transformValid = false;
             counter = in.readInt();
             hitFlag = in.readBoolean();
         } catch(Exception ex) {

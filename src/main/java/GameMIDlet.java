@@ -120,7 +120,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
         {
             if((this.gameState == -1) || (this.gameState == 3))
                 this.resumeGame();
-            GameStore.debugDraw = true;
+            GameStore.redrawNeeded = true;
             this.lastFrameTime = System.currentTimeMillis();
             this.paused = false;
             if(this.gameState != -1)
@@ -261,7 +261,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
             return;
         if(this.currentScene != null)
         {
-            if((this.currentScene != this) && (GameStore.debugDraw))
+            if((this.currentScene != this) && (GameStore.redrawNeeded))
                 this.drawTitle(g);
             this.currentScene.paintScene(g);
         }

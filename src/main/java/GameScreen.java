@@ -223,7 +223,7 @@ public final class GameScreen
         drawHud( g );
         if ( messageShown )
         {
-            GameStore.debugDraw = true;
+            GameStore.redrawNeeded = true;
             Dialog.paint( g );
             // States 11..19 belong only to mode 5.
             if ( state > STATE_CAREER_START && state < STATE_CHALLENGE_START )

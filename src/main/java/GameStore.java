@@ -15,7 +15,7 @@ public final class GameStore
     private static int state = 5;
     public static int menuChoice = 0;
     public static int[] counters;
-    public static boolean debugDraw;
+    public static boolean redrawNeeded;
     private static String storeName = null;
     private static ByteArrayOutputStream writeBuffer = null;
     private static DataOutputStream writer = null;

@@ -16,7 +16,7 @@ public class SceneNode {
      * False means the matrix changed and the Transform must be rebuilt from it on the next
      * request; true means the Transform is current. Every setter clears it.
      */
-    protected boolean transformDirty;
+    protected boolean transformValid;
     protected Transform transform;
     private Vector3 spare;
     private float[] vertices;
@@ -50,7 +50,7 @@ public class SceneNode {
         matrix[13] = 0.0F;
         matrix[14] = 0.0F;
         matrix[15] = 1.0F;
-        transformDirty = false;
+        transformValid = false;
     }
 
     /* set position directly */
@@ -60,7 +60,7 @@ public class SceneNode {
         posZ = z;
         // Position lives in posX/Y/Z and is copied into the matrix only when the Transform is
         // rebuilt.
-        transformDirty = false;
+        transformValid = false;
     }
 
     /* set position from vector */
@@ -68,7 +68,7 @@ public class SceneNode {
         posX = vec.x;
         posY = vec.y;
         posZ = vec.z;
-        transformDirty = false;
+        transformValid = false;
     }
 
     /* copy position to vector */
@@ -80,12 +80,12 @@ public class SceneNode {
     protected Transform getTransform() {
         // The translation column is refreshed from posX/Y/Z just before the upload, so setters
         // never need to touch the matrix directly.
-        if (!transformDirty) {
+        if (!transformValid) {
             matrix[3] = posX;
             matrix[7] = posY;
             matrix[11] = posZ;
             transform.set(matrix);
-            transformDirty = true;
+            transformValid = true;
         }
         return transform;
     }
@@ -136,7 +136,7 @@ public class SceneNode {
         matrix[5] = -axisForward.y;
         matrix[9] = -axisForward.z;
 
-        transformDirty = false;
+        transformValid = false;
     }
 
     /* set rotation from quaternion */
@@ -169,7 +169,7 @@ public class SceneNode {
         matrix[9] = yz + xw;
         matrix[10] = 1.0F - (xx + yy);
 
-        transformDirty = false;
+        transformValid = false;
     }
 
     /* calculate squared distance to another node */
@@ -216,14 +216,14 @@ public class SceneNode {
 
     /* update transform with 90-degree X rotation */
     private void updateRotatedTransform() {
-        if (!transformDirty) {
+        if (!transformValid) {
             matrix[3] = posX;
             matrix[7] = posY;
             matrix[11] = posZ;
             transform.set(matrix);
             // The matrix itself is not rotated, so getForward ignores this extra turn.
             transform.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
-            transformDirty = true;
+            transformValid = true;
         }
     }
 
@@ -344,7 +344,7 @@ public class SceneNode {
                 out.writeFloat(matrix[i]);
             }
             spare.writeTo(out);
-            out.writeBoolean(transformDirty);
+            out.writeBoolean(transformValid);
         } catch (Exception e) {
         }
     }
@@ -364,7 +364,7 @@ public class SceneNode {
             spare.readFrom(in);
             // The Transform itself is not saved, so it is rebuilt from the loaded matrix.
             in.readBoolean();
-            transformDirty = false;
+            transformValid = false;
         } catch (Exception e) {
         }
     }
