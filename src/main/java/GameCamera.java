@@ -609,27 +609,27 @@ public final class GameCamera extends SceneNode {
         axisSide.copyFrom(forward);
         axisSide.cross(delta);
         axisSide.normalize();
-        axisForward.copyFrom(axisSide);
-        axisForward.cross(forward);
+        axisUp.copyFrom(axisSide);
+        axisUp.cross(forward);
         axisToTarget.copyFrom(axisSide);
-        axisToTarget.cross(axisForward);
+        axisToTarget.cross(axisUp);
         matrix[0] = axisSide.x;
         matrix[4] = axisSide.y;
         matrix[8] = axisSide.z;
         matrix[1] = -axisToTarget.x;
         matrix[5] = -axisToTarget.y;
         matrix[9] = -axisToTarget.z;
-        matrix[2] = axisForward.x;
-        matrix[6] = axisForward.y;
-        matrix[10] = axisForward.z;
+        matrix[2] = axisUp.x;
+        matrix[6] = axisUp.y;
+        matrix[10] = axisUp.z;
         // The view matrix rows are the negated side, up and view axes. matrix holds side, negated
         // view and up in its columns.
         viewMatrix[0] = -axisSide.x;
         viewMatrix[4] = -axisSide.y;
         viewMatrix[8] = -axisSide.z;
-        viewMatrix[1] = -axisForward.x;
-        viewMatrix[5] = -axisForward.y;
-        viewMatrix[9] = -axisForward.z;
+        viewMatrix[1] = -axisUp.x;
+        viewMatrix[5] = -axisUp.y;
+        viewMatrix[9] = -axisUp.z;
         viewMatrix[2] = -axisToTarget.x;
         viewMatrix[6] = -axisToTarget.y;
         viewMatrix[10] = -axisToTarget.z;
@@ -949,7 +949,7 @@ public final class GameCamera extends SceneNode {
             out.writeBoolean(turnRight);
             axisToTarget.writeTo(out);
             axisSide.writeTo(out);
-            axisForward.writeTo(out);
+            axisUp.writeTo(out);
             out.writeFloat(posX);
             out.writeFloat(posY);
             out.writeFloat(posZ);
@@ -997,7 +997,7 @@ public final class GameCamera extends SceneNode {
             turnRight = in.readBoolean();
             axisToTarget.readFrom(in);
             axisSide.readFrom(in);
-            axisForward.readFrom(in);
+            axisUp.readFrom(in);
             posX = in.readFloat();
             posY = in.readFloat();
             posZ = in.readFloat();

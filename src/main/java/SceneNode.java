@@ -21,13 +21,13 @@ public class SceneNode {
     private Vector3 spare;
     private float[] vertices;
     /* orientation vectors */
-    protected Vector3 axisForward;
+    protected Vector3 axisUp;
     protected Vector3 axisSide;
     protected Vector3 axisToTarget;
 
     public SceneNode() {
         /* initialize orientation vectors */
-        axisForward = new Vector3();
+        axisUp = new Vector3();
         axisSide = new Vector3();
         axisToTarget = new Vector3();
 
@@ -100,10 +100,10 @@ public class SceneNode {
     /* aim at target with up vector */
     public final void aimAt(SceneNode target, float upX, float upY, float upZ) {
         /* set up vector */
-        axisForward.set(upX, upY, upZ);
+        axisUp.set(upX, upY, upZ);
         // The up vector must not be parallel to the direction to the target, or the cross product
         // below is zero and the basis collapses.
-        axisForward.normalize();
+        axisUp.normalize();
 
         /* calculate direction to target */
         float dx = target.posX - posX;
@@ -113,15 +113,15 @@ public class SceneNode {
         axisToTarget.normalize();
 
         /* calculate orthonormal basis */
-        axisSide.set(axisForward);
+        axisSide.set(axisUp);
         axisSide.cross(axisToTarget);
         axisSide.normalize();
 
         // Rebuilds the up axis from side and direction, so it is exactly perpendicular to both
         // even if the given up was not.
-        axisForward.set(axisSide);
-        axisForward.cross(axisToTarget);
-        axisForward.normalize();
+        axisUp.set(axisSide);
+        axisUp.cross(axisToTarget);
+        axisUp.normalize();
 
         /* build rotation matrix */
         matrix[0] = -axisSide.x;
@@ -132,9 +132,9 @@ public class SceneNode {
         matrix[6] = -axisToTarget.y;
         matrix[10] = -axisToTarget.z;
 
-        matrix[1] = -axisForward.x;
-        matrix[5] = -axisForward.y;
-        matrix[9] = -axisForward.z;
+        matrix[1] = -axisUp.x;
+        matrix[5] = -axisUp.y;
+        matrix[9] = -axisUp.z;
 
         transformValid = false;
     }
@@ -334,7 +334,7 @@ public class SceneNode {
         try {
             // Field order here must match readState exactly: three axes, position, 16 matrix
             // floats, spare, flag.
-            axisForward.writeTo(out);
+            axisUp.writeTo(out);
             axisSide.writeTo(out);
             axisToTarget.writeTo(out);
             out.writeFloat(posX);
@@ -352,7 +352,7 @@ public class SceneNode {
     /* read full SceneNode state from stream */
     public void readState(DataInputStream in) {
         try {
-            axisForward.readFrom(in);
+            axisUp.readFrom(in);
             axisSide.readFrom(in);
             axisToTarget.readFrom(in);
             posX = in.readFloat();
