@@ -30,34 +30,34 @@ public final class SceneRenderer
 	public static boolean reduceSpeedInTurning;
 
 	// Arc cosine approximated by a power series, with a linear fit near +1 and -1
-	private static float arcCos(float paramFloat)
+	private static float arcCos(float x)
 	{
-		if ((paramFloat < 1E-005F) && (paramFloat > -1E-005F)) { paramFloat = 0.0F;
-		}if (paramFloat >= 0.9F) {
-			return -4.510268F * (paramFloat - 1.0F);
+		if ((x < 1E-005F) && (x > -1E-005F)) { x = 0.0F;
+		}if (x >= 0.9F) {
+			return -4.510268F * (x - 1.0F);
 		}
-		if (paramFloat <= -0.9F) {
-			return 3.1415927F - 4.510268F * (1.0F + paramFloat);
+		if (x <= -0.9F) {
+			return 3.1415927F - 4.510268F * (1.0F + x);
 		}
-		float f1 = paramFloat * paramFloat;
-		if ((f1 < 1E-005F) && (f1 > -1E-005F)) { f1 = 0.0F;
-		}float f2 = paramFloat * f1;
-		if ((f2 < 1E-005F) && (f2 > -1E-005F)) { f2 = 0.0F;
-		}float f3 = f1 * f2;
-		if ((f3 < 1E-005F) && (f3 > -1E-005F)) { f3 = 0.0F;
-		}float f4 = f1 * f3;
-		if ((f4 < 1E-005F) && (f4 > -1E-005F)) { f4 = 0.0F;
-		}float f5 = f1 * f4;
-		if ((f5 < 1E-005F) && (f5 > -1E-005F)) { f5 = 0.0F;
-		}float f6 = f1 * f5;
-		if ((f6 < 1E-005F) && (f6 > -1E-005F)) { f6 = 0.0F;
-		}float f7 = f1 * f6;
-		if ((f7 < 1E-005F) && (f7 > -1E-005F)) { f7 = 0.0F;
-		}float f8 = f1 * f7;
-		if ((f8 < 1E-005F) && (f8 > -1E-005F)) { f8 = 0.0F;
-		}float f9 = f1 * f8;
-		if ((f9 < 1E-005F) && (f9 > -1E-005F)) { f9 = 0.0F;
-		}return 1.5707964F - (paramFloat + 0.16666667F * f2 + 0.075F * f3 + 0.04464286F * f4 + 0.030381944F * f5 + 0.022372158F * f6 + 0.017352764F * f7 + 0.013964844F * f8 + 0.011551801F * f9);
+		float x2 = x * x;
+		if ((x2 < 1E-005F) && (x2 > -1E-005F)) { x2 = 0.0F;
+		}float x3 = x * x2;
+		if ((x3 < 1E-005F) && (x3 > -1E-005F)) { x3 = 0.0F;
+		}float x5 = x2 * x3;
+		if ((x5 < 1E-005F) && (x5 > -1E-005F)) { x5 = 0.0F;
+		}float x7 = x2 * x5;
+		if ((x7 < 1E-005F) && (x7 > -1E-005F)) { x7 = 0.0F;
+		}float x9 = x2 * x7;
+		if ((x9 < 1E-005F) && (x9 > -1E-005F)) { x9 = 0.0F;
+		}float x11 = x2 * x9;
+		if ((x11 < 1E-005F) && (x11 > -1E-005F)) { x11 = 0.0F;
+		}float x13 = x2 * x11;
+		if ((x13 < 1E-005F) && (x13 > -1E-005F)) { x13 = 0.0F;
+		}float x15 = x2 * x13;
+		if ((x15 < 1E-005F) && (x15 > -1E-005F)) { x15 = 0.0F;
+		}float x17 = x2 * x15;
+		if ((x17 < 1E-005F) && (x17 > -1E-005F)) { x17 = 0.0F;
+		}return 1.5707964F - (x + 0.16666667F * x3 + 0.075F * x5 + 0.04464286F * x7 + 0.030381944F * x9 + 0.022372158F * x11 + 0.017352764F * x13 + 0.013964844F * x15 + 0.011551801F * x17);
 	}
 
 	/**
@@ -277,19 +277,19 @@ public final class SceneRenderer
 		this.graphics3D.resetLights();
 	}
 
-	public final int initialize(int paramInt) {
-		if (paramInt == 0) {
+	public final int initialize(int section) {
+		if (section == 0) {
 			try {
 				try {
 					// A property that is absent or does not parse as a number falls back to 4000
 					// for the far clip and 5 segments for visibility.
 					farClip = Float.parseFloat(EAS3D.midlet.getAppProperty("Farclip-Plane-Value"));
-				} catch (RuntimeException localRuntimeException1) {
+				} catch (RuntimeException ex) {
 					farClip = 4000.0F;
 				}
 				try {
 					visibilityRange = Integer.parseInt(EAS3D.midlet.getAppProperty("Visibility-Block-Range-Value"));
-				} catch (NumberFormatException localNumberFormatException2) {
+				} catch (NumberFormatException ex) {
 					visibilityRange = 5;
 				}
 				String str;
@@ -302,28 +302,28 @@ public final class SceneRenderer
 				this.background.setColorClearEnable(false);
 				this.background.setDepthClearEnable(true);
 
-				Object3D[] arrayOfObject3D = Loader.load("/21");
-				for (int i = 0; i < arrayOfObject3D.length; i++) {
-					if ((arrayOfObject3D[i] instanceof World)) {
-						this.mainWorld = ((World)arrayOfObject3D[i]);
+				Object3D[] objects = Loader.load("/21");
+				for (int i = 0; i < objects.length; i++) {
+					if ((objects[i] instanceof World)) {
+						this.mainWorld = ((World)objects[i]);
 						break;
 					}
 				}
-				arrayOfObject3D = Loader.load("/24");
-				for (int i = 0; i < arrayOfObject3D.length; i++) {
-					if ((arrayOfObject3D[i] instanceof World)) {
-						this.secondWorld = ((World)arrayOfObject3D[i]);
+				objects = Loader.load("/24");
+				for (int i = 0; i < objects.length; i++) {
+					if ((objects[i] instanceof World)) {
+						this.secondWorld = ((World)objects[i]);
 						break;
 					}
 				}
 				this.inputStream = ResourceArchive.openStream(-2147483628);
 
 				return 1;
-			} catch (Exception localException) {
+			} catch (Exception ex) {
 				return -1;
 			}
 		}
-		return loadStage(paramInt, this.inputStream);
+		return loadStage(section, this.inputStream);
 	}
 
 	/**
@@ -331,10 +331,10 @@ public final class SceneRenderer
 	 * Stage 4 closes that stream. Stage 7 needs the waypoints, segments and track camera from
 	 * earlier stages. Returns 1 for "continue", 0 after the last stage and -1 on failure.
 	 */
-	private int loadStage(int paramInt, DataInputStream paramDataInputStream) {
+	private int loadStage(int stage, DataInputStream in) {
 		int i = -1;
 		try {
-			if (paramInt == 1) {
+			if (stage == 1) {
 				this.polygonMode.setPerspectiveCorrectionEnable(false);
 
 				this.polygonMode.setWinding(168);
@@ -359,34 +359,34 @@ public final class SceneRenderer
 					this.fog = null;
 				}
 				int k;
-				int j = paramDataInputStream.readShort();
+				int j = in.readShort();
 				this.segmentMeshes = new Mesh[j];
 				for (k = 0; k < j; k++) {
 					int m = k + 100;
 
-					Mesh localMesh = (Mesh)this.mainWorld.find(m);
-					this.segmentMeshes[k] = localMesh;
-					if (localMesh != null) {
+					Mesh mesh = (Mesh)this.mainWorld.find(m);
+					this.segmentMeshes[k] = mesh;
+					if (mesh != null) {
 						// These seven mesh ids get alpha blending and no fog. All other meshes use
 						// the replace mode and receive fog when it is on.
 						if ((m == 122) || (m == 123) || (m == 128) || (m == 130) || (m == 125) || (m == 124) || (m == 120)) {
-							for (int n = 0; n < localMesh.getSubmeshCount(); n++) {
-								Appearance localAppearance;
-								(localAppearance = localMesh.getAppearance(n)).setCompositingMode(this.normalBlend);
-								localAppearance.setPolygonMode(this.polygonMode);
-								localAppearance.getTexture(0).setBlending(228);
+							for (int n = 0; n < mesh.getSubmeshCount(); n++) {
+								Appearance appearance;
+								(appearance = mesh.getAppearance(n)).setCompositingMode(this.normalBlend);
+								appearance.setPolygonMode(this.polygonMode);
+								appearance.getTexture(0).setBlending(228);
 							}
-						} else for (int i1 = 0; i1 < localMesh.getSubmeshCount(); i1++) {
-								Appearance localAppearance = localMesh.getAppearance(i1);
-								localAppearance.setCompositingMode(this.overlayBlend);
+						} else for (int n = 0; n < mesh.getSubmeshCount(); n++) {
+								Appearance appearance = mesh.getAppearance(n);
+								appearance.setCompositingMode(this.overlayBlend);
 
-								localAppearance.setPolygonMode(this.polygonMode);
+								appearance.setPolygonMode(this.polygonMode);
 								if (this.fogEnabled) {
-									localAppearance.setFog(this.fog);
+									appearance.setFog(this.fog);
 								}
-								Texture2D localTexture2D;
-								if ((localTexture2D = localAppearance.getTexture(0)) != null) {
-									localTexture2D.setBlending(228);
+								Texture2D texture;
+								if ((texture = appearance.getTexture(0)) != null) {
+									texture.setBlending(228);
 								}
 							}
 					}
@@ -394,73 +394,73 @@ public final class SceneRenderer
 				i = 1;
 			}
 
-			if (paramInt == 2) {
+			if (stage == 2) {
 				int k;
-				int j = paramDataInputStream.readShort();
+				int j = in.readShort();
 				this.segments = new ScaledModel[j];
 				for (k = 0; k < j; k++) {
 					this.segments[k] = new ScaledModel();
-					this.segments[k].readFrom(paramDataInputStream);
+					this.segments[k].readFrom(in);
 				}
 				i = 1;
 			}
 
-			if (paramInt == 3) {
+			if (stage == 3) {
 				int k;
-				int j = paramDataInputStream.readShort();
+				int j = in.readShort();
 				this.pickups = new HeaderRecord[j];
 				for (k = 0; k < j; k++) {
 					this.pickups[k] = new HeaderRecord();
-					this.pickups[k].readFrom(paramDataInputStream);
+					this.pickups[k].readFrom(in);
 					// The byte read here overwrites pickupState. Values 1 and 2 select the pickup
 					// kinds tested in checkPickups; bit 4096 is added later once a pickup is
 					// collected.
-					this.pickups[k].pickupState = paramDataInputStream.readByte();
+					this.pickups[k].pickupState = in.readByte();
 				}
 				i = 1;
 			}
 
-			if (paramInt == 4) {
+			if (stage == 4) {
 				int k;
-				int j = paramDataInputStream.readShort();
+				int j = in.readShort();
 				this.cameras = new CameraView[j];
 				for (k = 0; k < j; k++) {
 					this.cameras[k] = new CameraView();
-					this.cameras[k].readFrom(paramDataInputStream);
+					this.cameras[k].readFrom(in);
 					this.cameras[k].setPerspective(150.0F, farClip, 45.0F);
 				}
-				j = paramDataInputStream.readShort();
+				j = in.readShort();
 				this.markers = new TrackSign[j];
 				for (k = 0; k < j; k++) {
-					this.markers[k] = new TrackSign(paramDataInputStream);
+					this.markers[k] = new TrackSign(in);
 				}
-				k = paramDataInputStream.readShort();
+				k = in.readShort();
 				this.waypoints = new float[k * 3];
 				for (int m = 0; m < k * 3;) {
-					this.waypoints[(m++)] = paramDataInputStream.readShort();
-					this.waypoints[(m++)] = paramDataInputStream.readShort();
-					this.waypoints[(m++)] = paramDataInputStream.readShort();
+					this.waypoints[(m++)] = in.readShort();
+					this.waypoints[(m++)] = in.readShort();
+					this.waypoints[(m++)] = in.readShort();
 				}
-				paramDataInputStream.close();
+				in.close();
 				this.inputStream = null;
 				i = 1;
 			}
 
-			if (paramInt == 5) {
+			if (stage == 5) {
 				this.trackGraph = new TrackGraph();
 				this.trackGraph.build();
 				i = 1;
 			}
 
-			if (paramInt == 6) {
+			if (stage == 6) {
 				this.trackCamera = new CameraView();
-				DataInputStream localDataInputStream = ResourceArchive.openStream(-2147483621);
-				this.trackCamera.loadVertices(localDataInputStream);
+				DataInputStream pathStream = ResourceArchive.openStream(-2147483621);
+				this.trackCamera.loadVertices(pathStream);
 				this.trackCamera.setPerspective(150.0F, farClip, 45.0F);
 				i = 1;
 			}
 
-			if (paramInt == 7) {
+			if (stage == 7) {
 				this.player = new GameCamera(this);
 				this.player.loadModels();
 				this.player.saveAnimation();
@@ -471,26 +471,26 @@ public final class SceneRenderer
 				i = 1;
 			}
 
-			if (paramInt == 8) {
+			if (stage == 8) {
 				this.menuCamera = new CameraView();
 				this.menuCamera.setPerspective(150.0F, farClip, 45.0F);
 				this.menuCamera.setPosition(0.0F, -400.0F, 80.0F);
-				SceneNode localSceneNode = new SceneNode();
-				localSceneNode.setPosition(0.0F, 100.0F, 0.0F);
-				this.menuCamera.aimAt(localSceneNode, 0.0F, 0.0F, 1.0F);
+				SceneNode target = new SceneNode();
+				target.setPosition(0.0F, 100.0F, 0.0F);
+				this.menuCamera.aimAt(target, 0.0F, 0.0F, 1.0F);
 
 				this.menuTransform = new Transform();
 
 				this.menuTransform.setIdentity();
 				i = 0;
 			}
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			i = -1;
 			try {
 				if (this.inputStream != null) {
 					this.inputStream.close();
 				}
-			} catch (Exception localException2) {
+			} catch (Exception closeEx) {
 			}
 			this.inputStream = null;
 		}
@@ -533,14 +533,14 @@ public final class SceneRenderer
 		return this.random.nextInt() & mask;
 	}
 
-	public final void update(int paramInt)
+	public final void update(int elapsed)
 	{
-		// paramInt is in milliseconds; for example, 40 becomes 0.04 seconds.
-		float f1 = paramInt / 1000.0F;
+		// elapsed is in milliseconds; for example, 40 becomes 0.04 seconds.
+		float deltaTime = elapsed / 1000.0F;
 
-		LevelProgress.tick(paramInt);
+		LevelProgress.tick(elapsed);
 		this.player.copyPositionTo(this.pointB);
-		this.player.update(f1);
+		this.player.update(deltaTime);
 		this.player.copyPositionTo(this.pointA);
 		int i = 0;
 		// States 4 and 5 force a retreat at the 20+ signs even when the player is high enough to
@@ -640,17 +640,17 @@ public final class SceneRenderer
 		direction.normalize();
 	}
 
-	private void checkPickups(int paramInt)
+	private void checkPickups(int segment)
 	{
 		if ((this.player.getState() == 4) || (this.player.getState() == 7)) {
 			return;
 		}
 		int i;
 		// Only the current segment and the next one are checked, clipped at the last segment.
-		if ((i = paramInt + 2) > this.segments.length) {
+		if ((i = segment + 2) > this.segments.length) {
 			i = this.segments.length;
 		}
-		for (int j = paramInt; j < i; j++) {
+		for (int j = segment; j < i; j++) {
 			ScaledModel model = this.segments[j];
 			for (int k = 0; k < model.count; k++) {
 				int m = model.indices[k];
@@ -683,13 +683,13 @@ public final class SceneRenderer
 		return this.currentSegment == this.segments.length - 2;
 	}
 
-	public final void render(Graphics paramGraphics) {
+	public final void render(Graphics g) {
 		selectCamera(0);
 		// The 2D backdrop is drawn before bindTarget. The 3D clear only clears depth, so the
 		// backdrop stays visible behind the scene.
-		drawBackdrop(paramGraphics);
+		drawBackdrop(g);
 
-		this.graphics3D.bindTarget(paramGraphics, true, 0);
+		this.graphics3D.bindTarget(g, true, 0);
 		this.graphics3D.clear(this.background);
 
 		if (this.activeCamera == this.trackCamera) {
@@ -766,36 +766,36 @@ public final class SceneRenderer
 				this.markerTransforms[i].setIdentity();
 				this.markerTransforms[i].postTranslate(randomBits(2047), randomBits(2047), randomBits(2047));
 
-				Mesh localMesh = (Mesh)this.secondWorld.find(100 + j);
-				this.markerMeshes[i] = localMesh;
+				Mesh mesh = (Mesh)this.secondWorld.find(100 + j);
+				this.markerMeshes[i] = mesh;
 				this.markerMeshes[i].setTransform(this.markerTransforms[i]);
-				Appearance localAppearance;
-				(localAppearance = localMesh.getAppearance(0)).setCompositingMode(this.markerBlend);
+				Appearance appearance;
+				(appearance = mesh.getAppearance(0)).setCompositingMode(this.markerBlend);
 
-				Texture2D localTexture2D;
-				if ((localTexture2D = localAppearance.getTexture(0)) != null) {
-					localTexture2D.setBlending(228);
+				Texture2D texture;
+				if ((texture = appearance.getTexture(0)) != null) {
+					texture.setBlending(228);
 				}
 			}
 			this.targetMesh = ((Mesh)this.secondWorld.find(105));
-			Appearance localAppearance = this.targetMesh.getAppearance(0);
-			localAppearance.setCompositingMode(this.hudBlend);
+			Appearance appearance = this.targetMesh.getAppearance(0);
+			appearance.setCompositingMode(this.hudBlend);
 
-			Texture2D localTexture2D;
-			if ((localTexture2D = localAppearance.getTexture(0)) != null) {
-				localTexture2D.setBlending(228);
+			Texture2D texture;
+			if ((texture = appearance.getTexture(0)) != null) {
+				texture.setBlending(228);
 			}
 			this.ringMesh = ((Mesh)this.secondWorld.find(104));
-			(localAppearance = this.ringMesh.getAppearance(0)).setCompositingMode(this.overlayNoDepthBlend);
+			(appearance = this.ringMesh.getAppearance(0)).setCompositingMode(this.overlayNoDepthBlend);
 
-			if ((localTexture2D = localAppearance.getTexture(0)) != null) {
-				localTexture2D.setBlending(228);
+			if ((texture = appearance.getTexture(0)) != null) {
+				texture.setBlending(228);
 			}
 			this.indicatorMesh = ((Mesh)this.secondWorld.find(103));
 
 			this.markerMatrix = new float[16];
 			this.markerMatrix[15] = 1.0F;
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -851,30 +851,30 @@ public final class SceneRenderer
 	 * Both offsets are scaled by 0.8. The HUD is skipped when the scaled pitch is beyond ±1.2,
 	 * which means a raw value beyond ±1.5.
 	 */
-	private void renderHud(Graphics3D paramGraphics3D, float paramFloat1, float paramFloat2) {
-		paramFloat1 *= 0.8F;
-		paramFloat2 *= 0.8F;
-		if ((paramFloat2 > 1.2F) || (paramFloat2 < -1.2F)) {
+	private void renderHud(Graphics3D g3d, float x, float y) {
+		x *= 0.8F;
+		y *= 0.8F;
+		if ((y > 1.2F) || (y < -1.2F)) {
 			return;
 		}
 
-		float f = 0.3F;
+		float offset = 0.3F;
 
-		paramGraphics3D.setCamera(this.hudCamera, this.projectionTransform);
+		g3d.setCamera(this.hudCamera, this.projectionTransform);
 		this.hudTransform.setIdentity();
-		this.hudTransform.postTranslate(paramFloat1, paramFloat2, 1.0F);
+		this.hudTransform.postTranslate(x, y, 1.0F);
 		this.hudTransform.postScale(0.003F, 0.003F, 0.003F);
-		paramGraphics3D.render(this.indicatorMesh, this.hudTransform);
+		g3d.render(this.indicatorMesh, this.hudTransform);
 
 		for (int i = 0; i < 3; i++) {
 			this.hudTransform.setIdentity();
-			this.hudTransform.postTranslate(paramFloat1 * f, paramFloat2 * f, 1.0F);
-			float f1 = this.markerScales[i];
-			this.hudTransform.postScale(f1, f1, f1);
-			paramGraphics3D.render(this.ringMesh, this.hudTransform);
+			this.hudTransform.postTranslate(x * offset, y * offset, 1.0F);
+			float scale = this.markerScales[i];
+			this.hudTransform.postScale(scale, scale, scale);
+			g3d.render(this.ringMesh, this.hudTransform);
 			// The ring offset factors are 0.3, -0.1 and -0.5, so the rings spread out on both
 			// sides of the indicator.
-			f -= 0.4F;
+			offset -= 0.4F;
 		}
 	}
 
@@ -932,9 +932,9 @@ public final class SceneRenderer
 		this.graphics3D.releaseTarget();
 	}
 
-	private void drawBackdrop(Graphics paramGraphics) {
-		paramGraphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-		paramGraphics.setColor(0);
+	private void drawBackdrop(Graphics g) {
+		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		g.setColor(0);
 		this.activeCamera.getForward(this.pointE);
 		// Horizon row from the view direction's z. z=0 gives row 80. With a screen height of 320,
 		// pitchOffset is (320-80)/160 = 1.5.
@@ -943,13 +943,13 @@ public final class SceneRenderer
 		this.pointE.z = 0.0F;
 		this.pointE.normalize();
 		this.pointF.set(1.0F, 0.0F, 0.0F);
-		float f1 = this.pointE.dot(this.pointF);
+		float cos = this.pointE.dot(this.pointF);
 		this.pointE.cross(this.pointF);
 		int j = this.backdropImage.getWidth();
 		int k = this.backdropImage.getHeight();
 		// computeAngle maps 0..pi to 0..128 and mirrors across 128 by the sign of the cross
 		// product, giving 0..256 for a full turn.
-		int m = (int)computeAngle(f1, this.pointE);
+		int m = (int)computeAngle(cos, this.pointE);
 		this.horizonOffset = ((float)m / (GameMIDlet.screenWidth >> 1));
 		int n;
 		// Only the low seven bits give the tile offset. A positive offset is moved one image width
@@ -958,18 +958,18 @@ public final class SceneRenderer
 			n -= j;
 		}
 		if (i > 0) {
-			paramGraphics.setColor(3310012);
-			paramGraphics.fillRect(0, 0, GameMIDlet.screenWidth, i);
+			g.setColor(3310012);
+			g.fillRect(0, 0, GameMIDlet.screenWidth, i);
 		}
 		while (n < GameMIDlet.screenWidth) {
-			paramGraphics.drawImage(this.backdropImage, n, i, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.backdropImage, n, i, Graphics.TOP | Graphics.LEFT);
 			n += j;
 		}
 
-		paramGraphics.setColor(253, 253, 253);
+		g.setColor(253, 253, 253);
 		int i1;
 		if ((i1 = GameMIDlet.screenHeight - (i + k)) > 0)
-			paramGraphics.fillRect(0, i + k, GameMIDlet.screenWidth, i1);
+			g.fillRect(0, i + k, GameMIDlet.screenWidth, i1);
 	}
 
 	private float computeAngle(float cos, Vector3 cross)
@@ -985,46 +985,46 @@ public final class SceneRenderer
 	 * The write order here must match loadState exactly. Errors are swallowed and can leave a
 	 * partial record.
 	 */
-	public final void saveState(DataOutputStream paramDataOutputStream)
+	public final void saveState(DataOutputStream out)
 	{
 		try {
-			paramDataOutputStream.writeInt(this.currentSegment);
-			paramDataOutputStream.writeInt(this.cameraSegmentIndex);
-			paramDataOutputStream.writeInt(this.surfaceKind);
-			this.pointA.writeTo(paramDataOutputStream);
-			this.pointB.writeTo(paramDataOutputStream);
-			this.pointC.writeTo(paramDataOutputStream);
-			this.pointD.writeTo(paramDataOutputStream);
-			this.pointE.writeTo(paramDataOutputStream);
-			this.pointF.writeTo(paramDataOutputStream);
-			this.pointG.writeTo(paramDataOutputStream);
-			this.pointH.writeTo(paramDataOutputStream);
-			writeSegmentFlags(paramDataOutputStream);
-			this.trackCamera.writeState(paramDataOutputStream);
-		} catch (Exception localException) {
+			out.writeInt(this.currentSegment);
+			out.writeInt(this.cameraSegmentIndex);
+			out.writeInt(this.surfaceKind);
+			this.pointA.writeTo(out);
+			this.pointB.writeTo(out);
+			this.pointC.writeTo(out);
+			this.pointD.writeTo(out);
+			this.pointE.writeTo(out);
+			this.pointF.writeTo(out);
+			this.pointG.writeTo(out);
+			this.pointH.writeTo(out);
+			writeSegmentFlags(out);
+			this.trackCamera.writeState(out);
+		} catch (Exception ex) {
 		}
 	}
 
 	/**
 	 * Errors are swallowed, so a short stream leaves the later fields unchanged.
 	 */
-	public final void loadState(DataInputStream paramDataInputStream)
+	public final void loadState(DataInputStream in)
 	{
 		try {
-			this.currentSegment = paramDataInputStream.readInt();
-			this.cameraSegmentIndex = paramDataInputStream.readInt();
-			this.surfaceKind = paramDataInputStream.readInt();
-			this.pointA.readFrom(paramDataInputStream);
-			this.pointB.readFrom(paramDataInputStream);
-			this.pointC.readFrom(paramDataInputStream);
-			this.pointD.readFrom(paramDataInputStream);
-			this.pointE.readFrom(paramDataInputStream);
-			this.pointF.readFrom(paramDataInputStream);
-			this.pointG.readFrom(paramDataInputStream);
-			this.pointH.readFrom(paramDataInputStream);
-			readSegmentFlags(paramDataInputStream);
-			this.trackCamera.readState(paramDataInputStream);
-		} catch (Exception localException) {
+			this.currentSegment = in.readInt();
+			this.cameraSegmentIndex = in.readInt();
+			this.surfaceKind = in.readInt();
+			this.pointA.readFrom(in);
+			this.pointB.readFrom(in);
+			this.pointC.readFrom(in);
+			this.pointD.readFrom(in);
+			this.pointE.readFrom(in);
+			this.pointF.readFrom(in);
+			this.pointG.readFrom(in);
+			this.pointH.readFrom(in);
+			readSegmentFlags(in);
+			this.trackCamera.readState(in);
+		} catch (Exception ex) {
 		}
 	}
 }
