@@ -23,7 +23,7 @@ public final class HighScoreScreen implements Scene {
     private static int[][] rowCounts;
     private int state;
     private int menuTarget;
-    private boolean backPressed;
+    private boolean selectPending;
     private Command[] menuCommands;
     private int pendingNavigation = 0;
     private static CommandHost screenHost;
@@ -236,7 +236,7 @@ public final class HighScoreScreen implements Scene {
                 instance.menuTarget = -2;
             }
         }
-        // Negative states do not show anything. They queue a navigator jump that flushNavigation
+        // Negative states do not show anything. They queue a navigator jump that update
         // performs later.
         if(instance.nextState == -2) {
             instance.pendingNavigation = 2;
@@ -416,9 +416,9 @@ public final class HighScoreScreen implements Scene {
             instance.nextState = 0;
         }
         // Selections flagged by key or command are applied here, not inside the event handlers.
-        if(instance.backPressed) {
+        if(instance.selectPending) {
             instance.handleStateChange();
-            instance.backPressed = false;
+            instance.selectPending = false;
         } else {
             instance.navigator.onPointerPressed(delta, sum);
         }
@@ -482,7 +482,7 @@ public final class HighScoreScreen implements Scene {
         // name entry (state 6) they go to the navigator so text input still works.
         if((keyCode == 53 || gameAction == 8) && instance.state != 6) {
             if(instance.state == 5) {
-                instance.backPressed = true;
+                instance.selectPending = true;
             }
         } else {
             instance.navigator.onKeyPressed(keyCode, gameAction);
@@ -503,7 +503,7 @@ public final class HighScoreScreen implements Scene {
             case 2:
             case 3:
                 // During name entry, Back and Cancel go to the text editor. Otherwise they move to
-                // menuTarget, applied on the next forwardKey.
+                // menuTarget, applied on the next onPointerPressed.
                 if(instance.state == 6) {
                     instance.navigator.onCommand(command);
                 } else {
@@ -513,7 +513,7 @@ public final class HighScoreScreen implements Scene {
                 break;
             case 4:
                 // OK is handled later by handleStateChange, which acts only in states 5 and 6.
-                instance.backPressed = true;
+                instance.selectPending = true;
                 break;
         }
         return;
